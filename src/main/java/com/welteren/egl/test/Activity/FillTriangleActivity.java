@@ -1,0 +1,77 @@
+package com.welteren.egl.test.Activity;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.welteren.egl.BmpOper;
+import com.welteren.egl.ECGLSurfaceView;
+import com.welteren.egl.R;
+
+public class FillTriangleActivity extends Activity implements View.OnClickListener{
+
+    ECGLSurfaceView mGLView;
+
+    Button btnNormalModel,btnBowlModel,btnDegree180Model;
+    Bitmap bitmapDegree_360;
+    Bitmap bitmapDegree_180;
+    int iModelType = 1;
+
+    @Override
+    protected void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+
+        bitmapDegree_360 = BmpOper.getBmpFromRaw(FillTriangleActivity.this,R.raw.eyes);
+        bitmapDegree_180 = BmpOper.getBmpFromRaw(FillTriangleActivity.this,R.raw.earth);
+        setContentView(R.layout.activity_monitor);
+        mGLView = (ECGLSurfaceView)findViewById(R.id.gl_view);
+        btnNormalModel = (Button) findViewById(R.id.btn_normal_model);
+        btnBowlModel = (Button) findViewById(R.id.btn_bowl_model);
+        btnDegree180Model = (Button)findViewById(R.id.btn_degree_180_model);
+        btnNormalModel.setSelected(true);
+        btnNormalModel.setOnClickListener(this);
+        btnBowlModel.setOnClickListener(this);
+        btnDegree180Model.setOnClickListener(this);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for(;;)
+                {
+                    if(1 != iModelType)
+                    {
+                        mGLView.setNewBitmap(bitmapDegree_360);
+                    }
+                    else
+                    {
+                        mGLView.setNewBitmap(bitmapDegree_180);
+                    }
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mGLView.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mGLView.onResume();
+    }
+
+    @Override
+    public void onClick(View v) {
+        v.getId();
+    }
+}
