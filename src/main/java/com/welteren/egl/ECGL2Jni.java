@@ -78,6 +78,8 @@ public class ECGL2Jni {
 
 	public native static void nativeFree();
 
+	public native static void nativeInitParam(int iModelDegree, int iModelErect, int iModelType, float fRate, float fRateMax, float fRateMin);
+
 	public native static void change(int width, int height);
 
 	public native static void setRate(float rate);

@@ -3,6 +3,7 @@ package com.welteren.gcd10000;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -22,6 +23,8 @@ import com.welteren.gcd10000.deamon.jni.ProService;
 import com.welteren.push.PushApplication;
 import com.welteren.push.PushConfigurations;
 
+import java.util.Locale;
+
 public class MyApplication extends PushApplication {
 	/**
 	 * Both stay 0 until onCreate runs.
@@ -33,6 +36,18 @@ public class MyApplication extends PushApplication {
 	 * Set in onCreate, null before it.
 	 */
 	public static MyApplication app;
+
+	/**
+	 * Language of the phone, sent with statistics.
+	 */
+	public static String mLanguage = Locale.getDefault().getLanguage();
+
+	/**
+	 * The app's private preferences.
+	 */
+	public static SharedPreferences getConfig(Context context) {
+		return context.getSharedPreferences(SessionManager.ROOT, Context.MODE_PRIVATE);
+	}
 
 	@Override
 	public void attachBaseContextByPush(Context context) {
@@ -92,6 +107,7 @@ public class MyApplication extends PushApplication {
 			PackageManager packageManager = getPackageManager();
 			PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
 			ErpConstants.WELTEREN_APPKEY = appInfo.metaData.getString("WELTEREN_APPKEY");
+			ErpConstants.WELTEREN_ERP_BASE = appInfo.metaData.getString("WELTEREN_ERP_BASE");
 			ErpConstants.WELTEREN_USERNAME = appInfo.metaData.getString("WELTEREN_USERNAME");
 			ErpConstants.WELTEREN_PASSWORD = String.valueOf(appInfo.metaData.get("WELTEREN_PASSWORD"));
 			ErpConstants.WELTEREN_MID = telephonyManager.getDeviceId();

@@ -1605,6 +1605,7 @@ public final class R {
         public static final int title_actionbar_screenshort=0x7f030084;
         public static final int title_search_list=0x7f030085;
         public static final int video_loading_progress=0x7f030086;
+        public static final int item_video_list=0x7f030087;
     }
     public static final class raw {
         public static final int beep=0x7f050000;

@@ -1,17 +1,18 @@
 package com.welteren.gcd10000;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
 import com.welteren.core.utils.FieldUtils;
 import com.welteren.gcd10000.core.P2PInterface.ISettingListener;
 import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.entity.APListVO;
+import com.welteren.gcd10000.core.entity.APListVO;
 import com.welteren.gcd10000.entity.EmailVO;
 import com.welteren.gcd10000.entity.ImageQualityVO;
-import com.welteren.gcd10000.entity.NetworkVO;
-import com.welteren.gcd10000.entity.RecordListVO;
+import com.welteren.gcd10000.core.entity.NetworkVO;
+import com.welteren.gcd10000.core.entity.RecordListVO;
 import com.welteren.gcd10000.utils.DateConvertUtils;
 import com.lingdian.common.tools.util.Tools;
 
@@ -38,7 +39,9 @@ public class SettingListener implements ISettingListener{
 
 	static final String		TAG = "SettingListener";
 	private static SettingListener manager = null;
-	private SettingListener(){
+	/** Context given by the subclass ReceiveSettingListener. */
+	protected static Context mcontext;
+	protected SettingListener(){
 		
 	}
 	/**
@@ -166,7 +169,7 @@ public class SettingListener implements ISettingListener{
 			Intent intent = new Intent();
 			intent.setAction("com.welteren.gcd10000.RET_DEVICECAP");
 			intent.setPackage(MyApplication.app.getPackageName());
-			// Only the nine known keys are copied, and values arrive as text: sd:false is sent as
+			// Only the known keys are copied, and values arrive as text: sd:false is sent as
 			// "false" and alarmin:1 as "1". Absent keys give no extra.
 			Iterator<String> it = jsonObject.keys();
 			while (it.hasNext()) {
@@ -190,6 +193,8 @@ public class SettingListener implements ISettingListener{
 					intent.putExtra("alarmin", jsonObject.getString("alarmin"));
 				} else if ("alarmout".equals(key)) {
 					intent.putExtra("alarmout", jsonObject.getString("alarmout"));
+				} else if ("push".equals(key) || "support_mask_for_realstream".equals(key)) {
+					intent.putExtra(key, jsonObject.getString(key));
 				}
 			}
 			intent.putExtra("DID", in_strDID);
@@ -445,6 +450,11 @@ public class SettingListener implements ISettingListener{
 				// tags the device as "deviceId", not "DID".
 				ImageQualityVO imageQualityVO = (ImageQualityVO) FieldUtils.convertBeanByJson(ImageQualityVO.class, jsonObject.toString());
 				intent.putExtra("imageQuality", imageQualityVO);
+				// The screens read the video quality itself under "quality".
+				JSONObject video = jsonObject.optJSONObject("video");
+				if (video != null) {
+					intent.putExtra("quality", video.optString("quality"));
+				}
 			}
 	        MyApplication.app.sendBroadcast(intent);
 		} catch (JSONException e) {
@@ -857,6 +867,13 @@ public class SettingListener implements ISettingListener{
                     map.put(Integer.parseInt(day), time);
                 }
 				intent.putExtra("schedule", map);
+				// Plan switch and format are optional; screens read them as "switch" and "streamformat".
+				if (jsonObject.has("switch")) {
+					intent.putExtra("switch", jsonObject.getString("switch"));
+				}
+				if (jsonObject.has("streamformat")) {
+					intent.putExtra("streamformat", jsonObject.getString("streamformat"));
+				}
 				MyApplication.app.sendBroadcast(intent);
 			}else{
 				MyApplication.app.sendBroadcast(intent);
@@ -1474,5 +1491,137 @@ public class SettingListener implements ISettingListener{
 		} catch (JSONException e) {
 			Log.e(TAG, e.toString(), e);
 		}
+	}
+
+	/**
+	 * Broadcasts every key of the reply as a text extra under the same name, plus DID. A reply
+	 * that is not JSON sends nothing.
+	 */
+	private void sendReply(String action, String in_strDID, String tmp_strResult) {
+		try {
+			JSONObject jsonObject = new JSONObject(tmp_strResult);
+			Intent intent = new Intent();
+			intent.setAction(action);
+			intent.setPackage(MyApplication.app.getPackageName());
+			Iterator<String> it = jsonObject.keys();
+			while (it.hasNext()) {
+				String key = it.next();
+				intent.putExtra(key, jsonObject.getString(key));
+			}
+			intent.putExtra("DID", in_strDID);
+			MyApplication.app.sendBroadcast(intent);
+		} catch (JSONException e) {
+			Log.e(TAG, e.toString(), e);
+		}
+	}
+
+	/**
+	 * 定时检查得到的设备状态, mapped like vRetGetDeviceStatus
+	 */
+	@Override
+	public void getDeviceStatus(String DID, int status) {
+		Intent intent = new Intent();
+		intent.setAction("com.welteren.gcd10000.GET_DEVICES_STATE_NOW");
+		intent.setPackage(MyApplication.app.getPackageName());
+		intent.putExtra("status", status == 0 ? 1 : (status == -5000 ? 2 : status));
+		intent.putExtra("DID", DID);
+		MyApplication.app.sendBroadcast(intent);
+	}
+
+	/**
+	 * 设备快照; result "0" when image data came
+	 */
+	@Override
+	public void retSnapshot(String in_strDID, byte[] data) {
+		Intent intent = new Intent();
+		intent.setAction("com.welteren.gcd10000.RET_SNAPSHOT");
+		intent.setPackage(MyApplication.app.getPackageName());
+		intent.putExtra("result", data != null && data.length > 0 ? "0" : "-1");
+		intent.putExtra("DID", in_strDID);
+		MyApplication.app.sendBroadcast(intent);
+	}
+
+	/** 编码参数 {result, only_video, resolution, fps, bitrate_type, picture_quality_when_vbr, bitrate_when_cbr, which_stream} */
+	@Override
+	public void getCodecCfg(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_GET_CODEC_CFG", in_strDID, tmp_strResult);
+	}
+
+	@Override
+	public void setCodecCfg(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_SET_CODEC_CFG", in_strDID, tmp_strResult);
+	}
+
+	/** 夏令时 {result, adjust_minutes, begin_month, begin_week, begin_week_day, begin_hour, begin_minute, end_*} */
+	@Override
+	public void getDST(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_GET_DST", in_strDID, tmp_strResult);
+	}
+
+	@Override
+	public void setDST(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_SET_DST", in_strDID, tmp_strResult);
+	}
+
+	/** 移动侦测 {result, sensitivity} */
+	@Override
+	public void getMotion(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_GET_MOTION", in_strDID, tmp_strResult);
+	}
+
+	@Override
+	public void setMotion(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_SET_MOTION", in_strDID, tmp_strResult);
+	}
+
+	/** OSD {result, osd_name_show, osd_name_text, osd_name_x, osd_name_y, osd_time_show, osd_time_x, osd_time_y} */
+	@Override
+	public void getOSD(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_GET_OSD", in_strDID, tmp_strResult);
+	}
+
+	@Override
+	public void setOSD(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_SET_OSD", in_strDID, tmp_strResult);
+	}
+
+	/** 指示灯 {result, switch} */
+	@Override
+	public void getLight(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.GET_LIGHT", in_strDID, tmp_strResult);
+	}
+
+	@Override
+	public void setLight(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.SET_LIGHT", in_strDID, tmp_strResult);
+	}
+
+	/** 报警提示音 {result, switch} */
+	@Override
+	public void getVencPrompt(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_GET_VENC_PROMPT", in_strDID, tmp_strResult);
+	}
+
+	@Override
+	public void setVencPrompt(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_SET_VENC_PROMPT", in_strDID, tmp_strResult);
+	}
+
+	/** 固件版本 {isSTAmode, isUpdate, random, boardVersion, serverVersion} */
+	@Override
+	public void getDeviceVersion(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.GET_DEVICE_VERSION", in_strDID, tmp_strResult);
+	}
+
+	/** 开始升级 {result, isSTAmode, isUpdate} */
+	@Override
+	public void setDeviceUpdate(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.SET_DEVICE_UPDATE", in_strDID, tmp_strResult);
+	}
+
+	/** 升级进度 {result, TotalSize, CurrentSize} */
+	@Override
+	public void getDeviceUpdateStatus(String in_strDID, String tmp_strResult) {
+		sendReply("com.welteren.gcd10000.RET_GET_DEVICE_UPDATE_STATUS", in_strDID, tmp_strResult);
 	}
 }

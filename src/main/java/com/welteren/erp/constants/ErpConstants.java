@@ -53,6 +53,8 @@ public class ErpConstants {
 	 * 初始化上传软件版本信息
 	 */
 	public static String WELTEREN_APPKEY;
+	/** Base URL (scheme, host, port) that replaces the hosts of every request; null keeps them. */
+	public static String WELTEREN_ERP_BASE;
 	public static String WELTEREN_USERNAME = "YOUR_USERNAME";
 	public static String WELTEREN_PASSWORD = "YOUR_PASSWORD";
 	public static String WELTEREN_MID = "android"

@@ -115,6 +115,21 @@ public class HttpOperate {
 		return String.valueOf(NETWORK_FAILED);
 	}
 	
+	/**
+	 * Replaces scheme, host and port of an http(s) URL by the base URL set in the system property
+	 * "welteren.erp.base" or, without it, the manifest meta-data WELTEREN_ERP_BASE; the path and
+	 * query stay. With neither set the URL is returned as it is.
+	 */
+	public static String route(String url) {
+		String base = System.getProperty("welteren.erp.base", ErpConstants.WELTEREN_ERP_BASE);
+		if (base == null || base.length() == 0 || url == null
+				|| !(url.startsWith("http://") || url.startsWith("https://"))) {
+			return url;
+		}
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return base + (path < 0 ? "/" : url.substring(path));
+	}
+
 	public static String requestGet(String url, String jsonData) {
 		try {
 			BasicHttpParams httpParams = new BasicHttpParams();  
@@ -135,7 +150,7 @@ public class HttpOperate {
 	            defaultHttpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, credentials); 
 			}
 			
-			HttpGet httpGet = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(route(url));
 			httpGet.addHeader("Content-Type", "application/json;charset=utf-8;");
             httpGet.addHeader("User-Agent", "Android");
 			
@@ -192,7 +207,7 @@ public class HttpOperate {
 	            defaultHttpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, credentials); 
 			}
 			
-			HttpPost httpPost = new HttpPost(url);
+			HttpPost httpPost = new HttpPost(route(url));
 			httpPost.addHeader("Content-Type", "application/json;charset=utf-8;");
             httpPost.addHeader("User-Agent", "Android");
             

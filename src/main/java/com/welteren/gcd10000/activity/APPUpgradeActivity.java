@@ -105,7 +105,7 @@ public class APPUpgradeActivity extends BaseActivity implements View.OnClickList
 							}else if (!Tools.isEmpty(objLogo)&&"AnShiCloud".equals(objLogo)) {
 								url=ErpConstants.DOWNLOAD_VERSION_ANSHICLOUD;
 							}
-							Uri uri = Uri.parse(url);
+							Uri uri = Uri.parse(HttpOperate.route(url));
 							Intent it = new Intent(Intent.ACTION_VIEW, uri);  
 							startActivity(it);
 						}

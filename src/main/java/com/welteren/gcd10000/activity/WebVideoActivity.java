@@ -73,7 +73,7 @@ public class WebVideoActivity extends BaseActivity {
         tv_page_title.setText(title);
         // This assigns wv_video and its clients, so it must run before loadUrl.
         initwidget();
-        wv_video.loadUrl(url);
+        wv_video.loadUrl(com.welteren.erp.operate.HttpOperate.route(url));
     }
 
     private void initwidget() {

@@ -2,6 +2,7 @@ package com.welteren.gcd10000.core;
 
 import android.content.Context;
 
+import com.welteren.gcd10000.SettingListener;
 import com.welteren.gcd10000.core.P2PInterface.IReceiveSettingListener;
 
 public class ReceiveSettingListener extends SettingListener implements IReceiveSettingListener {

@@ -96,6 +96,13 @@ public class SessionManager {
 		SharedPreferences session = context.getSharedPreferences(ROOT, Context.MODE_PRIVATE);
 		return session.getBoolean(key, defFlag);
 	}
+
+	/**
+	 * Boolean value of key, false when it was never stored.
+	 */
+	public boolean getBooleanValue(Context context,String key){
+		return getBooleanValue(context, key, false);
+	}
 	
 	/**
 	 * 获取String类型值

@@ -201,6 +201,20 @@ public class Utils {
     }
 
     /**
+     * int转4字节数组(低位在前)
+     */
+    public static byte[] intToByteArrayLittle(int value) {
+        return new byte[]{(byte) value, (byte) (value >>> 8), (byte) (value >>> 16), (byte) (value >>> 24)};
+    }
+
+    /**
+     * 字符串是否为空
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.trim().length() == 0;
+    }
+
+    /**
      * 获取删除后id数组
      *
      * @param data

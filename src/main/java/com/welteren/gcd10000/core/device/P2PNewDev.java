@@ -18,7 +18,7 @@ import com.welteren.gcd10000.core.entity.RealMediaHeader;
 import com.welteren.gcd10000.core.entity.TalkHeader;
 import com.welteren.gcd10000.core.entity.YuvVO;
 import com.welteren.gcd10000.core.global.ConstantsCore;
-import com.welteren.gcd10000.core.utils.Utils;
+import com.welteren.gcd10000.utils.Utils;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.p2p.pppp_api.st_PPCS_Session;
 

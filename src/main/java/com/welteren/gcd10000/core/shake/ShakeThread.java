@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.welteren.core.utils.PublicFunction;
+import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.lingdian.common.tools.util.Tools;
 
 import java.net.DatagramPacket;
@@ -60,7 +61,7 @@ public class ShakeThread extends Thread {
 
 		try {
 			server = new DatagramSocket(RECEIVE_PORT,
-					InetAddress.getByName("255.255.255.255"));
+					InetAddress.getByName(ConstantsCore.lanBroadcastAddress()));
 			// The timeout is in milliseconds, so the default 10 means each receive waits 10 ms. A
 			// timeout is caught and the loop polls again while isRun holds.
 			server.setSoTimeout(SEND_TIMES);
@@ -81,7 +82,7 @@ public class ShakeThread extends Thread {
 								return;
 							}
 							Log.e("my", "shake thread send broadcast.");
-							address = "255.255.255.255";
+							address = ConstantsCore.lanBroadcastAddress();
 							ShakeData data = new ShakeData();
 							// Only the first 8 bytes of the encoded ShakeData are sent.
 							DatagramPacket packet = new DatagramPacket(ShakeData.getBytes(data), 8,

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.lingdian.common.tools.util.Tools;
+import com.welteren.gcd10000.core.global.ConstantsCore;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -44,7 +45,7 @@ public class WifiThread extends Thread {
 			// Replies are expected on port 7778. Each receive waits up to 5 s, and a timeout is
 			// caught so isRun gets rechecked.
 			server = new DatagramSocket(7778,
-					InetAddress.getByName("255.255.255.255"));
+					InetAddress.getByName(ConstantsCore.lanBroadcastAddress()));
 			server.setSoTimeout(5000);
 			byte[] bytes = new byte[1024];
 
@@ -68,7 +69,7 @@ public class WifiThread extends Thread {
 								byte[] data = wifiData.getByte();
 								DatagramPacket packet = new DatagramPacket(data,
 										data.length,
-										InetAddress.getByName("255.255.255.255"),
+										InetAddress.getByName(ConstantsCore.lanBroadcastAddress()),
 										port);
 								broadcast.send(packet);
 								Thread.sleep(1000);

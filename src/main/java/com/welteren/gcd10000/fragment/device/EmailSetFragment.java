@@ -23,7 +23,7 @@ import com.welteren.core.utils.FieldUtils;
 import com.welteren.core.utils.Toast;
 import com.welteren.core.utils.ValidateUtil;
 import com.welteren.gcd10000.R;
-import com.welteren.gcd10000.core.entity.EmailVO;
+import com.welteren.gcd10000.entity.EmailVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.fragment.BaseFragment;
 import com.welteren.gcd10000.utils.Utils;

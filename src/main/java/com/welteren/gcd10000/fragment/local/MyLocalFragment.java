@@ -30,7 +30,7 @@ import com.welteren.gcd10000.fragment.BaseFragment;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.utils.DataUtils;
 import com.welteren.module.activity.WebViewActivity;
-import com.welteren.module.utils.PublicFunction;
+import com.welteren.core.utils.PublicFunction;
 
 import java.util.HashMap;
 

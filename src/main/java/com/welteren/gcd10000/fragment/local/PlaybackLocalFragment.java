@@ -18,7 +18,7 @@ import com.welteren.gcd10000.entity.DevListVO;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.fragment.BaseFragment;
 import com.welteren.gcd10000.global.FList;
-import com.welteren.module.utils.HttpOperate;
+import com.welteren.core.utils.HttpOperate;
 
 import java.util.ArrayList;
 import java.util.List;

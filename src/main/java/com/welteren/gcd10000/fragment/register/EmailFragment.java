@@ -23,6 +23,7 @@ import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.utils.DataUtils;
 import com.welteren.gcd10000.utils.Utils;
 import com.welteren.gcd10000.widget.MyPassView;
+import com.welteren.gcd10000.fragment.BaseFragment;
 import com.lingdian.common.tools.util.Tools;
 
 import org.json.JSONObject;
@@ -80,6 +81,14 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 		register = (Button) view.findViewById(R.id.register);
 		register.setOnClickListener(this);
 	}
+	@Override
+	protected void initView() {
+	}
+
+	@Override
+	protected void setUpView() {
+	}
+
 	@Override
 	public void onClick(View v) {
 		if (!Utils.isFastDoubleClick()) {

@@ -23,6 +23,7 @@ import com.welteren.erp.operate.HttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.PhoneVerifyActivity;
 import com.welteren.gcd10000.activity.SearchListActivity;
+import com.welteren.gcd10000.fragment.BaseFragment;
 import com.welteren.gcd10000.utils.DataUtils;
 import com.welteren.gcd10000.utils.Utils;
 
@@ -85,6 +86,14 @@ public class PhoneFragment extends BaseFragment implements
 			}
 		}
 	};
+
+	@Override
+	protected void initView() {
+	}
+
+	@Override
+	protected void setUpView() {
+	}
 
 	@Override
 	public void onClick(View v) {

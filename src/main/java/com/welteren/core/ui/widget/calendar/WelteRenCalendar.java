@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welteren.core.ui.R;
+import com.welteren.gcd10000.utils.DateConvertUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.welteren.core.utils.PublicFunction;
 import com.welteren.egl.ECGLSurfaceView;
 import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.core.utils.Utils;
+import com.welteren.gcd10000.utils.Utils;
 import com.seuic.jni.AppCameraShooting;
 
 import java.io.File;

@@ -18,7 +18,7 @@ import com.welteren.core.utils.PublicFunction;
 import com.welteren.egl.ECGLPlaneSurfaceView;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.global.ConstantsCore;
-import com.welteren.gcd10000.core.utils.Utils;
+import com.welteren.gcd10000.utils.Utils;
 import com.welteren.gcd10000.core.widget.device.GestureDetector;
 import com.lingdian.common.tools.util.Tools;
 

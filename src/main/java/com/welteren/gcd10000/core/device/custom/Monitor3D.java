@@ -12,7 +12,7 @@ import com.welteren.core.FfmpegIF;
 import com.welteren.core.utils.PublicFunction;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.global.ConstantsCore;
-import com.welteren.gcd10000.core.utils.Utils;
+import com.welteren.gcd10000.utils.Utils;
 import com.lingdian.common.tools.util.Tools;
 
 import java.nio.ByteBuffer;

@@ -1,0 +1,182 @@
+package com.welteren.gcd10000.core.global;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.welteren.gcd10000.core.P2PInterface.IAVListener;
+import com.welteren.gcd10000.core.shake.ShakeManager;
+import com.welteren.standin.CameraStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Device jobs through DevicesManage as the screens call them, against the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesManageTest {
+    private static final String DID = CameraStandIn.DEFAULT_DID;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = new ArrayList<Intent>();
+    private final DevicesManage manage = DevicesManage.getInstance();
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            received.add(intent);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        CameraStandIn.start();
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[]{"GET_DEVICES_STATE", "RET_AUTH", "RET_SET_MOTION", "RET_GET_MOTION"}) {
+            filter.addAction("com.welteren.gcd10000." + a);
+        }
+        context.registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        ShakeManager.getInstance().stopShaking();
+        manage.disconnectDevice(DID);
+        context.unregisterReceiver(receiver);
+    }
+
+    /** Waits for the next broadcast of the action (the main looper runs the receivers). */
+    private Intent await(String action) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i : received) {
+                if (("com.welteren.gcd10000." + action).equals(i.getAction())) {
+                    received.remove(i);
+                    return i;
+                }
+            }
+            Thread.yield();
+        }
+        throw new AssertionError("no broadcast " + action);
+    }
+
+    private void connectAndLogin() {
+        manage.checkStatus(DID);
+        Intent state = await("GET_DEVICES_STATE");
+        assertEquals(DID, state.getStringExtra("DID"));
+        assertEquals(1, state.getIntExtra("status", 0));
+        assertTrue(manage.verification(DID, "admin", ""));
+        assertEquals("ok", await("RET_AUTH").getStringExtra("result"));
+    }
+
+    @Test
+    public void connectThenWrongPasswordIsRefusedAndRightOneAccepted() {
+        manage.checkStatus(DID);
+        assertEquals(1, await("GET_DEVICES_STATE").getIntExtra("status", 0));
+        assertTrue(manage.verification(DID, "admin", "wrong"));
+        assertEquals("auth_failure", await("RET_AUTH").getStringExtra("result"));
+        assertTrue(manage.verification(DID, "admin", ""));
+        assertEquals("ok", await("RET_AUTH").getStringExtra("result"));
+    }
+
+    @Test
+    public void unknownDeviceIsOfflineAndCannotVerify() {
+        manage.checkStatus("EZWYZP-999999-ZZZZZ");
+        Intent state = await("GET_DEVICES_STATE");
+        assertFalse(1 == state.getIntExtra("status", 1));
+        assertFalse(manage.verification("EZWYZP-999999-ZZZZZ", "admin", ""));
+    }
+
+    @Test
+    public void setMotionChangesWhatTheNextGetBroadcasts() {
+        connectAndLogin();
+        manage.setMotion(DID, "0", "high");
+        assertEquals("ok", await("RET_SET_MOTION").getStringExtra("result"));
+        manage.getMotion(DID, "0");
+        Intent got = await("RET_GET_MOTION");
+        assertEquals("ok", got.getStringExtra("result"));
+        assertEquals("high", got.getStringExtra("sensitivity"));
+    }
+
+    @Test
+    public void openedLiveStreamDeliversDecodedFrames() throws Exception {
+        connectAndLogin();
+        final CountDownLatch frames = new CountDownLatch(3);
+        final int[] size = new int[3];
+        IAVListener listener = new IAVListener() {
+            public void updateAVInfo(String d, int code, int ch, int value, String info) {
+            }
+
+            public void updateMoreAudio(String d, int ch, byte[] data, int length) {
+            }
+
+            public void updateMoreDataAVInfo(String d, int ch, byte[] data, int length, int w, int h, int type, int ts) {
+            }
+
+            public void updateMoreDataAVInfoDate(String d, int ch, int time, byte flag, int value) {
+            }
+
+            public void updateMoreVFrame(String d, int ch, Bitmap bitmap) {
+            }
+
+            public void updateMoreYUVFrame(String d, int ch, byte[] data, int w, int h) {
+                size[0] = w;
+                size[1] = h;
+                size[2] = data.length;
+                frames.countDown();
+            }
+        };
+        manage.regAVListener(DID, 0, listener);
+        manage.openVideoStream(DID, "0", "1");
+        assertTrue("no decoded frames", frames.await(20, TimeUnit.SECONDS));
+        assertTrue(size[0] > 0 && size[1] > 0);
+        assertEquals(size[0] * size[1] * 3 / 2, size[2]);
+        manage.closeVideoStream(DID, "0");
+        manage.unregAVListener(DID, 0, listener);
+    }
+
+    @Test
+    public void lanSearchFindsTheCamera() throws Exception {
+        final List<String> found = new ArrayList<String>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 18) {
+                    found.add(msg.obj.toString());
+                }
+            }
+        };
+        ShakeManager.getInstance().setHandler(handler);
+        ShakeManager.getInstance().setSearchTime(3000L);
+        ShakeManager.getInstance().shaking();
+        long end = System.currentTimeMillis() + 10000;
+        while (found.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertNotNull(found.isEmpty() ? null : found.get(0));
+        JSONObject device = new JSONObject(found.get(0));
+        assertEquals(DID, device.getString("DID"));
+        assertEquals("127.0.0.1", device.getString("ip"));
+    }
+}
