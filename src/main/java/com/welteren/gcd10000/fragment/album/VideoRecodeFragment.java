@@ -8,7 +8,6 @@ import android.widget.GridView;
 
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.adapter.VideoRecodeAdapter;
-import com.welteren.gcd10000.entity.FileInfoVO;
 import com.welteren.gcd10000.widget.file.VideoFrameImageLoader;
 
 /**
