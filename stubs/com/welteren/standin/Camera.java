@@ -43,7 +43,8 @@ final class Camera {
                 "ircut.mode", "auto|day|night|time", "codec.only_video", "true|false", "codec.resolution", "720X1280|960X1280",
                 "codec.fps", "1..24", "codec.bitrate_type", "VBR|CBR", "codec.bitrate_when_cbr", "128..12288",
                 "codec.picture_quality_when_vbr", "lowest|lower|low|middle|higher|highest", "osd.osd_name_show", "yes|no",
-                "osd.osd_time_show", "yes|no", "venc_prompt.switch", "on|off", "light.switch", "on|off",
+                "osd.osd_time_show", "yes|no", "osd.osd_name_x", "0..100", "osd.osd_name_y", "0..100", "osd.osd_time_x", "0..100",
+                "osd.osd_time_y", "0..100", "venc_prompt.switch", "on|off", "light.switch", "on|off",
                 "dst.adjust_minutes", "60|120", "schedule.switch", "on|off", "schedule.streamformat", "all_day|motion",
                 "quality.quality", "1|5|6"};
         for (int i = 0; i < allowed.length; i += 2) ALLOWED.put(allowed[i], allowed[i + 1]);
@@ -113,9 +114,9 @@ final class Camera {
         for (int d = 0; d < 7; d++) days.add(m("day", String.valueOf(d), "time", repeat('1', 48)));
         groups.put("schedule", m("channel", "0", "streamtype", "mainstream", "switch", "on", "streamformat", "all_day", "schedule", days));
         groups.put("motion", m("sensitivity", "low"));
-        groups.put("email", m("email", m("enable", "no", "host", "", "port", "25", "auth_enable", "no", "security", "none",
+        groups.put("email", m("email", m("enable", "false", "host", "", "port", "25", "auth_enable", "false", "security", "none",
                 "sender_addr", "", "sender_psw", "", "receiver_1", "", "receiver_2", "", "receiver_3", ""),
-                "action", m("attach_snapshot", "no", "interval", "60")));
+                "action", m("attach_snapshot", "false", "interval", "60")));
         groups.put("osd", m("osd_name_show", "yes", "osd_name_text", "IPC", "osd_name_x", "10", "osd_name_y", "10",
                 "osd_time_show", "yes", "osd_time_x", "10", "osd_time_y", "90"));
         groups.put("ircut", m("mode", "auto", "start_hour", "18", "start_min", "0", "start_sec", "0", "stop_hour", "6",
@@ -199,9 +200,8 @@ final class Camera {
             String r = session.authed ? "ok" : "auth_failure";
             return m("result", r, "auth", r);
         } else if (name.equals("modify_pwd")) {
-            if (!user.equals(req.get("user")) || !password.equals(req.get("old_password")) || req.get("new_password") == null) {
-                return m("result", "auth_failure");
-            }
+            if (!user.equals(req.get("user")) || req.get("new_password") == null) return m("result", "usr");
+            if (!password.equals(req.get("old_password"))) return m("result", "pwd");
             password = req.get("new_password").toString();
         } else if (name.equals("get_info")) {
             Map<String, Object> r = m("result", "ok");
@@ -268,7 +268,7 @@ final class Camera {
             Object type = req.get("type");
             for (Object[] r : records(num(req, "year"), num(req, "month"), num(req, "day"))) {
                 if (type == null || !("timing".equals(type) || "motion".equals(type)) || type.equals(r[0])) {
-                    list.add(m("type", r[0], "start_time", f.format(r[1]), "end_time", f.format(r[2])));
+                    list.add(m("type", r[0], "start_time", f.format(r[1]), "end_time", f.format((Long) r[2] - 1)));
                 }
             }
             return m("result", "ok", "count", String.valueOf(list.size()), "record_list", list);

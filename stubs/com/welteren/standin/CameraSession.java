@@ -159,7 +159,8 @@ final class CameraSession extends Thread {
     private Map<String, Object> command(int code, Map<String, Object> req) {
         String name = Camera.NAMES.get(code);
         if (name == null) return Camera.m("result", "invalid command");
-        if (!authed && !name.equals("auth")) return Camera.m("result", "auth_failure");
+        // Wi-Fi get/set serve provisioning over the camera's hotspot without a log-in (a set needs the camera's random)
+        if (!authed && !name.equals("auth") && !name.endsWith("_wifi")) return Camera.m("result", "auth_failure");
         int ch;
         try {
             ch = Camera.channelOf(req);
@@ -229,6 +230,11 @@ final class CameraSession extends Thread {
             default:
                 return camera.answer(this, name, req);
         }
+    }
+
+    /** The playback as "yyyy-MM-dd HH:mm:ss x<speed>[ paused]" (camera-local time), or null when none runs; no lock, as send() may block. */
+    String playback() {
+        return pbChannel < 0 ? null : Camera.format().format(pbTime) + " x" + pbSpeed + (pbPaused ? " paused" : "");
     }
 
     private synchronized Map<String, Object> playbackStart(int ch, Map<String, Object> req) {

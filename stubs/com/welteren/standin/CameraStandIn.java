@@ -16,6 +16,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
@@ -30,16 +32,24 @@ public final class CameraStandIn {
 
     private static final Map<String, Camera> cameras = new ConcurrentHashMap<String, Camera>();
     private static ServerSocket server;
+    private static final List<DatagramSocket> udpSockets = new ArrayList<DatagramSocket>();
 
     private CameraStandIn() {
     }
 
     /** Starts the stand-in once (later calls return the same port) and returns its TCP port. */
     public static synchronized int start() {
-        if (server != null) return server.getLocalPort();
         InetAddress lo = InetAddress.getLoopbackAddress();
+        if (server != null) {
+            System.setProperty("welteren.p2p.port", String.valueOf(server.getLocalPort()));
+            return server.getLocalPort();
+        }
         try {
-            server = new ServerSocket(Integer.getInteger("welteren.p2p.port", 0), 50, lo);
+            try {
+                server = new ServerSocket(Integer.getInteger("welteren.p2p.port", 0), 50, lo);
+            } catch (java.net.BindException e) { // held by this class loaded in another Robolectric sandbox
+                server = new ServerSocket(0, 50, lo);
+            }
             for (String did : System.getProperty("welteren.camera.dids", DEFAULT_DID).split(",")) addCamera(did.trim());
             daemon(CameraStandIn::accept, "CameraStandIn-accept");
         } catch (IOException e) {
@@ -48,6 +58,7 @@ public final class CameraStandIn {
         for (int port : new int[]{LAN_SEARCH_PORT, WIFI_PORT}) {
             try {
                 DatagramSocket udp = new DatagramSocket(port, lo);
+                udpSockets.add(udp);
                 daemon(() -> udp(udp, port == WIFI_PORT), "CameraStandIn-udp" + port);
             } catch (IOException e) {
                 System.err.println("camera stand-in: UDP 127.0.0.1:" + port + " busy, no answers from this instance: " + e);
@@ -56,6 +67,21 @@ public final class CameraStandIn {
         System.setProperty("welteren.p2p.port", String.valueOf(server.getLocalPort()));
         if (System.getProperty("welteren.lan.broadcast") == null) System.setProperty("welteren.lan.broadcast", "127.0.0.1");
         return server.getLocalPort();
+    }
+
+    /**
+     * Closes the sockets (cameras keep their state; start() opens them again), freeing the fixed UDP ports for
+     * this class as loaded in another Robolectric sandbox of the same JVM.
+     */
+    public static synchronized void stop() {
+        if (server == null) return;
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+        for (DatagramSocket s : udpSockets) s.close();
+        udpSockets.clear();
+        server = null;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -85,6 +111,17 @@ public final class CameraStandIn {
         c.motion();
         BiConsumer<String, String> hook = onAlarm;
         if (hook != null) hook.accept(did, "motion");
+    }
+
+    /** The camera's playback to any session ("yyyy-MM-dd HH:mm:ss x<speed>[ paused]"), or null when none runs. */
+    public static String playback(String did) {
+        Camera c = cameras.get(did);
+        if (c == null) return null;
+        for (CameraSession s : c.sessions) {
+            String p = s.playback();
+            if (p != null) return p;
+        }
+        return null;
     }
 
     /** Bytes of talk audio (G.711u) the camera has received while a talk was open. */

@@ -52,6 +52,8 @@ public final class ErpServer {
 	/** reset auth -> {phone, expiresAt} */
 	private static final Map<String, Object[]> auths = new HashMap<String, Object[]>();
 	private static final List<String[]> outbox = new ArrayList<String[]>();
+	/** did -> {username, pwd, alias, callCount}: the enterprise's demo cameras (demo/findDemo) */
+	private static final Map<String, String[]> demos = new LinkedHashMap<String, String[]>();
 
 	private ErpServer() {
 	}
@@ -93,6 +95,15 @@ public final class ErpServer {
 			server = null;
 			System.clearProperty(BASE_PROPERTY);
 		}
+	}
+
+	/** Lists a camera in the enterprise's demo centre (or updates it). */
+	public static synchronized void addDemo(String did, String username, String pwd, String alias, int callCount) {
+		demos.put(did, new String[] { username, pwd, alias, String.valueOf(callCount) });
+	}
+
+	public static synchronized void removeDemo(String did) {
+		demos.remove(did);
 	}
 
 	/** Every message sent so far, as {to, kind, text}. */
@@ -408,7 +419,13 @@ public final class ErpServer {
 			groups.remove(id);
 			return ok("1");
 		} else if ("demo/findDemo".equals(call)) {
-			return keyOk ? ok(new JSONArray()) : no("1");
+			JSONArray list = new JSONArray();
+			for (Map.Entry<String, String[]> e : demos.entrySet()) {
+				String[] d = e.getValue();
+				list.put(new JSONObject().put("sn", appKey).put("did", e.getKey()).put("username", d[0])
+						.put("pwd", d[1]).put("alias", d[2]).put("callCount", d[3]));
+			}
+			return keyOk ? ok(list) : no("1");
 		} else if ("enterprise/info".equals(call)) {
 			String version = System.getProperty("welteren.erp.appversion", "1.0.0");
 			return keyOk ? ok(new JSONObject().put("about", "<p>" + appKey + "</p>")

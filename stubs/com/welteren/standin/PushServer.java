@@ -1,9 +1,10 @@
 /*
  * Stand-in for the WiPN/DPS push servers (query servers, subscribe servers and the DPS notification
  * server in one). UDP on 127.0.0.1, everything in memory. The NDT_API and DPS_API stand-ins talk to
- * it; a camera stand-in raises an alarm with alarm(did, ...), which is queued for every token
- * subscribed to that DID and read by DPS_API.DPS_RecvNotify. WiPN messages stay encoded with the
- * app's WiPN_StringEncDec and its key ConstantsDPS.GENCDEC_KEY.
+ * it; an alarm raised on the camera stand-in (CameraStandIn.onAlarm, set by start) or by
+ * alarm(did, ...) is queued for every token subscribed to that DID and read by
+ * DPS_API.DPS_RecvNotify. WiPN messages stay encoded with the app's WiPN_StringEncDec and its key
+ * ConstantsDPS.GENCDEC_KEY.
  */
 package com.welteren.standin;
 
@@ -33,7 +34,7 @@ public final class PushServer {
 	/** Subscriptions as {did, ch, app, token}. */
 	private static final List<String[]> subscriptions = new ArrayList<String[]>();
 	private static final Map<String, LinkedList<String>> queues = new HashMap<String, LinkedList<String>>();
-	/** "key client" -> token */
+	/** client -> token */
 	private static final Map<String, String> tokens = new HashMap<String, String>();
 	private static final WiPN_StringEncDec encDec = new WiPN_StringEncDec();
 
@@ -46,6 +47,12 @@ public final class PushServer {
 			try {
 				socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(),
 						Integer.getInteger(PORT_PROPERTY, 0)));
+			} catch (java.net.BindException e) { // held by this class loaded in another Robolectric sandbox
+				try {
+					socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+				} catch (Exception again) {
+					throw new IllegalStateException(again);
+				}
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -71,6 +78,9 @@ public final class PushServer {
 			}, "PushServer");
 			thread.setDaemon(true);
 			thread.start();
+			// The camera stand-in's alarms come here as motion alarms (type 1; the app reads 2 as
+			// infrared), code 1 (enter), channel 0.
+			CameraStandIn.onAlarm = (did, kind) -> alarm(did, 1, 1, 0);
 		}
 		System.setProperty(PORT_PROPERTY, String.valueOf(socket.getLocalPort()));
 		return socket.getLocalPort();
@@ -81,6 +91,7 @@ public final class PushServer {
 			socket.close();
 			socket = null;
 			System.clearProperty(PORT_PROPERTY);
+			CameraStandIn.onAlarm = null;
 		}
 	}
 
@@ -113,7 +124,8 @@ public final class PushServer {
 
 	private static synchronized String answer(String request, String from) throws Exception {
 		if (request.startsWith("DPS TOKEN ")) {
-			String client = request.substring(10).trim();
+			// One token per client, whatever key it asks with, as a phone keeps its token.
+			String client = request.substring(request.lastIndexOf(' ') + 1).trim();
 			if (!tokens.containsKey(client)) {
 				tokens.put(client, UUID.randomUUID().toString().replace("-", ""));
 				queues.put(tokens.get(client), new LinkedList<String>());

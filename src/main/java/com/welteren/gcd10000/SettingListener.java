@@ -443,11 +443,10 @@ public class SettingListener implements ISettingListener{
 			String result = jsonObject.getString("result");
         
 	        intent.putExtra("result", result);
-	        intent.putExtra("deviceId", in_strDID);
+	        intent.putExtra("DID", in_strDID);
 			if ("ok".equals(result)) {
 				// Only an "ok" reply is converted into ImageQualityVO, using the whole reply
-				// including result. A failed reply carries just result and deviceId. This handler
-				// tags the device as "deviceId", not "DID".
+				// including result. A failed reply carries just result and DID.
 				ImageQualityVO imageQualityVO = (ImageQualityVO) FieldUtils.convertBeanByJson(ImageQualityVO.class, jsonObject.toString());
 				intent.putExtra("imageQuality", imageQualityVO);
 				// The screens read the video quality itself under "quality".

@@ -218,6 +218,13 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
             } else if ("com.welteren.gcd10000.RET_AUTH".equals(action)) {
                 String result = intent.getStringExtra("result");
                 String DID = intent.getStringExtra("DID");
+                Integer position = map.get(DID);
+                if (position != null) {
+                    list.get(position).setValidPwd("ok".equals(result) ? 2 : 1);
+                    if ("ok".equals(result)) {
+                        DevicesManage.getInstance().getDeviceCap(DID);
+                    }
+                }
             }
             /**
              * ------------------------------------ 检查远程状态 ----------------------------------------
@@ -230,8 +237,8 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
                     DeviceVO vo = list.get(position);
                     vo.setIsOnline(status);
                     if (status == 1) {
-                        // 获取设备的能力
-                        DevicesManage.getInstance().getDeviceCap(DID);
+                        // 鉴权后获取设备的能力
+                        DevicesManage.getInstance().verification(DID, vo.getUsername(), vo.getPassword());
                     }
                     demoAdapter.update(list);
                 }

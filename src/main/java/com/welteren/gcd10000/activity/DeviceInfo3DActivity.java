@@ -178,7 +178,7 @@ public class DeviceInfo3DActivity extends BaseActivity implements View.OnClickLi
 
 	/** Raw frames of this camera go into the recording while one runs. */
 	private final IAVListener recordListener = new IAVListener() {
-		public void updateAVInfo(String deviceId, int code, int ch, int value, String info) {
+		public void updateAVInfo(String deviceId, int ch, int code, int value, String info) {
 		}
 
 		public void updateMoreAudio(String deviceId, int ch, byte[] data, int length) {

@@ -253,7 +253,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 
 	/** Raw frames go into the recording of their channel while one runs. */
 	private final IAVListener recordListener = new IAVListener() {
-		public void updateAVInfo(String deviceId, int code, int ch, int value, String info) {
+		public void updateAVInfo(String deviceId, int ch, int code, int value, String info) {
 		}
 
 		public void updateMoreAudio(String deviceId, int ch, byte[] data, int length) {

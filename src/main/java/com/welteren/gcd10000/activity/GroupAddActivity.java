@@ -191,6 +191,11 @@ public class GroupAddActivity extends BaseActivity implements View.OnClickListen
 			}else if(intent.getAction().equals("com.welteren.gcd10000.RET_DEVICEINFO")){
 				String channel = intent.getStringExtra("channel");
 				String did = intent.getStringExtra("DID");
+				for (GroupDeviceVO listed : list) {
+					if (listed.getDid().equals(did)) {
+						return;// 该设备的通道已列出 (its channels are listed already)
+					}
+				}
 				//定义通道
 				int channeTotal=Integer.parseInt(channel);
 				DeviceVO deviceVO=flist.getDeviceVOById(did);

@@ -180,7 +180,7 @@ public class GroupMoreActivity extends BaseActivity {
 			return vo == null || !isOpenVideo[vo.getLocation()] ? -1 : vo.getLocation();
 		}
 
-		public void updateAVInfo(String deviceId, int code, int ch, int value, String info) {
+		public void updateAVInfo(String deviceId, int ch, int code, int value, String info) {
 		}
 
 		public void updateMoreAudio(String deviceId, int ch, byte[] data, int length) {

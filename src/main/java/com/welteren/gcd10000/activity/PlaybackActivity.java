@@ -29,12 +29,14 @@ import java.util.List;
 /**
  * Plays back the camera's SD-card recordings: the day's records on a TimeView, a day picked in
  * SelectCalendarDialog (days with records marked), a channel picked in SelectChannelPopupWindow,
- * and the record under the time line's cursor played on the monitor. Times sent to the camera are
- * "yyyy-MM-dd HH:mm:ss".
+ * and the record under the time line's cursor played on the monitor (a time inside the record that
+ * plays is a seek); pause and speed (x1, x2, x4, x8) act on the record that plays. Times sent to the
+ * camera are "yyyy-MM-dd HH:mm:ss".
  */
 public class PlaybackActivity extends BaseActivity implements View.OnClickListener, TimeView.ITimeViewInterface,
 		WelteRenCalendar.IWelteRenCalendarEvent {
 	private static final String RECORD_TYPE = "all";
+	private static final String[] SPEEDS = { "1", "2", "4", "8" };
 	protected String DID, name, username, password;
 	protected int channel = 0;
 	protected final ECEntity.Playback entity = new ECEntity.Playback();
@@ -46,6 +48,10 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 	private int year, month, day, queryYear, queryMonth;
 	private int channelTotal = 1;
 	private boolean isPlaying = false, isPause = false, isFromTime;
+	private final List<TimeIntervalVO> records = new ArrayList<TimeIntervalVO>();
+	/** The record that plays (null when the start fell outside every record), and the speed's index. */
+	private TimeIntervalVO playing;
+	private int speed;
 
 	protected int getLayoutId() {
 		return R.layout.activity_device_playback;
@@ -81,6 +87,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		tv_date_time.setOnClickListener(this);
 		tv_current_channel.setOnClickListener(this);
 		findViewById(R.id.iv_ing_play).setOnClickListener(this);
+		findViewById(R.id.iv_right_play).setOnClickListener(this);
 		setUpMonitor();
 		Calendar c = Calendar.getInstance();
 		setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
@@ -142,11 +149,20 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 	/** Plays from the given second of the chosen day to the day's end. */
 	private void startPlayback(long second) {
 		closePlayback();
-		String date = String.format("%04d-%02d-%02d ", year, month, day);
-		String start = date + String.format("%02d:%02d:%02d", second / 3600, second % 3600 / 60, second % 60);
-		entity.start(String.valueOf(channel), channel, RECORD_TYPE, start, date + "23:59:59");
+		playing = null;
+		for (TimeIntervalVO r : records) {
+			if (r.getStartTime() <= second && second < r.getEndTime()) {
+				playing = r;
+			}
+		}
+		speed = 0;
+		entity.start(String.valueOf(channel), channel, RECORD_TYPE, dateTime(second), dateTime(24 * 3600 - 1));
 		playback(402);
 		pb_loading.setVisibility(View.VISIBLE);
+	}
+
+	private String dateTime(long second) {
+		return String.format("%04d-%02d-%02d %02d:%02d:%02d", year, month, day, second / 3600, second % 3600 / 60, second % 60);
 	}
 
 	private void closePlayback() {
@@ -175,6 +191,10 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 					list = new ArrayList<RecordListVO>();
 				}
 				timeLineView.updateTimeLineData(list);
+				records.clear();
+				for (RecordListVO r : list) {
+					records.add(new TimeIntervalVO(r));
+				}
 				tv_play_info.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
 				if (!list.isEmpty()) {
 					long start = new TimeIntervalVO(list.get(0)).getStartTime();
@@ -247,6 +267,11 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 			v.setSelected(isPause);
 			entity.pause(isPause);
 			playback(407);
+		} else if (id == R.id.iv_right_play && isPlaying) {
+			speed = (speed + 1) % SPEEDS.length;
+			entity.speed(SPEEDS[speed]);
+			playback(403);
+			Toast.makeShort(this, "x" + SPEEDS[speed]);
 		}
 	}
 
@@ -258,7 +283,13 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onPositionTimeView(int hour, int min, int second) {
 		onScrollTimeView(hour, min, second);
-		startPlayback(hour * 3600L + min * 60 + second);
+		long s = hour * 3600L + min * 60 + second;
+		if (isPlaying && playing != null && playing.getStartTime() <= s && s < playing.getEndTime()) {
+			entity.seek(dateTime(s));
+			playback(405);
+		} else {
+			startPlayback(s);
+		}
 	}
 
 	@Override

@@ -296,7 +296,7 @@ public class  AdapterUtil {
     		AdapterUtil.operateDemoIPC(context, vo);
     	else if(type == AdapterUtil.TYPE_DEMO_NVR)
     		AdapterUtil.operateDemoNVR(context, vo);
-    	else if(type == AdapterUtil.TYPE_DEMO_OTHER)
+    	else if(type == AdapterUtil.TYPE_DEMO_3D)
     		AdapterUtil.operateDemo3D(context, vo);
     }
     

@@ -299,7 +299,7 @@ public class DeviceDemoAdapter extends BaseAdapter {
 			case R.id.iv_device_img_3d: 
 				if (!AdapterUtil.isValidate(context, mDeviceVO)) {// 判断下是否在线，否则进行对应的提示
 					if (!Utils.isWifi(context)) {// 提示是否先使用流量查看
-						AdapterUtil.usedFrafficDemo(context, 4,mDeviceVO);
+						AdapterUtil.usedFrafficDemo(context, 5,mDeviceVO);
 					} else {
 						AdapterUtil.operateDemo3D(context, mDeviceVO);
 					}

@@ -41,7 +41,13 @@ public class MyListView extends ListView {
 	}
 
 	private void setHeaderHeight(int height) {
-		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Math.max(height, 1)));
+		// Keeps the params the list gave the header (their view type stops it being recycled as a row).
+		AbsListView.LayoutParams p = (AbsListView.LayoutParams) header.getLayoutParams();
+		if (p == null) {
+			p = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1);
+		}
+		p.height = Math.max(height, 1);
+		header.setLayoutParams(p);
 	}
 
 	private void setState(int newState) {

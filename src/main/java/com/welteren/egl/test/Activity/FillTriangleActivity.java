@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.welteren.egl.BmpOper;
+import com.welteren.egl.ECGL2Jni;
 import com.welteren.egl.ECGLSurfaceView;
 import com.welteren.egl.R;
 
@@ -72,6 +73,17 @@ public class FillTriangleActivity extends Activity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        v.getId();
+        int id = v.getId();
+        btnNormalModel.setSelected(id == R.id.btn_normal_model);
+        btnBowlModel.setSelected(id == R.id.btn_bowl_model);
+        btnDegree180Model.setSelected(id == R.id.btn_degree_180_model);
+        if (id == R.id.btn_degree_180_model) {
+            mGLView.changeModelDegree(ECGL2Jni.MODEL_TYPE_DEGREE.MODE_TYPE_DEGREE_180);
+        } else {
+            iModelType = id == R.id.btn_bowl_model ? ECGL2Jni.MODEL_TYPE_MODEL.MODEL_TYPE_MODEL_BOWL
+                    : ECGL2Jni.MODEL_TYPE_MODEL.MODEL_TYPE_MODEL_NORMAL;
+            mGLView.setiModelType(iModelType);
+            mGLView.changeModel(iModelType);
+        }
     }
 }

@@ -9,14 +9,14 @@ public interface IAVListener {
     public static final int DEFAULT_CHANNEL_ONE = 10000;
     public static final int DEFAULT_CHANNEL_TWO = 10001;
 
-    void updateAVInfo(String deviceId, int code, int channel, int value, String info);
+    void updateAVInfo(String deviceId, int channel, int code, int value, String info);
 
     void updateMoreAudio(String deviceId, int channel, byte[] data, int length);
 
     /**
-     * Delivers one video buffer with its frame size, frame type and timestamp.
+     * Delivers one media buffer with its frame type, frame size and frame rate.
      */
-    void updateMoreDataAVInfo(String deviceId, int channel, byte[] data, int length, int width, int height, int frameType, int timestamp);
+    void updateMoreDataAVInfo(String deviceId, int channel, byte[] data, int length, int frameType, int width, int height, int fps);
 
     void updateMoreDataAVInfoDate(String deviceId, int channel, int time, byte flag, int value);
 

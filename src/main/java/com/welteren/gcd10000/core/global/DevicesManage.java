@@ -126,7 +126,7 @@ public class DevicesManage {
             return 0;
         }
         Log.e(TAG, "connect failed,did=" + did + ",ret=" + r);
-        return r;
+        return -5000; // 不在线: the listeners map -5000 to offline
     }
 
     /** 发送鉴权, 结果经 retAuth 通知; false = 未连接 */

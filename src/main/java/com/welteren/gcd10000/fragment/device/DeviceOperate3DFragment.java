@@ -207,6 +207,10 @@ public class DeviceOperate3DFragment extends Fragment implements View.OnClickLis
         intentFilter.addAction("com.welteren.gcd10000.RET_START_TALK");// 开启对讲
         intentFilter.addAction("com.welteren.gcd10000.RET_SPEAK");     // 开始说话
         intentFilter.addAction("com.welteren.gcd10000.RET_STOP_TALK");  //关闭对讲
+        intentFilter.addAction("com.welteren.gcd10000.RET_GET_DEVICEQUALITY");
+        intentFilter.addAction("com.welteren.gcd10000.RET_SET_DEVICEQUALITY");
+        intentFilter.addAction("com.welteren.gcd10000.RET_AUDIOSTART");
+        intentFilter.addAction("com.welteren.gcd10000.RET_AUDIOSTOP");
         getActivity().registerReceiver(receiver, intentFilter);
 
     }

@@ -178,6 +178,10 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
         filter.addAction("com.welteren.gcd10000.RET_START_TALK");
         filter.addAction("com.welteren.gcd10000.RET_SPEAK");
         filter.addAction("com.welteren.gcd10000.RET_STOP_TALK");
+        filter.addAction("com.welteren.gcd10000.RET_GET_DEVICEQUALITY");
+        filter.addAction("com.welteren.gcd10000.RET_SET_DEVICEQUALITY");
+        filter.addAction("com.welteren.gcd10000.RET_AUDIOSTART");
+        filter.addAction("com.welteren.gcd10000.RET_AUDIOSTOP");
         getActivity().registerReceiver(receiver, filter);
     }
 

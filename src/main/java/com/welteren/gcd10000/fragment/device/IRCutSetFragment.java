@@ -234,7 +234,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 					long id) {
 				// Zero-based position, the same numbering the device reply uses for channel.
 				currentChannel = String.valueOf(position);
-				view.setVisibility(View.VISIBLE);
+				if (view != null) view.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -268,7 +268,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 					tv_ircut_time_line.setVisibility(View.GONE);
 					ll_ircut_time.setVisibility(View.GONE);
 				}
-				view.setVisibility(View.VISIBLE);
+				if (view != null) view.setVisibility(View.VISIBLE);
 			}
 
 			@Override

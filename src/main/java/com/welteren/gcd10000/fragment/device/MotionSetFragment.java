@@ -78,7 +78,7 @@ public class MotionSetFragment extends BaseFragment implements View.OnClickListe
         DID = getArguments().getString("DID");
         // The stored push flag is shown first. The subscription state read below then replaces it,
         // so that state wins.
-        boolean push = SessionManager.getInstance().getBooleanValue(mcontext, "Push_"+DID, false);
+        boolean push = SessionManager.getInstance().getBooleanValue(mcontext, PushWiPNOperate.PUSH_RESULT+DID, false);
         iv_push_msg.setSelected(push);
         timeOutLoadOperate();
         showOperate(false);

@@ -143,6 +143,7 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
         intentFilter.addAction("com.welteren.gcd10000.RET_GET_AP_LIST");
         intentFilter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
         intentFilter.addAction("com.welteren.gcd10000.RET_GET_NETWORK_INFO");
+        intentFilter.addAction("com.welteren.gcd10000.RET_ENTER_AP_MODE");
         if (Build.VERSION.SDK_INT >= 33) {
             mcontext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -65,6 +65,7 @@ public class PhoneFragment extends BaseFragment implements
 		String name = SearchListActivity.getNameByCode(mContext, 86);
 		dfault_name.setText(name);
 		mNext.setOnClickListener(this);
+		choose_country.setOnClickListener(this);
 	}
 
 	public void regFilter() {
