@@ -168,7 +168,7 @@ final class CameraSession extends Thread {
             return Camera.m("result", "invalid_channel");
         }
         Map<String, Object> ok = Camera.m("result", "ok", "channel", String.valueOf(ch));
-        if (ch != 0 && !name.startsWith("playback")) return Camera.m("result", "invalid_channel", "channel", String.valueOf(ch));
+        if (ch != 0 && !name.startsWith("playback") && !name.startsWith("record_")) return Camera.m("result", "invalid_channel", "channel", String.valueOf(ch));
         switch (name) {
             case "open_stream":
                 if (req.get("quality") != null) camera.answer(this, "set_quality", req);

@@ -94,6 +94,15 @@ public final class CameraStandIn {
         cameras.computeIfAbsent(did, d -> new Camera(d, cameras.size() + 1));
     }
 
+    /** Adds a recorder (NVR/DVR) whose device info reports the given number of channels (no effect if the DID exists). */
+    public static void addRecorder(String did, int channels) {
+        cameras.computeIfAbsent(did, d -> {
+            Camera c = new Camera(d, cameras.size() + 1);
+            c.groups.get("info").put("channel", String.valueOf(channels));
+            return c;
+        });
+    }
+
     /** The camera "hears" a sound-wave configuration: it joins the Wi-Fi and answers LAN search with sid = id. */
     public static void hearSoundWave(int id, String ssid, String password) {
         Camera c = cameras.get(System.getProperty("welteren.camera.dids", DEFAULT_DID).split(",")[0].trim());

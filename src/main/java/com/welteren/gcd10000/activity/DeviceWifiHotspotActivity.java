@@ -167,7 +167,11 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements OnItemCli
                     pd.dismiss();
                     timer.cancel();
                     loadTimeOut = 0;
-                    Toast.makeShort(context, context.getString(R.string.wifi_not_connect));
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeShort(context, context.getString(R.string.wifi_not_connect));
+                        }
+                    });
 
                 }
 

@@ -94,6 +94,7 @@ public class DeviceAddJobsTest {
         String account = DeviceJobs.logIn();
         String did = DeviceJobs.newCamera();
         ListView list = openHome();
+        DeviceJobs.nextTap();
         main.get().findViewById(R.id.right_operate).performClick();
         DeviceJobs.nextTap();
         DeviceJobs.inDialog(R.id.ll_add_device).performClick();
@@ -200,6 +201,7 @@ public class DeviceAddJobsTest {
     public void scannedCodeFillsTheAddScreen() throws Exception {
         DeviceJobs.logIn();
         Activity selectAdd = Robolectric.buildActivity(DeviceSelectAddActivity.class).setup().get();
+        DeviceJobs.nextTap();
         selectAdd.findViewById(R.id.ll_qrcode_scan).performClick();
         Intent scan = shadowOf(selectAdd).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());

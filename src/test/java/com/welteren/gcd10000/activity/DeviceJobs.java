@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -88,6 +89,22 @@ final class DeviceJobs {
     static void nextTap() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Thread.sleep(600);
+    }
+
+    /** Waits for the app to start the screen (passing over other screens it starts meanwhile) and returns its intent. */
+    static Intent started(Class<?> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        TestSupport.waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (screen.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** A view of the latest shown dialog that holds it (the app's own dialogs: add menu, confirm). */

@@ -61,6 +61,7 @@ public class DeviceLanAddJobsTest {
     /** Opens Home and taps an entry of its "+" menu; returns the screen that entry starts. */
     private Intent fromAddMenu(int entry) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        DeviceJobs.nextTap();
         main.get().findViewById(R.id.right_operate).performClick();
         DeviceJobs.nextTap();
         DeviceJobs.inDialog(entry).performClick();
@@ -121,8 +122,7 @@ public class DeviceLanAddJobsTest {
         Activity load = open(DeviceSoundLoadActivity.class, loadIntent);
         DeviceJobs.nextTap();
         load.findViewById(R.id.btn_next).performClick();
-        TestSupport.waitFor(() -> shadowOf(load).peekNextStartedActivity() != null);
-        Intent addIntent = shadowOf(load).getNextStartedActivity();
+        Intent addIntent = DeviceJobs.started(DeviceAddActivity.class);
         assertEquals(CameraStandIn.DEFAULT_DID, addIntent.getStringExtra("DID"));
         Activity add = open(DeviceAddActivity.class, addIntent);
         DeviceJobs.nextTap();

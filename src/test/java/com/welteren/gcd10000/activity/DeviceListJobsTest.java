@@ -2,7 +2,6 @@ package com.welteren.gcd10000.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -96,6 +96,19 @@ public class DeviceListJobsTest {
     }
 
     @Test
+    public void cameraRefusingTheStoredPasswordShowsAsLockedAndDoesNotOpen() throws Exception {
+        String account = DeviceJobs.logIn();
+        DeviceJobs.addOnServer(account, DeviceJobs.newCamera(), "not-its-password", "Locked");
+        ListView list = openHome();
+        TestSupport.waitFor(() -> main.get().getString(R.string.pwd_error).equals(DeviceJobs.status(list, "Locked")));
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        DeviceJobs.nextTap();
+        row.findViewById(R.id.ll_all_operate).performClick();
+        assertEquals(main.get().getString(R.string.pwd_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void pullingTheListDownShowsACameraAddedElsewhere() throws Exception {
         String account = DeviceJobs.logIn();
         DeviceJobs.addOnServer(account, DeviceJobs.newCamera(), "", "Hall");
@@ -115,12 +128,12 @@ public class DeviceListJobsTest {
     @Test
     public void bannerCountsCamerasFoundOnTheLanAndOpensTheirList() throws Exception {
         DeviceJobs.logIn();
-        DeviceJobs.newCamera();
         openHome();
         View banner = main.get().findViewById(R.id.ll_discover_device);
         TestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE);
         TextView text = (TextView) main.get().findViewById(R.id.tv_discover_device);
 
+        DeviceJobs.nextTap();
         banner.performClick();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(DeviceListDIDActivity.class.getName(), next.getComponent().getClassName());

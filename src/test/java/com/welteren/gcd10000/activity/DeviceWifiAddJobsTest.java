@@ -91,6 +91,7 @@ public class DeviceWifiAddJobsTest {
         String account = DeviceJobs.logIn();
         phoneOn("home-net");
         Activity main = open(MainActivity.class, null);
+        DeviceJobs.nextTap();
         main.findViewById(R.id.right_operate).performClick();
         DeviceJobs.nextTap();
         DeviceJobs.inDialog(R.id.ll_add_device).performClick();
@@ -103,9 +104,10 @@ public class DeviceWifiAddJobsTest {
 
         DeviceJobs.nextTap();
         list.performItemClick(null, 0, 0);
+        WifiManager wifi = (WifiManager) hotspots.getSystemService(Context.WIFI_SERVICE);
+        TestSupport.waitFor(() -> wifi.getConfiguredNetworks().toString().contains(CAMERA_AP));
         phoneOn(CAMERA_AP);
-        TestSupport.waitFor(() -> shadowOf(hotspots).peekNextStartedActivity() != null);
-        Intent configure = shadowOf(hotspots).getNextStartedActivity();
+        Intent configure = DeviceJobs.started(DeviceAddWiFiActivity.class);
         String did = configure.getStringExtra("DID");
         assertEquals("home-net", configure.getStringExtra("lanSSID"));
         Activity add = open(DeviceAddWiFiActivity.class, configure);
@@ -117,9 +119,7 @@ public class DeviceWifiAddJobsTest {
         TestSupport.waitFor(() -> add.getString(R.string.wifi_set_info_success).equals(ShadowToast.getTextOfLatestToast()));
 
         phoneOn("home-net");
-        TestSupport.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
-        Intent wait = shadowOf(add).getNextStartedActivity();
-        assertEquals(DeviceWifiStatusActivity.class.getName(), wait.getComponent().getClassName());
+        Intent wait = DeviceJobs.started(DeviceWifiStatusActivity.class);
         TestSupport.waitFor(() -> FList.getInstance().isLocalDevice(did));
         JSONArray devices = DeviceJobs.onServer(account);
         assertEquals(did, devices.getJSONObject(0).getString("did"));

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,7 +70,7 @@ public class LiveVideoJobsTest {
         }
     }
 
-    /** A camera of the given DID type (P plain, Q fisheye) on the stand-in, connected as the device list does. */
+    /** A camera of the given DID type (P plain, N recorder, Q fisheye) on the stand-in, connected as the device list does. */
     private String camera(char type) throws Exception {
         final String did = String.format("EZWYZ%c-%06d-LIVEV", type, 200000 + ++serial);
         TestSupport.startStandIns();
@@ -91,7 +94,6 @@ public class LiveVideoJobsTest {
 
     private DeviceInfoActivity openSingle(String did) throws Exception {
         final DeviceInfoActivity activity = open(DeviceInfoActivity.class, viewer(DeviceInfoActivity.class, did));
-        TestSupport.waitFor(() -> activity.bOpenStream);
         TestSupport.waitFor(() -> activity.bOpenStream && activity.m_monitor.getLastYuv() != null);
         return activity;
     }
@@ -108,11 +110,25 @@ public class LiveVideoJobsTest {
     }
 
     private static void waitForToast(final String text) throws Exception {
-        try {
-            TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        } catch (AssertionError e) {
-            throw new AssertionError("no toast \"" + text + "\", last: " + ShadowToast.getTextOfLatestToast());
-        }
+        TestSupport.waitFor(() -> ShadowToast.showedToast(text));
+    }
+
+    /**
+     * Waits until the screen's own quality queries are answered (the camera answers in order), so a late
+     * answer does not overwrite the quality the user picks next.
+     */
+    private static void settleQuality(String did) throws Exception {
+        final AtomicLong answers = new AtomicLong();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.incrementAndGet();
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.welteren.gcd10000.RET_GET_DEVICEQUALITY"));
+        DevicesManage.getInstance().getDeviceImageQuality(did, "0");
+        TestSupport.waitFor(() -> answers.get() > 0);
+        RuntimeEnvironment.getApplication().unregisterReceiver(r);
     }
 
     /** Taps the row of the device list that shows the name and returns the screen it starts. */
@@ -181,8 +197,10 @@ public class LiveVideoJobsTest {
 
     @Test
     public void choosingHdSwitchesTheCameraToItsLargerPicture() throws Exception {
-        final DeviceInfoActivity activity = openSingle(camera('P'));
+        String did = camera('P');
+        final DeviceInfoActivity activity = openSingle(did);
         assertEquals(320, activity.m_monitor.m_width);
+        settleQuality(did);
         tap(activity.findViewById(R.id.iv_image_quality));
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         Thread.sleep(600);
@@ -257,7 +275,7 @@ public class LiveVideoJobsTest {
         final String saved = activity.getString(R.string.capture_success);
         TestSupport.waitFor(() -> {
             tap(activity.findViewById(R.id.ll_cut_photo));
-            return saved.equals(ShadowToast.getTextOfLatestToast());
+            return ShadowToast.showedToast(saved);
         });
         assertEquals(1, DBManager.findBatchFileInfo(activity, new FileVO(did, 0), 0, Integer.MAX_VALUE).size());
     }
@@ -272,6 +290,7 @@ public class LiveVideoJobsTest {
         waitForToast(activity.getString(R.string.capture_success));
         assertEquals(1, DBManager.findBatchFileInfo(activity, new FileVO(did, 0), 0, Integer.MAX_VALUE).size());
 
+        settleQuality(did);
         tap(activity.findViewById(R.id.iv_image_quality));
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         Thread.sleep(600);
@@ -310,7 +329,7 @@ public class LiveVideoJobsTest {
         final String saved = activity.getString(R.string.capture_success);
         TestSupport.waitFor(() -> {
             tap(activity.findViewById(R.id.iv_cut_photo));
-            return saved.equals(ShadowToast.getTextOfLatestToast());
+            return ShadowToast.showedToast(saved);
         });
         assertEquals(1, DBManager.findBatchFileInfo(activity, new FileVO(did, 0), 0, Integer.MAX_VALUE).size());
     }

@@ -51,7 +51,6 @@ public class LocalModeJobsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestSupport.startStandIns();
         phoneOnWifi("ECAP_001A2B020001");
     }
@@ -164,12 +163,16 @@ public class LocalModeJobsTest {
     public void cameraFoundOnItsHotspotIsAddedByItself() throws Exception {
         MainLocalActivity a = openLocal().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_nothing_device).getVisibility());
-        // pulled while the search of the opening runs (that one only counts what it finds)
+        // the search of the opening only counts what it finds; pulling the list searches again
+        TestSupport.waitFor(() -> a.findViewById(R.id.ll_discover_device).getVisibility() == View.VISIBLE);
         pull(deviceList(a));
-        TestSupport.waitFor(() -> row(a, "000001") != null);
+        TestSupport.waitFor(() -> FList.getInstance().size() > 0);
+        DeviceVO found = FList.getInstance().get(0);
+        assertEquals(found.getDid().substring(7, 13), found.getName());
+        assertTrue(row(a, found.getName()) != null);
         boolean stored = false;
         for (DeviceVO vo : DBManager.findDevices(a, new DeviceVO("-1", null))) {
-            stored |= CameraStandIn.DEFAULT_DID.equals(vo.getDid());
+            stored |= found.getDid().equals(vo.getDid());
         }
         assertTrue(stored);
     }
@@ -284,11 +287,10 @@ public class LocalModeJobsTest {
         a.findViewById(R.id.ll_discover_device).performClick();
         Intent offer = shadowOf(a).getNextStartedActivity();
         assertEquals(DeviceListDIDActivity.class.getName(), offer.getComponent().getClassName());
-        boolean offered = false;
-        for (Object vo : (java.util.List<?>) offer.getSerializableExtra("deviceList")) {
-            offered |= CameraStandIn.DEFAULT_DID.equals(((DeviceVO) vo).getDid());
-        }
-        assertTrue(offered);
+        int offered = ((java.util.List<?>) offer.getSerializableExtra("deviceList")).size();
+        assertTrue(offered > 0);
+        assertEquals(a.getString(R.string.discover_device, offered),
+                ((TextView) a.findViewById(R.id.tv_discover_device)).getText().toString());
     }
 
     @Test

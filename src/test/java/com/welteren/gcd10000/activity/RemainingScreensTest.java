@@ -24,10 +24,10 @@ import com.welteren.egl.ECGL2Jni;
 import com.welteren.egl.ECGLSurfaceView;
 import com.welteren.egl.test.Activity.FillTriangleActivity;
 import com.welteren.erp.constants.ErpConstants;
-import com.welteren.erp.operate.HttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.TestSupport;
 import com.welteren.gcd10000.adapter.GroupAdapter;
+import com.welteren.gcd10000.adapter.GroupColumnAdapter;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.data.SessionManager;
@@ -98,10 +98,9 @@ public class RemainingScreensTest {
                 .put("account", account)).getJSONArray("data");
     }
 
-    private static View tapRow(GridView grid, int position, int id) throws Exception {
-        View v = grid.getAdapter().getView(position, null, grid).findViewById(id);
-        AccountJobsTest.tap(v);
-        return v;
+    /** A tap on a view of a freshly bound row (the adapters bind their listeners in getView). */
+    private static void tapRow(GridView grid, int position, int id) throws Exception {
+        AccountJobsTest.tap(grid.getAdapter().getView(position, null, grid).findViewById(id));
     }
 
     @Test
@@ -135,7 +134,7 @@ public class RemainingScreensTest {
         assertEquals("Porch-Cam1", member.getString("alias"));
     }
 
-    /** The Home tab of a logged-in account whose cameras are online, its groups loaded by HomeFragment. */
+    /** The groups HomeFragment loads (initGroup, which nothing calls) once the account's two cameras are online. */
     @SuppressWarnings("unchecked")
     private static List<GroupVO> homeGroups(HomeFragment home) throws Exception {
         TestSupport.waitFor(() -> {
@@ -156,14 +155,14 @@ public class RemainingScreensTest {
         return groups;
     }
 
-    private static String groupsOf(String account, String one, String two) throws Exception {
+    /** Two groups made on the server, as another phone of the account would: Solo (one camera) and Pair. */
+    private static void groupsOf(String account, String one, String two) throws Exception {
         JSONObject a = new JSONObject().put("did", one).put("channel", "0").put("alias", "Gate");
         JSONObject b = new JSONObject().put("did", two).put("channel", "0").put("alias", "Yard");
         DeviceJobs.post("group/addGroup", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
                 .put("account", account).put("name", "Solo").put("devices", new JSONArray().put(a)));
         DeviceJobs.post("group/addGroup", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
                 .put("account", account).put("name", "Pair").put("devices", new JSONArray().put(a).put(b)));
-        return account;
     }
 
     @Test
@@ -212,8 +211,9 @@ public class RemainingScreensTest {
         assertEquals("Both", renamed.getString("name"));
         assertEquals(1, renamed.getJSONArray("devices").length());
 
-        DeviceJobs.nextTap();
-        parent.getAdapter().getView(0, null, parent).findViewById(R.id.iv_device_img).performLongClick();
+        GridView column = new GridView(main);
+        column.setAdapter(new GroupColumnAdapter(main, home, groups));
+        tapRow(column, 0, R.id.iv_device_delete);
         AccountJobsTest.tap(DeviceJobs.inDialog(R.id.btn_ok));
         TestSupport.waitFor(() -> groupsOnServer(account).length() == 1);
         assertEquals("Both", groupsOnServer(account).getJSONObject(0).getString("name"));
@@ -308,6 +308,7 @@ public class RemainingScreensTest {
         assertEquals(DeviceInfo3DActivity.class.getName(), image.getComponent().getClassName());
         assertEquals(fish, image.getStringExtra("DID"));
         for (Intent viewer : new Intent[] { info, more }) {
+            @SuppressWarnings("unchecked")
             Activity a = open((Class<Activity>) Class.forName(viewer.getComponent().getClassName()), viewer);
             assertFalse(a.isFinishing());
         }
@@ -394,5 +395,6 @@ public class RemainingScreensTest {
             Activity a = open((Class<Activity>) screen, new Intent());
             assertFalse(screen.getName(), a.isFinishing());
         }
+        toast(R.string.wifi_not_connect);
     }
 }

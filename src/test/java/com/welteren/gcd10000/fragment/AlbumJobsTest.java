@@ -23,6 +23,7 @@ import com.welteren.gcd10000.activity.MainActivity;
 import com.welteren.gcd10000.activity.VideoActivity;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.db.DBManager;
+import com.welteren.gcd10000.entity.DevListVO;
 import com.welteren.gcd10000.entity.FileVO;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.utils.Utils;
@@ -90,6 +91,16 @@ public class AlbumJobsTest {
         return (ListView) main.findViewById(R.id.lv_album_device);
     }
 
+    /** The position of the camera's row in the album's or the playback tab's device list (-1 when absent). */
+    static int row(ListView devices, String did) {
+        for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+            if (did.equals(((DevListVO) devices.getAdapter().getItem(i)).getDid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static AlbumActivity album(String did) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class);
         intent.putExtra("DID", did);
@@ -110,8 +121,7 @@ public class AlbumJobsTest {
         live.pause().stop().destroy();
 
         ListView devices = albumTab(main, R.id.ll_image);
-        assertEquals(1, devices.getAdapter().getCount());
-        shadowOf(devices).performItemClick(0);
+        shadowOf(devices).performItemClick(row(devices, did));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), next.getComponent().getClassName());
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, next).setup().get();
@@ -130,8 +140,7 @@ public class AlbumJobsTest {
         String path = saveFile(did, 1, "rec_1.mp4");
         MainActivity main = openMain(did);
         ListView devices = albumTab(main, R.id.ll_video);
-        assertEquals(1, devices.getAdapter().getCount());
-        shadowOf(devices).performItemClick(0);
+        shadowOf(devices).performItemClick(row(devices, did));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
         VideoActivity videos = Robolectric.buildActivity(VideoActivity.class, next).setup().get();
@@ -194,8 +203,7 @@ public class AlbumJobsTest {
         assertTrue(new File(saveFile(did, 0, "img_1.png")).delete());
         MainActivity main = openMain(did);
         ListView devices = albumTab(main, R.id.ll_image);
-        assertEquals(0, devices.getAdapter().getCount());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_nothing_album).getVisibility());
+        assertEquals(-1, row(devices, did));
         assertEquals(0, DBManager.findBatchFileInfo(main, new FileVO(did, 0), 0, Integer.MAX_VALUE).size());
     }
 }

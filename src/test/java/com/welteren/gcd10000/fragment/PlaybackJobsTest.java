@@ -88,15 +88,14 @@ public class PlaybackJobsTest {
         DevicesManage.getInstance().disconnectDevice(did);
     }
 
-    /** The playback tab's first row tapped, once the camera is online; returns the screen it starts. */
+    /** The camera's row of the playback tab tapped once the camera is online; returns the screen it starts. */
     private static Intent openFromTab(String did) throws Exception {
         MainActivity main = AlbumJobsTest.openMain(did);
         main.findViewById(R.id.ll_tab_video).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView devices = (ListView) main.findViewById(R.id.lv_playback_device);
-        assertEquals(1, devices.getAdapter().getCount());
         AlbumJobsTest.nextTap();
-        shadowOf(devices).performItemClick(0);
+        shadowOf(devices).performItemClick(AlbumJobsTest.row(devices, did));
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -197,7 +196,8 @@ public class PlaybackJobsTest {
         main.findViewById(R.id.ll_tab_video).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlbumJobsTest.nextTap();
-        shadowOf((ListView) main.findViewById(R.id.lv_playback_device)).performItemClick(0);
+        ListView devices = (ListView) main.findViewById(R.id.lv_playback_device);
+        shadowOf(devices).performItemClick(AlbumJobsTest.row(devices, absent));
         assertEquals(main.getString(R.string.device_offline), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -225,5 +225,38 @@ public class PlaybackJobsTest {
         TestSupport.waitFor(() -> info.getVisibility() == View.VISIBLE);
         assertNull(CameraStandIn.playback(did));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void recordersChannelPickedInThePopupPlaysOnTheMonitor() throws Exception {
+        String recorder = String.format("EZWYZN-%06d-ALBUM", 100000 + serial.incrementAndGet());
+        CameraStandIn.addRecorder(recorder, 4);
+        TestSupport.startStandIns();
+        DevicesManage.getInstance().checkStatus(recorder);
+        try {
+            TestSupport.waitFor(() -> DevicesManage.getInstance().verification(recorder, "admin", ""));
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class);
+            intent.putExtra("DID", recorder);
+            ActivityController<PlaybackActivity> controller = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
+            PlaybackActivity activity = controller.get();
+            View loading = activity.findViewById(R.id.pb_loading);
+            TestSupport.waitFor(() -> CameraStandIn.playback(recorder) != null && loading.getVisibility() == View.GONE);
+            TextView channel = (TextView) activity.findViewById(R.id.tv_current_channel);
+            TestSupport.waitFor(() -> {
+                channel.performClick();
+                return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
+            });
+            ListView channels = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.lv_protection);
+            assertEquals(4, channels.getAdapter().getCount());
+            Monitor monitor = (Monitor) activity.findViewById(R.id.monitor_view);
+            shadowOf(channels).performItemClick(2);
+            assertEquals(activity.getString(R.string.channel) + " 3", channel.getText().toString());
+            monitor.setLastYuv(null);
+            TestSupport.waitFor(() -> monitor.getLastYuv() != null);
+            controller.pause().stop().destroy();
+        } finally {
+            DevicesManage.getInstance().disconnectDevice(recorder);
+        }
     }
 }

@@ -69,8 +69,8 @@ public class ShakeThread extends Thread {
 
 			DatagramPacket receivePacket = new DatagramPacket(bytes,
 					bytes.length);
-			// The sender broadcasts once per round. Its finally calls stopShaking whether the
-			// rounds finish, the thread is killed or sending fails.
+			// The sender broadcasts once per round. Its finally calls stopShaking when the rounds
+			// finish or sending fails; a killed search leaves the manager's newer search running.
 			new Thread() {
 				public void run() {
 
@@ -94,7 +94,7 @@ public class ShakeThread extends Thread {
 						Log.e("my", "shake thread broadcast end.");
 					} catch (Exception e) {
 					} finally {
-						ShakeManager.getInstance().stopShaking();
+						if (isRun) ShakeManager.getInstance().stopShaking();
 						 try {
 							 broadcast.close();
 						 } catch (Exception e) {
@@ -148,7 +148,7 @@ public class ShakeThread extends Thread {
 			}
 		} catch (Exception e) {
 		} finally {
-			ShakeManager.getInstance().stopShaking();
+			if (isRun) ShakeManager.getInstance().stopShaking();
 			try {
 			if (broadcast != null) {
 				broadcast.close();
@@ -235,6 +235,11 @@ public class ShakeThread extends Thread {
 	public void killThread() {
 		if (isRun) {
 			isRun = false;
+		}
+		// Frees RECEIVE_PORT at once, so the search started right after this one can bind it.
+		DatagramSocket s = server;
+		if (s != null) {
+			s.close();
 		}
 	}
 }

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 /** Device jobs through DevicesManage as the screens call them, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesManageTest {
-    private static final String DID = CameraStandIn.DEFAULT_DID;
+    private static final String DID = "EZWYZP-000077-MANAG";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
     private final DevicesManage manage = DevicesManage.getInstance();
@@ -50,6 +50,7 @@ public class DevicesManageTest {
     @Before
     public void setUp() {
         CameraStandIn.start();
+        CameraStandIn.addCamera(DID);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"GET_DEVICES_STATE", "RET_AUTH", "RET_SET_MOTION", "RET_GET_MOTION"}) {
             filter.addAction("com.welteren.gcd10000." + a);
@@ -169,14 +170,18 @@ public class DevicesManageTest {
         ShakeManager.getInstance().setHandler(handler);
         ShakeManager.getInstance().setSearchTime(3000L);
         ShakeManager.getInstance().shaking();
+        JSONObject device = null;
         long end = System.currentTimeMillis() + 10000;
-        while (found.isEmpty() && System.currentTimeMillis() < end) {
+        while (device == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
+            for (String reply : found) {
+                if (DID.equals(new JSONObject(reply).getString("DID"))) {
+                    device = new JSONObject(reply);
+                }
+            }
         }
-        assertNotNull(found.isEmpty() ? null : found.get(0));
-        JSONObject device = new JSONObject(found.get(0));
-        assertEquals(DID, device.getString("DID"));
+        assertNotNull(device);
         assertEquals("127.0.0.1", device.getString("ip"));
     }
 }
