@@ -1,5 +1,6 @@
 package com.welteren.gcd10000.activity;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -27,10 +28,7 @@ public class DeviceBmp3DActivity extends BaseActivity implements View.OnClickLis
 		}
 		m_monitor = (Monitor3D) findViewById(R.id.monitor_view);
 		m_monitor.setDID(getIntent().getStringExtra("DID"));
-		for (int id : new int[] { R.id.iv_model_circle, R.id.iv_model_rectangle, R.id.iv_model_degree_full,
-				R.id.iv_model_degree_line }) {
-			findViewById(id).setOnClickListener(this);
-		}
+		listenModelButtons(this, this);
 		Bitmap bitmap = BitmapFactory.decodeFile(getIntent().getStringExtra("path"));
 		if (bitmap != null) {
 			m_monitor.setNewBitmap(bitmap);
@@ -39,16 +37,31 @@ public class DeviceBmp3DActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		if (id == R.id.iv_model_circle) {
-			m_monitor.changeModel3D(ECGL2Jni.MODEL_TYPE_MODEL.MODEL_TYPE_MODEL_BOWL);
-		} else if (id == R.id.iv_model_rectangle) {
-			m_monitor.changeModel3D(ECGL2Jni.MODEL_TYPE_MODEL.MODEL_TYPE_MODEL_NORMAL);
-		} else if (id == R.id.iv_model_degree_full) {
-			m_monitor.changeModelDegree3D(ECGL2Jni.MODEL_TYPE_DEGREE.MODE_TYPE_DEGREE_360);
-		} else if (id == R.id.iv_model_degree_line) {
-			m_monitor.changeModelDegree3D(ECGL2Jni.MODEL_TYPE_DEGREE.MODE_TYPE_DEGREE_180);
+		changeModel(m_monitor, v.getId());
+	}
+
+	/** The display model buttons of a fisheye screen (this one and DeviceInfo3DActivity) go to listener. */
+	static void listenModelButtons(Activity screen, View.OnClickListener listener) {
+		for (int id : new int[] { R.id.iv_model_circle, R.id.iv_model_rectangle, R.id.iv_model_degree_full,
+				R.id.iv_model_degree_line }) {
+			screen.findViewById(id).setOnClickListener(listener);
 		}
+	}
+
+	/** Switches the monitor's display model for a model button; false for other views. */
+	static boolean changeModel(Monitor3D monitor, int id) {
+		if (id == R.id.iv_model_circle) {
+			monitor.changeModel3D(ECGL2Jni.MODEL_TYPE_MODEL.MODEL_TYPE_MODEL_BOWL);
+		} else if (id == R.id.iv_model_rectangle) {
+			monitor.changeModel3D(ECGL2Jni.MODEL_TYPE_MODEL.MODEL_TYPE_MODEL_NORMAL);
+		} else if (id == R.id.iv_model_degree_full) {
+			monitor.changeModelDegree3D(ECGL2Jni.MODEL_TYPE_DEGREE.MODE_TYPE_DEGREE_360);
+		} else if (id == R.id.iv_model_degree_line) {
+			monitor.changeModelDegree3D(ECGL2Jni.MODEL_TYPE_DEGREE.MODE_TYPE_DEGREE_180);
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	@Override

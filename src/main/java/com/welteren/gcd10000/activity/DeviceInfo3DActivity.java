@@ -1,388 +1,93 @@
 package com.welteren.gcd10000.activity;
 
-import android.Manifest;
-import android.annotation.SuppressLint;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.media.AudioManager;
-import android.os.Build;
-import android.os.Bundle;
+import android.opengl.GLSurfaceView;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.welteren.core.utils.Toast;
-import com.welteren.egl.ECGL2Jni;
 import com.welteren.gcd10000.R;
-import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.device.custom.ECEntity;
 import com.welteren.gcd10000.core.device.custom.Monitor3D;
-import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.db.DBManager;
-import com.welteren.gcd10000.entity.FileVO;
 import com.welteren.gcd10000.fragment.device.DeviceOperate3DFragment;
-import com.welteren.gcd10000.global.NpcCommon;
 import com.welteren.gcd10000.utils.Utils;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Live view of a fisheye (type Q) camera on Monitor3D, with buttons for its display models. It
- * owns the stream, talk, snapshot and recording state that DeviceOperate3DFragment reads and writes.
+ * owns the stream, talk, snapshot and recording state (in LiveViewActivity) that
+ * DeviceOperate3DFragment reads and writes.
  */
-public class DeviceInfo3DActivity extends BaseActivity implements View.OnClickListener {
-	public String DID, name, username, password;
-	public String channel = "0";
+public class DeviceInfo3DActivity extends LiveViewActivity {
 	public Monitor3D m_monitor;
-	public ECEntity.Player entity = new ECEntity.Player();
-	/** true once the camera confirmed the open stream */
-	public boolean bOpenStream = false;
-	/** true while recording */
-	public boolean isOpenVideo = false;
-	public boolean isTalk = false;
-	public boolean isAudioAuth = true;
-	public boolean isAudioOperate = false;
-	/** 1 SD, 5 LD, 6 HD as the fragments send them */
-	public int quality = 1;
-	public ImageView iv_full_talk;
-	protected ImageView iv_full_screen, iv_full_cut_img, iv_full_video;
-	protected TextView btn_monitor_quality;
-	protected View pb_loading, ll_full_screen_operate;
-	protected View[] normalViews;
-	private boolean isFullScreen = false;
-	private int monitorHeight;
-	private String recordPath;
-	private final Object recordLock = new Object();
-
-	/** Opens the stream with the current quality, closing it first when it is already open. */
-	public Runnable startVideo = new Runnable() {
-		@Override
-		public void run() {
-			if (bOpenStream) {
-				entity.setChannel(channel);
-				m_monitor.player(101, entity);
-			}
-			entity.setData(channel, String.valueOf(quality));
-			m_monitor.player(100, entity);
-		}
-	};
 
 	protected int getLayoutId() {
 		return R.layout.activity_device_info_3d;
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(getLayoutId());
-		initTitleView();
-		Intent intent = getIntent();
-		DID = intent.getStringExtra("DID");
-		name = intent.getStringExtra("name");
-		username = intent.getStringExtra("username");
-		password = intent.getStringExtra("password");
-		Object ch = intent.getExtras() == null ? null : intent.getExtras().get("channel");
-		if (ch != null && !"".equals(ch.toString())) {
-			channel = ch.toString();
-		}
-		if (name != null) {
-			tv_page_title.setText(name);
-		}
+	protected GLSurfaceView findMonitor() {
 		m_monitor = (Monitor3D) findViewById(R.id.monitor_view);
-		iv_full_talk = (ImageView) findViewById(R.id.iv_full_talk);
-		iv_full_screen = (ImageView) findViewById(R.id.iv_full_screen);
-		iv_full_cut_img = (ImageView) findViewById(R.id.iv_full_cut_img);
-		iv_full_video = (ImageView) findViewById(R.id.iv_full_video);
-		btn_monitor_quality = (TextView) findViewById(R.id.btn_monitor_quality);
-		pb_loading = findViewById(R.id.pb_loading);
-		ll_full_screen_operate = findViewById(R.id.ll_full_screen_operate);
-		normalViews = new View[] { findViewById(R.id.in_title), findViewById(R.id.rl_frag_container) };
-		monitorHeight = m_monitor.getLayoutParams().height;
-		iv_full_screen.setOnClickListener(this);
-		iv_full_cut_img.setOnClickListener(this);
-		iv_full_video.setOnClickListener(this);
-		iv_full_talk.setOnTouchListener(talkTouch);
-		for (int id : new int[] { R.id.iv_model_circle, R.id.iv_model_rectangle, R.id.iv_model_degree_full,
-				R.id.iv_model_degree_line }) {
-			findViewById(id).setOnClickListener(this);
-		}
+		DeviceBmp3DActivity.listenModelButtons(this, this);
+		return m_monitor;
+	}
 
+	@Override
+	protected void setUpMonitor() {
 		m_monitor.setDID(DID);
 		m_monitor.setMchannel(Integer.parseInt(channel));
 		m_monitor.setPassword(password);
 		m_monitor.setReceiver(receiver);
-		DevicesManage.getInstance().regAVListener(DID, m_monitor.mchannel, m_monitor);
-		DevicesManage.getInstance().regAVListener(DID, IAVListener.DEFAULT_CHANNEL_ONE, recordListener);
-		updateVideoModeText();
-		addFragments();
-		new Thread(startVideo).start();
 	}
 
+	@Override
 	protected void addFragments() {
-		Bundle args = new Bundle();
-		args.putString("DID", DID);
-		args.putString("channel", channel);
 		Fragment operate = new DeviceOperate3DFragment();
-		operate.setArguments(args);
+		operate.setArguments(fragmentArgs());
 		getSupportFragmentManager().beginTransaction().add(R.id.rl_frag_container, operate).commit();
 	}
 
-	/** Reply broadcasts of this camera, registered through the monitor. */
-	protected BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String did = intent.getStringExtra("DID");
-			if (did != null && !did.equalsIgnoreCase(DID)) {
-				return;
-			}
-			String action = intent.getAction();
-			String result = intent.getStringExtra("result");
-			if ("com.welteren.gcd10000.RET_OPENSTREAM".equals(action)) {
-				bOpenStream = "ok".equals(result);
-				pb_loading.setVisibility(View.GONE);
-				if (bOpenStream) {
-					entity.setChannel(channel);
-					m_monitor.player(204, entity);
-				} else {
-					Toast.makeShort(DeviceInfo3DActivity.this, R.string.video_notopened);
-				}
-			} else if ("com.welteren.gcd10000.RET_CLOSESTREAM".equals(action)) {
-				bOpenStream = false;
-			} else if ("com.welteren.gcd10000.RET_AUTH".equals(action)) {
-				if (!"ok".equals(result)) {
-					showError(R.string.user_pwd_error);
-				}
-			} else if ("com.welteren.gcd10000.TOO_MANY_CLIENT".equals(action)) {
-				showError(R.string.too_many_client);
-			} else if ("com.welteren.gcd10000.GET_DEVICES_STATE".equals(action)) {
-				if (intent.getIntExtra("status", 0) != 1) {
-					showError(R.string.device_offline);
-				}
-			}
-		}
-	};
-
-	private void showError(int resId) {
-		bOpenStream = false;
-		pb_loading.setVisibility(View.GONE);
-		Toast.makeShort(this, resId);
+	@Override
+	protected int monitorChannel() {
+		return m_monitor.mchannel;
 	}
 
-	/** Raw frames of this camera go into the recording while one runs. */
-	private final IAVListener recordListener = new IAVListener() {
-		public void updateAVInfo(String deviceId, int ch, int code, int value, String info) {
-		}
-
-		public void updateMoreAudio(String deviceId, int ch, byte[] data, int length) {
-		}
-
-		public void updateMoreDataAVInfo(String deviceId, int ch, byte[] data, int length, int frameType,
-				int width, int height, int fps) {
-			synchronized (recordLock) {
-				if (isOpenVideo && ch == m_monitor.mchannel) {
-					ECEntity.Record record = new ECEntity.Record(frameType, width, height, data, length);
-					m_monitor.recordStart(record);
-					if (record.getPath() != null) {
-						recordPath = record.getPath();
-					}
-				}
-			}
-		}
-
-		public void updateMoreDataAVInfoDate(String deviceId, int ch, int time, byte flag, int value) {
-		}
-
-		public void updateMoreVFrame(String deviceId, int ch, Bitmap bitmap) {
-		}
-
-		public void updateMoreYUVFrame(String deviceId, int ch, byte[] data, int width, int height) {
-		}
-	};
-
-	public int getQuality() {
-		return quality;
+	@Override
+	protected void player(int code, ECEntity.Player player) {
+		m_monitor.player(code, player);
 	}
 
-	public void setQuality(int quality) {
-		this.quality = quality;
-		updateVideoModeText();
+	@Override
+	protected void setTalkMode(boolean talk) {
+		m_monitor.setMode(talk);
 	}
 
-	public void updateVideoModeText() {
-		int text = quality == 6 ? R.string.quality_hd : quality == 5 ? R.string.quality_ld : R.string.quality_sd;
-		btn_monitor_quality.setText(text);
+	@Override
+	protected void recordFrame(ECEntity.Record record) {
+		m_monitor.recordStart(record);
 	}
 
-	/** Saves the current frame in the album and lists it there. */
-	public void cutPhoto() {
-		if (!bOpenStream) {
-			Toast.makeShort(this, R.string.no_video);
-			return;
-		}
-		String fileName = "img_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date()) + ".png";
-		saveSnapshot(m_monitor, DID, fileName);
+	@Override
+	protected void recordStop() {
+		m_monitor.recordStop();
 	}
 
-	/** Shared by the viewers: saves the monitor's frame and adds it to the album. */
-	protected boolean saveSnapshot(Monitor3D monitor, String did, String fileName) {
-		boolean ok = monitor.saveCutPicture(this, Utils.getImageOrVideoPath(this, "Image", did), fileName);
-		if (ok) {
-			DBManager.addFileInfo(this, new FileVO(did, Utils.getImageOrVideoPath(this, "Image", did) + fileName, 0));
-		}
-		Toast.makeShort(this, ok ? R.string.capture_success : R.string.capture_failed);
-		return ok;
+	@Override
+	protected boolean saveCutPicture(String fileName) {
+		return m_monitor.saveCutPicture(this, Utils.getImageOrVideoPath(this, "Image", DID), fileName);
 	}
 
-	public void startVideoImage() {
-		isOpenVideo = true;
-		iv_full_video.setSelected(true);
-		Toast.makeShort(this, R.string.recording);
+	@Override
+	protected void saveLastPicture(String userId) {
+		m_monitor.saveLastPicture(this, userId, DID);
 	}
 
-	public void stopVideoImage() {
-		isOpenVideo = false;
-		iv_full_video.setSelected(false);
-		synchronized (recordLock) {
-			m_monitor.recordStop();
-			addRecordFile(DID, recordPath);
-			recordPath = null;
-		}
+	@Override
+	protected void unregisterMonitor() {
+		m_monitor.unregister();
 	}
-
-	/** Lists a finished recording (the file ECPlayer wrote) in the album. */
-	protected void addRecordFile(String did, String path) {
-		if (path != null) {
-			DBManager.addFileInfo(this, new FileVO(did, path, 1));
-		}
-	}
-
-	/** The microphone is asked for on first talk; the speaker is muted while talking. */
-	@SuppressLint("NewApi")
-	public void startVoice() {
-		if (Build.VERSION.SDK_INT >= 23
-				&& checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 1);
-		}
-		((AudioManager) getSystemService(AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC,
-				AudioManager.ADJUST_MUTE, 0);
-	}
-
-	public void stopVoice() {
-		((AudioManager) getSystemService(AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC,
-				AudioManager.ADJUST_UNMUTE, 0);
-	}
-
-	/** Talk button of the full screen: talks while pressed. */
-	private final View.OnTouchListener talkTouch = new View.OnTouchListener() {
-		@SuppressLint("ClickableViewAccessibility")
-		@Override
-		public boolean onTouch(View v, MotionEvent event) {
-			if (event.getAction() == MotionEvent.ACTION_DOWN && bOpenStream) {
-				isTalk = true;
-				m_monitor.setMode(true);
-				startVoice();
-				iv_full_talk.setSelected(true);
-			} else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && isTalk) {
-				isTalk = false;
-				m_monitor.setMode(false);
-				stopVoice();
-				iv_full_talk.setSelected(false);
-			}
-			return true;
-		}
-	};
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		if (id == R.id.iv_full_screen) {
-			setFullScreen(!isFullScreen);
-		} else if (id == R.id.iv_full_cut_img) {
-			cutPhoto();
-		} else if (id == R.id.iv_model_circle) {
-			m_monitor.changeModel3D(ECGL2Jni.MODEL_TYPE_MODEL.MODEL_TYPE_MODEL_BOWL);
-		} else if (id == R.id.iv_model_rectangle) {
-			m_monitor.changeModel3D(ECGL2Jni.MODEL_TYPE_MODEL.MODEL_TYPE_MODEL_NORMAL);
-		} else if (id == R.id.iv_model_degree_full) {
-			m_monitor.changeModelDegree3D(ECGL2Jni.MODEL_TYPE_DEGREE.MODE_TYPE_DEGREE_360);
-		} else if (id == R.id.iv_model_degree_line) {
-			m_monitor.changeModelDegree3D(ECGL2Jni.MODEL_TYPE_DEGREE.MODE_TYPE_DEGREE_180);
-		} else if (id == R.id.iv_full_video) {
-			if (!bOpenStream) {
-				Toast.makeShort(this, R.string.no_video);
-			} else if (isOpenVideo) {
-				stopVideoImage();
-			} else {
-				startVideoImage();
-			}
+		if (!DeviceBmp3DActivity.changeModel(m_monitor, v.getId())) {
+			super.onClick(v);
 		}
-	}
-
-	/** Full screen: the monitor fills the window with its buttons, the other views hide. */
-	protected void setFullScreen(boolean full) {
-		isFullScreen = full;
-		for (View v : normalViews) {
-			if (v != null) {
-				v.setVisibility(full ? View.GONE : View.VISIBLE);
-			}
-		}
-		ll_full_screen_operate.setVisibility(full ? View.VISIBLE : View.GONE);
-		ViewGroup.LayoutParams lp = m_monitor.getLayoutParams();
-		lp.height = full ? ViewGroup.LayoutParams.MATCH_PARENT : monitorHeight;
-		m_monitor.setLayoutParams(lp);
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (isFullScreen) {
-			setFullScreen(false);
-		} else {
-			super.onBackPressed();
-		}
-	}
-
-	@Override
-	public void finish() {
-		setResult(RESULT_OK, new Intent().putExtra("DID", DID));
-		super.finish();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		m_monitor.onPause();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		m_monitor.onResume();
-	}
-
-	@Override
-	protected void onDestroy() {
-		if (isOpenVideo) {
-			stopVideoImage();
-		}
-		if (isTalk) {
-			isTalk = false;
-			m_monitor.setMode(false);
-			stopVoice();
-		}
-		m_monitor.saveLastPicture(this, NpcCommon.getUserID(this), DID);
-		entity.setChannel(channel);
-		m_monitor.player(101, entity);
-		DevicesManage.getInstance().unregAVListener(DID, m_monitor.mchannel, m_monitor);
-		DevicesManage.getInstance().unregAVListener(DID, IAVListener.DEFAULT_CHANNEL_ONE, recordListener);
-		m_monitor.unregister();
-		super.onDestroy();
 	}
 }

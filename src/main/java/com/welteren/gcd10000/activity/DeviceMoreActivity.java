@@ -252,26 +252,48 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/** Raw frames go into the recording of their channel while one runs. */
-	private final IAVListener recordListener = new IAVListener() {
+	private final IAVListener recordListener = new RecordListener(monitors, recordPaths) {
+		int slot(String did, int ch) {
+			return ch >= 0 && ch < channelTotal && isOpenVideo[ch] ? ch : -1;
+		}
+	};
+
+	/**
+	 * Feeds raw frames into the recording of the monitor slot(did, ch) names (-1: none) and keeps the
+	 * recorded file's path in paths, also the lock. Shared with GroupMoreActivity.
+	 */
+	abstract static class RecordListener implements IAVListener {
+		private final List<Monitor> monitors;
+		private final String[] paths;
+
+		RecordListener(List<Monitor> monitors, String[] paths) {
+			this.monitors = monitors;
+			this.paths = paths;
+		}
+
+		abstract int slot(String did, int ch);
+
 		public void updateAVInfo(String deviceId, int ch, int code, int value, String info) {
 		}
 
 		public void updateMoreAudio(String deviceId, int ch, byte[] data, int length) {
-			synchronized (recordPaths) {
-				if (ch >= 0 && ch < channelTotal && isOpenVideo[ch]) {
-					monitors.get(ch).recordAudio(new ECEntity.Record(data, length));
+			synchronized (paths) {
+				int l = slot(deviceId, ch);
+				if (l >= 0) {
+					monitors.get(l).recordAudio(new ECEntity.Record(data, length));
 				}
 			}
 		}
 
 		public void updateMoreDataAVInfo(String deviceId, int ch, byte[] data, int length, int frameType,
 				int width, int height, int fps) {
-			synchronized (recordPaths) {
-				if (ch >= 0 && ch < channelTotal && isOpenVideo[ch]) {
+			synchronized (paths) {
+				int l = slot(deviceId, ch);
+				if (l >= 0) {
 					ECEntity.Record record = new ECEntity.Record(frameType, width, height, data, length);
-					monitors.get(ch).recordStart(record);
+					monitors.get(l).recordStart(record);
 					if (record.getPath() != null) {
-						recordPaths[ch] = record.getPath();
+						paths[l] = record.getPath();
 					}
 				}
 			}
@@ -285,7 +307,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 
 		public void updateMoreYUVFrame(String deviceId, int ch, byte[] data, int width, int height) {
 		}
-	};
+	}
 
 	/** Asks every open channel to close; RET_CLOSESTREAM marks them closed in openStreamMap. */
 	public void closeAllStream() {

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
-import com.welteren.gcd10000.core.device.custom.ECEntity;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.db.DBManager;
@@ -174,45 +172,10 @@ public class GroupMoreActivity extends BaseActivity {
 		}
 	};
 
-	private final IAVListener recordListener = new IAVListener() {
-		private int location(String did, int ch) {
+	private final IAVListener recordListener = new DeviceMoreActivity.RecordListener(monitors, recordPaths) {
+		int slot(String did, int ch) {
 			ChannelVO vo = channelMap.get(did + "_" + ch);
 			return vo == null || !isOpenVideo[vo.getLocation()] ? -1 : vo.getLocation();
-		}
-
-		public void updateAVInfo(String deviceId, int ch, int code, int value, String info) {
-		}
-
-		public void updateMoreAudio(String deviceId, int ch, byte[] data, int length) {
-			synchronized (recordPaths) {
-				int l = location(deviceId, ch);
-				if (l >= 0) {
-					monitors.get(l).recordAudio(new ECEntity.Record(data, length));
-				}
-			}
-		}
-
-		public void updateMoreDataAVInfo(String deviceId, int ch, byte[] data, int length, int frameType,
-				int width, int height, int fps) {
-			synchronized (recordPaths) {
-				int l = location(deviceId, ch);
-				if (l >= 0) {
-					ECEntity.Record record = new ECEntity.Record(frameType, width, height, data, length);
-					monitors.get(l).recordStart(record);
-					if (record.getPath() != null) {
-						recordPaths[l] = record.getPath();
-					}
-				}
-			}
-		}
-
-		public void updateMoreDataAVInfoDate(String deviceId, int ch, int time, byte flag, int value) {
-		}
-
-		public void updateMoreVFrame(String deviceId, int ch, Bitmap bitmap) {
-		}
-
-		public void updateMoreYUVFrame(String deviceId, int ch, byte[] data, int width, int height) {
 		}
 	};
 

@@ -37,13 +37,7 @@ public class DeviceAddJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-        for (String did : FList.getInstance().map().keySet()) {
-            DevicesManage.getInstance().disconnectDevice(did);
-        }
-        FList.getInstance().clear();
+        TestSupport.closeMain(main);
     }
 
     private ListView openHome() {
@@ -62,7 +56,7 @@ public class DeviceAddJobsTest {
     }
 
     private static void submit(Activity add) throws Exception {
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         add.findViewById(R.id.btn_submit).performClick();
     }
 
@@ -71,7 +65,7 @@ public class DeviceAddJobsTest {
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (name.equals(((TextView) row.findViewById(R.id.tv_device_name)).getText().toString())) {
-                DeviceJobs.nextTap();
+                TestSupport.nextTap();
                 row.findViewById(id).performClick();
                 return;
             }
@@ -91,16 +85,16 @@ public class DeviceAddJobsTest {
 
     @Test
     public void cameraTypedOnTheAddScreenIsAddedOnTheServerAndListed() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String did = DeviceJobs.newCamera();
         ListView list = openHome();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         main.get().findViewById(R.id.right_operate).performClick();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         DeviceJobs.inDialog(R.id.ll_add_device).performClick();
         Intent select = shadowOf(main.get()).getNextStartedActivity();
         Activity selectAdd = Robolectric.buildActivity(DeviceSelectAddActivity.class, select).setup().get();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         selectAdd.findViewById(R.id.ll_manually_add).performClick();
         Intent addIntent = shadowOf(selectAdd).getNextStartedActivity();
         DeviceAddActivity add = open(addIntent);
@@ -119,7 +113,7 @@ public class DeviceAddJobsTest {
 
     @Test
     public void emptyMalformedOrListedIdsAreRefusedBeforeAnythingIsSent() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String did = DeviceJobs.newCamera();
         DeviceJobs.addOnServer(account, did, "", "Door");
         ListView list = openHome();
@@ -143,7 +137,7 @@ public class DeviceAddJobsTest {
 
     @Test
     public void cameraTheServerAlreadyHoldsIsRefused() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String did = DeviceJobs.newCamera();
         DeviceJobs.addOnServer(account, did, "", "Door");
         DeviceAddActivity add = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
@@ -157,7 +151,7 @@ public class DeviceAddJobsTest {
 
     @Test
     public void editFromTheRowSavesTheNewNameOnTheServer() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String did = DeviceJobs.newCamera();
         DeviceJobs.addOnServer(account, did, "", "Door");
         ListView list = openHome();
@@ -177,7 +171,7 @@ public class DeviceAddJobsTest {
 
     @Test
     public void deleteFromTheRowRemovesItOnTheServerDisconnectsAndUnsubscribes() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String did = DeviceJobs.newCamera();
         DeviceJobs.addOnServer(account, did, "", "Door");
         ListView list = openHome();
@@ -189,7 +183,7 @@ public class DeviceAddJobsTest {
         });
 
         tapRow(list, "Door", R.id.iv_device_delete);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         DeviceJobs.inDialog(R.id.btn_ok).performClick();
         TestSupport.waitFor(() -> DeviceJobs.status(list, "Door") == null);
         assertNull(alias(account, did));
@@ -199,9 +193,9 @@ public class DeviceAddJobsTest {
 
     @Test
     public void scannedCodeFillsTheAddScreen() throws Exception {
-        DeviceJobs.logIn();
+        TestSupport.logIn();
         Activity selectAdd = Robolectric.buildActivity(DeviceSelectAddActivity.class).setup().get();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         selectAdd.findViewById(R.id.ll_qrcode_scan).performClick();
         Intent scan = shadowOf(selectAdd).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
@@ -209,7 +203,7 @@ public class DeviceAddJobsTest {
         DeviceAddActivity add = open(shadowOf(selectAdd).getNextStartedActivity());
         assertEquals("EZWYZP-123456-ABCDE", ((EditText) add.findViewById(R.id.et_device_id)).getText().toString());
 
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         add.findViewById(R.id.iv_qr_code).performClick();
         Intent again = shadowOf(add).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), again.getComponent().getClassName());

@@ -1,13 +1,13 @@
 package com.welteren.gcd10000.activity;
 
+import static com.welteren.gcd10000.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.welteren.gcd10000.R;
+import com.welteren.gcd10000.TestSupport;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.db.DBManager;
 import com.welteren.gcd10000.entity.FileVO;
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Watching a camera live: the screen opens the stream, shows its frames and saves snapshots. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +33,9 @@ public class DeviceInfoActivityTest {
     private static final String DID = CameraStandIn.DEFAULT_DID;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         CameraStandIn.start();
-        DevicesManage.getInstance().checkStatus(DID);
-        long end = System.currentTimeMillis() + 10000;
-        while (!DevicesManage.getInstance().verification(DID, "admin", "") && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
+        TestSupport.connect(DID);
     }
 
     @After
@@ -55,15 +50,6 @@ public class DeviceInfoActivityTest {
         intent.putExtra("username", "admin");
         intent.putExtra("password", password);
         return Robolectric.buildActivity(DeviceInfoActivity.class, intent).setup();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test

@@ -1,13 +1,9 @@
 package com.welteren.gcd10000.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,8 +12,6 @@ import com.welteren.erp.constants.ErpConstants;
 import com.welteren.erp.operate.HttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.TestSupport;
-import com.welteren.gcd10000.db.DBManager;
-import com.welteren.gcd10000.entity.SessionVO;
 import com.welteren.standin.CameraStandIn;
 
 import org.json.JSONArray;
@@ -25,13 +19,11 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** For the device tests: a registered, logged-in account and cameras of its own. */
+/** For the device tests: cameras of their own, the account's devices on the server and what the screens show. */
 final class DeviceJobs {
-    private static final String API = "http://erp.device-cloud.example:8080/p6s/api/mgr/";
     private static final AtomicInteger serial = new AtomicInteger((int) (System.nanoTime() % 90000));
 
     private DeviceJobs() {
@@ -49,46 +41,17 @@ final class DeviceJobs {
         return did;
     }
 
-    /** Registers a new account on the vendor server and stores the session as LoginActivity does. */
-    static String logIn() throws Exception {
-        TestSupport.startStandIns();
-        String account = "devlist" + serial.incrementAndGet() + "@example.com";
-        JSONObject reg = new JSONObject().put("account", account).put("email", account).put("pwd", "Secret123");
-        post("terminal/register/" + ErpConstants.WELTEREN_APPKEY, reg);
-        JSONObject user = post("terminal/loginVerify/" + ErpConstants.WELTEREN_APPKEY,
-                new JSONObject().put("account", account).put("password", "Secret123")).getJSONObject("data");
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_ID", user.getString("userId"))
-                .putString("cid", user.getString("cid")).putString("account", account)
-                .putString("password", "Secret123").commit();
-        DBManager.addSession(app, new SessionVO(ErpConstants.WELTEREN_APPKEY, account, "Secret123",
-                user.getString("cid"), user.getString("userId"), true));
-        return account;
-    }
-
     /** Adds a device to the account on the server, as another phone of the same account would. */
     static int addOnServer(String account, String did, String pwd, String alias) throws Exception {
-        return post("userDevice/addDevice", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
+        return TestSupport.post("userDevice/addDevice", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
                 .put("account", account).put("did", did).put("username", "admin").put("pwd", pwd)
                 .put("alias", alias)).getInt("data");
     }
 
     /** The account's devices on the server. */
     static JSONArray onServer(String account) throws Exception {
-        return new JSONObject(HttpOperate.requestGet(API + "userDevice/findByAccount?sn="
+        return new JSONObject(HttpOperate.requestGet(TestSupport.API + "userDevice/findByAccount?sn="
                 + ErpConstants.WELTEREN_APPKEY + "&account=" + account, null)).getJSONArray("data");
-    }
-
-    static JSONObject post(String call, JSONObject body) throws Exception {
-        JSONObject reply = new JSONObject(HttpOperate.requestPost(API + call, body.toString()));
-        assertEquals(reply.toString(), "0", reply.getString("code"));
-        return reply;
-    }
-
-    /** Lets the app's guard against double taps (Utils.isFastDoubleClick) pass the next tap. */
-    static void nextTap() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Thread.sleep(600);
     }
 
     /** Waits for the app to start the screen (passing over other screens it starts meanwhile) and returns its intent. */

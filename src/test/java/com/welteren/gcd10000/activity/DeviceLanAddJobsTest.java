@@ -61,9 +61,9 @@ public class DeviceLanAddJobsTest {
     /** Opens Home and taps an entry of its "+" menu; returns the screen that entry starts. */
     private Intent fromAddMenu(int entry) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         main.get().findViewById(R.id.right_operate).performClick();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         DeviceJobs.inDialog(entry).performClick();
         return shadowOf(main.get()).getNextStartedActivity();
     }
@@ -88,19 +88,19 @@ public class DeviceLanAddJobsTest {
 
     @Test
     public void cameraPickedFromTheLanScanIsAdded() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         phoneOnWifi("home-net");
         Activity scan = open(DeviceLANScanActivity.class, fromAddMenu(R.id.ll_lan_scan));
         ListView found = (ListView) scan.findViewById(R.id.lv_lan_scan);
         TestSupport.waitFor(() -> found.getAdapter().getCount() > 0);
         String did = ((DeviceVO) found.getAdapter().getItem(0)).getDid();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         found.performItemClick(null, 0, 0);
         Intent addIntent = shadowOf(scan).getNextStartedActivity();
         assertEquals(1, addIntent.getIntExtra("lan", 0));
         Activity add = open(DeviceAddActivity.class, addIntent);
         assertEquals(did, ((EditText) add.findViewById(R.id.et_device_id)).getText().toString());
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         add.findViewById(R.id.btn_submit).performClick();
         TestSupport.waitFor(add::isFinishing);
         assertTrue(listed(account, did));
@@ -108,24 +108,24 @@ public class DeviceLanAddJobsTest {
 
     @Test
     public void cameraThatHeardTheWifiBySoundIsFoundAndAdded() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         phoneOnWifi("home-net");
         Activity sound = open(DeviceSoundAddActivity.class, fromAddMenu(R.id.ll_sound_wave));
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         sound.findViewById(R.id.btn_next).performClick();
         Activity wifi = open(DeviceSoundWiFiActivity.class, shadowOf(sound).getNextStartedActivity());
         ((EditText) wifi.findViewById(R.id.et_pwd)).setText("wifi-pass1");
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         wifi.findViewById(R.id.btn_next).performClick();
         Intent loadIntent = shadowOf(wifi).getNextStartedActivity();
         assertEquals("home-net", loadIntent.getStringExtra("SSID"));
         Activity load = open(DeviceSoundLoadActivity.class, loadIntent);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         load.findViewById(R.id.btn_next).performClick();
         Intent addIntent = DeviceJobs.started(DeviceAddActivity.class);
         assertEquals(CameraStandIn.DEFAULT_DID, addIntent.getStringExtra("DID"));
         Activity add = open(DeviceAddActivity.class, addIntent);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         add.findViewById(R.id.btn_submit).performClick();
         TestSupport.waitFor(add::isFinishing);
         assertTrue(listed(account, CameraStandIn.DEFAULT_DID));
@@ -144,7 +144,7 @@ public class DeviceLanAddJobsTest {
         };
         for (String[] c : cases) {
             ((EditText) wifi.findViewById(R.id.et_pwd)).setText(c[0]);
-            DeviceJobs.nextTap();
+            TestSupport.nextTap();
             wifi.findViewById(R.id.btn_next).performClick();
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
             assertFalse(shadowOf(wifi).peekNextStartedActivity() != null);

@@ -20,7 +20,6 @@ import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.TestSupport;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.entity.DeviceVO;
-import com.welteren.gcd10000.global.FList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,13 +42,7 @@ public class DeviceListJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-        for (String did : FList.getInstance().map().keySet()) {
-            DevicesManage.getInstance().disconnectDevice(did);
-        }
-        FList.getInstance().clear();
+        TestSupport.closeMain(main);
     }
 
     private ListView openHome() {
@@ -75,12 +68,11 @@ public class DeviceListJobsTest {
 
     @Test
     public void listShowsOnlineAndOfflineCamerasAndSetsAClockThatIsDaysOff() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String did = DeviceJobs.newCamera();
         DeviceJobs.addOnServer(account, did, "", "Door");
         DeviceJobs.addOnServer(account, "EZWYZP-999998-NONEX", "", "Gone");
-        DevicesManage.getInstance().checkStatus(did);
-        TestSupport.waitFor(() -> DevicesManage.getInstance().verification(did, "admin", ""));
+        TestSupport.connect(did);
         Calendar past = Calendar.getInstance();
         past.add(Calendar.DAY_OF_MONTH, -3);
         DevicesManage.getInstance().setDeviceSysTime(did, past);
@@ -97,12 +89,12 @@ public class DeviceListJobsTest {
 
     @Test
     public void cameraRefusingTheStoredPasswordShowsAsLockedAndDoesNotOpen() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         DeviceJobs.addOnServer(account, DeviceJobs.newCamera(), "not-its-password", "Locked");
         ListView list = openHome();
         TestSupport.waitFor(() -> main.get().getString(R.string.pwd_error).equals(DeviceJobs.status(list, "Locked")));
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         row.findViewById(R.id.ll_all_operate).performClick();
         assertEquals(main.get().getString(R.string.pwd_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
@@ -110,7 +102,7 @@ public class DeviceListJobsTest {
 
     @Test
     public void pullingTheListDownShowsACameraAddedElsewhere() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         DeviceJobs.addOnServer(account, DeviceJobs.newCamera(), "", "Hall");
         ListView list = openHome();
         TestSupport.waitFor(() -> DeviceJobs.status(list, "Hall") != null);
@@ -127,20 +119,20 @@ public class DeviceListJobsTest {
 
     @Test
     public void bannerCountsCamerasFoundOnTheLanAndOpensTheirList() throws Exception {
-        DeviceJobs.logIn();
+        TestSupport.logIn();
         openHome();
         View banner = main.get().findViewById(R.id.ll_discover_device);
         TestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE);
         TextView text = (TextView) main.get().findViewById(R.id.tv_discover_device);
 
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         banner.performClick();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(DeviceListDIDActivity.class.getName(), next.getComponent().getClassName());
         Activity found = Robolectric.buildActivity(DeviceListDIDActivity.class, next).setup().get();
         ListView lan = (ListView) found.findViewById(R.id.lv_device_list);
         assertEquals(main.get().getString(R.string.discover_device, lan.getAdapter().getCount()), text.getText().toString());
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         lan.performItemClick(null, 0, 0);
         Intent add = shadowOf(found).getNextStartedActivity();
         assertEquals(DeviceAddActivity.class.getName(), add.getComponent().getClassName());

@@ -1,11 +1,10 @@
 package com.welteren.gcd10000.activity;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.welteren.gcd10000.TestSupport.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import com.welteren.gcd10000.TestSupport;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.standin.CameraStandIn;
 
@@ -18,35 +17,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
-
 /** The recorder view: one window per channel of the recorder, each with its own stream. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMoreActivityTest {
     private static final String DID = CameraStandIn.DEFAULT_DID;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         CameraStandIn.start();
-        DevicesManage.getInstance().checkStatus(DID);
-        long end = System.currentTimeMillis() + 10000;
-        while (!DevicesManage.getInstance().verification(DID, "admin", "") && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
+        TestSupport.connect(DID);
     }
 
     @After
     public void tearDown() {
         DevicesManage.getInstance().disconnectDevice(DID);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test

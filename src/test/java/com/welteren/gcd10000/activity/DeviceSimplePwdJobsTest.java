@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.TestSupport;
 import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.global.FList;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -38,13 +37,7 @@ public class DeviceSimplePwdJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-        for (String did : FList.getInstance().map().keySet()) {
-            DevicesManage.getInstance().disconnectDevice(did);
-        }
-        FList.getInstance().clear();
+        TestSupport.closeMain(main);
     }
 
     /** Opens Home with a fisheye camera (empty password) and taps its picture; returns the screen that opens. */
@@ -56,7 +49,7 @@ public class DeviceSimplePwdJobsTest {
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if ("Fisheye".equals(((TextView) row.findViewById(R.id.tv_device_name)).getText().toString())) {
-                DeviceJobs.nextTap();
+                TestSupport.nextTap();
                 row.findViewById(R.id.iv_device_img_3d).performClick();
             }
         }
@@ -70,7 +63,7 @@ public class DeviceSimplePwdJobsTest {
         ((EditText) screen.findViewById(R.id.et_old_pwd)).setText(old);
         ((EditText) screen.findViewById(R.id.et_new_pwd)).setText(pwd);
         ((EditText) screen.findViewById(R.id.et_enter_new_pwd)).setText(again);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         screen.findViewById(R.id.btn_security_submit).performClick();
     }
 
@@ -97,7 +90,7 @@ public class DeviceSimplePwdJobsTest {
 
     @Test
     public void weakPasswordIsReplacedOnCameraAndServerThenTheViewerOpens() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String did = DeviceJobs.newCamera('Q');
         Activity screen = tapWeakCamera(account, did);
         submit(screen, "", "Abc12345", "Abc12345");
@@ -112,7 +105,7 @@ public class DeviceSimplePwdJobsTest {
 
     @Test
     public void weakUnconfirmedOrWronglyAuthorisedChangesAreRefused() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String did = DeviceJobs.newCamera('Q');
         Activity screen = tapWeakCamera(account, did);
         submit(screen, "", "12345678", "12345678");

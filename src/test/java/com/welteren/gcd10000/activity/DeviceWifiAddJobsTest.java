@@ -59,10 +59,7 @@ public class DeviceWifiAddJobsTest {
         for (ActivityController<? extends Activity> c : opened) {
             c.pause().stop().destroy();
         }
-        for (String did : FList.getInstance().map().keySet()) {
-            DevicesManage.getInstance().disconnectDevice(did);
-        }
-        FList.getInstance().clear();
+        TestSupport.forgetDevices();
     }
 
     private static ScanResult network(String ssid) {
@@ -88,21 +85,21 @@ public class DeviceWifiAddJobsTest {
 
     @Test
     public void cameraGivenTheHomeWifiOverItsHotspotIsAddedAndComesOnline() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         phoneOn("home-net");
         Activity main = open(MainActivity.class, null);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         main.findViewById(R.id.right_operate).performClick();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         DeviceJobs.inDialog(R.id.ll_add_device).performClick();
         Activity select = open(DeviceSelectAddActivity.class, shadowOf(main).getNextStartedActivity());
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         select.findViewById(R.id.ll_ap_connect).performClick();
         Activity hotspots = open(DeviceListWifiActivity.class, shadowOf(select).getNextStartedActivity());
         ListView list = (ListView) hotspots.findViewById(R.id.lv_device_list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         list.performItemClick(null, 0, 0);
         WifiManager wifi = (WifiManager) hotspots.getSystemService(Context.WIFI_SERVICE);
         TestSupport.waitFor(() -> wifi.getConfiguredNetworks().toString().contains(CAMERA_AP));
@@ -114,7 +111,7 @@ public class DeviceWifiAddJobsTest {
         TestSupport.waitFor(() -> add.getString(R.string.wifi_get_info_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("home-net", ((EditText) add.findViewById(R.id.et_wifi_ssid)).getText().toString());
         ((EditText) add.findViewById(R.id.et_wifi_pwd)).setText("wifi-pass1");
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         add.findViewById(R.id.btn_next).performClick();
         TestSupport.waitFor(() -> add.getString(R.string.wifi_set_info_success).equals(ShadowToast.getTextOfLatestToast()));
 

@@ -76,8 +76,7 @@ public class LiveVideoJobsTest {
         TestSupport.startStandIns();
         CameraStandIn.addCamera(did);
         dids.add(did);
-        DevicesManage.getInstance().checkStatus(did);
-        TestSupport.waitFor(() -> DevicesManage.getInstance().verification(did, "admin", ""));
+        TestSupport.connect(did);
         return did;
     }
 
@@ -145,7 +144,7 @@ public class LiveVideoJobsTest {
 
     @Test
     public void tappingAnOnlineCameraInTheListOpensTheViewerOfItsType() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         final String ipc = camera('P'), nvr = camera('N'), eye = camera('Q');
         DevicesManage.getInstance().modifyPwd(eye, "admin", "", "Eye12345"); // a weak one opens the password page first
         DeviceJobs.addOnServer(account, ipc, "", "Door");

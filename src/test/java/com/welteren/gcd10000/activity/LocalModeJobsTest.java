@@ -73,7 +73,7 @@ public class LocalModeJobsTest {
 
     private ActivityController<MainLocalActivity> openLocal() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         login.findViewById(R.id.tv_local_device).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainLocalActivity.class.getName(), next.getComponent().getClassName());
@@ -182,20 +182,20 @@ public class LocalModeJobsTest {
         String did = newCamera();
         ActivityController<MainLocalActivity> c = openLocal();
         MainLocalActivity a = c.get();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         a.findViewById(R.id.right_operate).performClick();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         DeviceJobs.inDialog(R.id.ll_add_device).performClick();
         DeviceSelectAddActivity select = Robolectric.buildActivity(DeviceSelectAddActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         select.findViewById(R.id.ll_manually_add).performClick();
         DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class,
                 shadowOf(select).getNextStartedActivity()).setup().get();
         ((EditText) add.findViewById(R.id.et_device_id)).setText(did);
         ((EditText) add.findViewById(R.id.et_device_name)).setText("garden");
         ((EditText) add.findViewById(R.id.et_device_username)).setText("admin");
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         add.findViewById(R.id.btn_submit).performClick();
         assertTrue(add.isFinishing());
         assertEquals("garden", DBManager.findDevices(a, new DeviceVO("-1", did)).get(0).getName());
@@ -209,13 +209,13 @@ public class LocalModeJobsTest {
         String did = newCamera();
         store(did, "hall");
         MainLocalActivity a = openLocal().get();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         online(a, "hall").findViewById(R.id.iv_device_modify).performClick();
         DeviceAddActivity edit = Robolectric.buildActivity(DeviceAddActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals(did, ((EditText) edit.findViewById(R.id.et_device_id)).getText().toString());
         ((EditText) edit.findViewById(R.id.et_device_name)).setText("stairs");
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         edit.findViewById(R.id.btn_submit).performClick();
         assertTrue(edit.isFinishing());
         assertEquals("stairs", DBManager.findDevices(a, new DeviceVO("-1", did)).get(0).getName());
@@ -227,10 +227,10 @@ public class LocalModeJobsTest {
         String did = newCamera();
         store(did, "shed");
         MainLocalActivity a = openLocal().get();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         online(a, "shed").findViewById(R.id.iv_device_delete).performClick();
         assertTrue(P2PNewDev.getInstance().checkDevStatus(did) >= 0);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         DeviceJobs.inDialog(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(row(a, "shed"));
@@ -244,7 +244,7 @@ public class LocalModeJobsTest {
         String did = newCamera();
         store(did, "attic");
         MainLocalActivity a = openLocal().get();
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         View ap = online(a, "attic").findViewById(R.id.iv_device_ap);
         assertEquals(View.VISIBLE, ap.getVisibility());
         ap.performClick();
@@ -255,10 +255,10 @@ public class LocalModeJobsTest {
                 && wifi.getString(R.string.wifi_get_info_success).equals(ShadowToast.getTextOfLatestToast()));
         View first = aps.getAdapter().getView(0, null, aps);
         assertEquals("standin-ap-1", ((TextView) first.findViewById(R.id.tv_ssid)).getText().toString());
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         aps.performItemClick(first, 0, 0);
         ((EditText) DeviceJobs.inDialog(R.id.et_wifi_pwd)).setText("garden-net");
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         DeviceJobs.inDialog(R.id.btn_ok).performClick();
         TestSupport.waitFor(() -> wifi.getString(R.string.wifi_set_info_success).equals(ShadowToast.getTextOfLatestToast()));
         phoneOnWifi("standin-ap-1");
@@ -268,7 +268,7 @@ public class LocalModeJobsTest {
                 shadowOf(wifi).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> status.getString(R.string.device_connect_success).equals(
                 ((TextView) status.findViewById(R.id.tv_content)).getText().toString()));
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         status.findViewById(R.id.btn_enter_home).performClick();
         assertEquals(did, shadowOf(status).getResultIntent().getStringExtra("DID"));
     }
@@ -283,7 +283,7 @@ public class LocalModeJobsTest {
         TestSupport.waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(0, deviceList(a).getAdapter().getCount() - deviceList(a).getHeaderViewsCount());
         assertTrue(DBManager.findDevices(a, new DeviceVO("-1", null)).isEmpty());
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         a.findViewById(R.id.ll_discover_device).performClick();
         Intent offer = shadowOf(a).getNextStartedActivity();
         assertEquals(DeviceListDIDActivity.class.getName(), offer.getComponent().getClassName());
@@ -299,7 +299,7 @@ public class LocalModeJobsTest {
         DBManager.addDevice(RuntimeEnvironment.getApplication(), new DeviceVO("-1", did, "cellar", "admin", "wrong", "127.0.0.1"));
         MainLocalActivity a = openLocal().get();
         TestSupport.waitFor(() -> row(a, "cellar") != null && a.getString(R.string.pwd_error).equals(status(row(a, "cellar"))));
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         row(a, "cellar").findViewById(R.id.ll_all_operate).performClick();
         assertEquals(a.getString(R.string.pwd_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -313,7 +313,7 @@ public class LocalModeJobsTest {
         DeviceAddActivity add = Robolectric.setupActivity(DeviceAddActivity.class);
         ((EditText) add.findViewById(R.id.et_device_id)).setText(did);
         ((EditText) add.findViewById(R.id.et_device_username)).setText("admin");
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         add.findViewById(R.id.btn_submit).performClick();
         assertEquals(add.getString(R.string.device_exists, ""), ShadowToast.getTextOfLatestToast());
         assertEquals(1, DBManager.findDevices(add, new DeviceVO("-1", did)).size());
@@ -329,10 +329,10 @@ public class LocalModeJobsTest {
         DBManager.addFileInfo(RuntimeEnvironment.getApplication(), new FileVO(did, shot.getPath(), 0));
         MainLocalActivity a = openLocal().get();
         View row = online(a, "yard");
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         row.findViewById(R.id.ll_all_operate).performClick();
         opens(a, DeviceInfoActivity.class);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         row.findViewById(R.id.iv_device_set).performClick();
         opens(a, DeviceSetActivity.class);
 
@@ -340,7 +340,7 @@ public class LocalModeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         final ListView albums = (ListView) a.findViewById(R.id.lv_album_device);
         TestSupport.waitFor(() -> albums.getAdapter().getCount() == 1);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         albums.performItemClick(null, 0, 0);
         opens(a, AlbumActivity.class);
 
@@ -348,7 +348,7 @@ public class LocalModeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView playbacks = (ListView) a.findViewById(R.id.lv_playback_device);
         assertEquals(1, playbacks.getAdapter().getCount());
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         playbacks.performItemClick(null, 0, 0);
         opens(a, PlaybackActivity.class);
     }
@@ -362,10 +362,10 @@ public class LocalModeJobsTest {
             assertEquals(View.GONE, a.findViewById(id).getVisibility());
         }
         assertTrue(a.findViewById(R.id.ll_about_us).isShown() && a.findViewById(R.id.ll_app_upgrade).isShown());
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         a.findViewById(R.id.ll_about_us).performClick();
         opens(a, AboutUsActivity.class);
-        DeviceJobs.nextTap();
+        TestSupport.nextTap();
         a.findViewById(R.id.ll_app_upgrade).performClick();
         opens(a, APPUpgradeActivity.class);
     }

@@ -1,12 +1,9 @@
 package com.welteren.gcd10000.activity;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 
 import com.welteren.gcd10000.R;
+import com.welteren.gcd10000.TestSupport;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.standin.CameraStandIn;
@@ -26,13 +23,9 @@ public class PlaybackActivityTest {
     private static final String DID = CameraStandIn.DEFAULT_DID;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         CameraStandIn.start();
-        DevicesManage.getInstance().checkStatus(DID);
-        long end = System.currentTimeMillis() + 10000;
-        while (!DevicesManage.getInstance().verification(DID, "admin", "") && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
+        TestSupport.connect(DID);
     }
 
     @After
@@ -46,13 +39,8 @@ public class PlaybackActivityTest {
         intent.putExtra("DID", DID);
         intent.putExtra("name", "Door");
         ActivityController<PlaybackActivity> controller = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
-        Monitor monitor = (Monitor) controller.get().findViewById(R.id.monitor_view);
-        long end = System.currentTimeMillis() + 20000;
-        while (monitor.getLastYuv() == null) {
-            assertTrue("no playback frames", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        final Monitor monitor = (Monitor) controller.get().findViewById(R.id.monitor_view);
+        TestSupport.waitFor(() -> monitor.getLastYuv() != null);
         controller.pause().stop().destroy();
     }
 }

@@ -75,10 +75,7 @@ public class RemainingScreensTest {
         for (String did : demos) {
             ErpServer.removeDemo(did);
         }
-        for (String did : FList.getInstance().map().keySet()) {
-            DevicesManage.getInstance().disconnectDevice(did);
-        }
-        FList.getInstance().clear();
+        TestSupport.forgetDevices();
         SessionManager.getInstance().putValue(RuntimeEnvironment.getApplication(), "object_logo", "P6S");
     }
 
@@ -94,7 +91,7 @@ public class RemainingScreensTest {
     }
 
     private static JSONArray groupsOnServer(String account) throws Exception {
-        return DeviceJobs.post("group/findGroup", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
+        return TestSupport.post("group/findGroup", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
                 .put("account", account)).getJSONArray("data");
     }
 
@@ -105,12 +102,11 @@ public class RemainingScreensTest {
 
     @Test
     public void groupIsMadeOfTheChosenCameraChannelsOnTheServer() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String did = DeviceJobs.newCamera();
         DeviceVO cam = new DeviceVO("1", did, "Porch", "admin", "", null);
         FList.getInstance().put(cam);
-        DevicesManage.getInstance().checkStatus(did);
-        TestSupport.waitFor(() -> DevicesManage.getInstance().verification(did, "admin", ""));
+        TestSupport.connect(did);
         DeviceJobs.addOnServer(account, did, "", "Porch");
 
         GroupAddActivity add = open(GroupAddActivity.class, new Intent());
@@ -159,15 +155,15 @@ public class RemainingScreensTest {
     private static void groupsOf(String account, String one, String two) throws Exception {
         JSONObject a = new JSONObject().put("did", one).put("channel", "0").put("alias", "Gate");
         JSONObject b = new JSONObject().put("did", two).put("channel", "0").put("alias", "Yard");
-        DeviceJobs.post("group/addGroup", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
+        TestSupport.post("group/addGroup", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
                 .put("account", account).put("name", "Solo").put("devices", new JSONArray().put(a)));
-        DeviceJobs.post("group/addGroup", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
+        TestSupport.post("group/addGroup", new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
                 .put("account", account).put("name", "Pair").put("devices", new JSONArray().put(a).put(b)));
     }
 
     @Test
     public void groupListOpensEditsAndDeletesGroups() throws Exception {
-        String account = DeviceJobs.logIn();
+        String account = TestSupport.logIn();
         String one = DeviceJobs.newCamera(), two = DeviceJobs.newCamera();
         DeviceJobs.addOnServer(account, one, "", "Gate");
         DeviceJobs.addOnServer(account, two, "", "Yard");
@@ -232,8 +228,7 @@ public class RemainingScreensTest {
             }
         };
         app.registerReceiver(r, new IntentFilter("com.welteren.gcd10000.RET_MODIFY_PWD"));
-        DevicesManage.getInstance().checkStatus(did);
-        TestSupport.waitFor(() -> DevicesManage.getInstance().verification(did, "admin", ""));
+        TestSupport.connect(did);
         DevicesManage.getInstance().modifyPwd(did, "admin", "", "Demo1234");
         TestSupport.waitFor(changed::get);
         app.unregisterReceiver(r);
@@ -316,7 +311,7 @@ public class RemainingScreensTest {
 
     @Test
     public void setScreenStoresAlarmArmingAndTheDecoderChoice() throws Exception {
-        DeviceJobs.logIn();
+        TestSupport.logIn();
         Application app = RuntimeEnvironment.getApplication();
         SetActivity set = open(SetActivity.class, new Intent());
         View alarm = set.findViewById(R.id.iv_alarm_set);

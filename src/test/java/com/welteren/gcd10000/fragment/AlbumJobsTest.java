@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** Album tab: the devices with snapshots or recordings, a device's snapshots, its recordings. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,19 +74,13 @@ public class AlbumJobsTest {
         return file.getPath();
     }
 
-    /** Lets the app's guard against double taps (Utils.isFastDoubleClick) pass the next tap. */
-    static void nextTap() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Thread.sleep(600);
-    }
-
     private static ListView albumTab(MainActivity main, int kind) throws Exception {
         main.findViewById(R.id.ll_tab_album).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        nextTap();
+        TestSupport.nextTap();
         main.findViewById(kind).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        nextTap();
+        TestSupport.nextTap();
         return (ListView) main.findViewById(R.id.lv_album_device);
     }
 
@@ -112,7 +105,7 @@ public class AlbumJobsTest {
         did = PlaybackJobsTest.newCamera('P');
         PlaybackJobsTest.signIn(did);
         MainActivity main = openMain(did);
-        nextTap();
+        TestSupport.nextTap();
         main.findViewById(R.id.lv_device_info).findViewById(R.id.iv_device_img).performClick();
         ActivityController<DeviceInfoActivity> live = Robolectric.buildActivity(DeviceInfoActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -127,7 +120,7 @@ public class AlbumJobsTest {
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, next).setup().get();
         GridView grid = (GridView) album.findViewById(R.id.gv_list_grid);
         assertEquals(1, grid.getAdapter().getCount());
-        nextTap();
+        TestSupport.nextTap();
         shadowOf(grid).performItemClick(0);
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer instanceof MyImageViewDialog && viewer.isShowing());
@@ -146,7 +139,7 @@ public class AlbumJobsTest {
         VideoActivity videos = Robolectric.buildActivity(VideoActivity.class, next).setup().get();
         GridView grid = (GridView) videos.findViewById(R.id.gv_list_grid);
         assertEquals(1, grid.getAdapter().getCount());
-        nextTap();
+        TestSupport.nextTap();
         shadowOf(grid).performItemClick(0);
         Intent player = shadowOf(videos).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, player.getAction());
@@ -161,19 +154,19 @@ public class AlbumJobsTest {
         String gone = saveFile(did, 0, "img_2.png");
         AlbumActivity album = album(did);
         GridView grid = (GridView) album.findViewById(R.id.gv_list_grid);
-        nextTap();
+        TestSupport.nextTap();
         album.findViewById(R.id.right_operate).performClick();
         assertEquals(View.VISIBLE, album.findViewById(R.id.rl_screen_alldelete).getVisibility());
-        nextTap();
+        TestSupport.nextTap();
         album.findViewById(R.id.iv_delete_one).performClick();
         assertEquals(album.getString(R.string.un_selected_img), ShadowToast.getTextOfLatestToast());
 
         int index = ((com.welteren.gcd10000.entity.FileInfoVO) grid.getAdapter().getItem(0)).getPath().equals(gone) ? 0 : 1;
-        nextTap();
+        TestSupport.nextTap();
         shadowOf(grid).performItemClick(index);
-        nextTap();
+        TestSupport.nextTap();
         album.findViewById(R.id.iv_delete_one).performClick();
-        nextTap();
+        TestSupport.nextTap();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertFalse(new File(gone).exists());
         assertTrue(new File(kept).exists());
@@ -187,7 +180,7 @@ public class AlbumJobsTest {
         did = PlaybackJobsTest.newCamera('Q');
         String path = saveFile(did, 0, "img_1.png");
         AlbumActivity album = album(did);
-        nextTap();
+        TestSupport.nextTap();
         shadowOf((GridView) album.findViewById(R.id.gv_list_grid)).performItemClick(0);
         Intent next = shadowOf(album).getNextStartedActivity();
         assertEquals(DeviceBmp3DActivity.class.getName(), next.getComponent().getClassName());

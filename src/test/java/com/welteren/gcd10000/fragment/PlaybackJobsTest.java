@@ -94,7 +94,7 @@ public class PlaybackJobsTest {
         main.findViewById(R.id.ll_tab_video).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView devices = (ListView) main.findViewById(R.id.lv_playback_device);
-        AlbumJobsTest.nextTap();
+        TestSupport.nextTap();
         shadowOf(devices).performItemClick(AlbumJobsTest.row(devices, did));
         return shadowOf(main).getNextStartedActivity();
     }
@@ -195,7 +195,7 @@ public class PlaybackJobsTest {
         TestSupport.waitFor(() -> FList.getInstance().getDeviceVOById(absent) != null);
         main.findViewById(R.id.ll_tab_video).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlbumJobsTest.nextTap();
+        TestSupport.nextTap();
         ListView devices = (ListView) main.findViewById(R.id.lv_playback_device);
         shadowOf(devices).performItemClick(AlbumJobsTest.row(devices, absent));
         assertEquals(main.getString(R.string.device_offline), ShadowToast.getTextOfLatestToast());
@@ -205,8 +205,7 @@ public class PlaybackJobsTest {
     @Test
     public void dayWithoutRecordsIsNotMarkedAndPlaysNothing() throws Exception {
         TestSupport.startStandIns();
-        DevicesManage.getInstance().checkStatus(did);
-        TestSupport.waitFor(() -> DevicesManage.getInstance().verification(did, "admin", ""));
+        TestSupport.connect(did);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class);
         intent.putExtra("DID", did);
         ActivityController<PlaybackActivity> controller = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
