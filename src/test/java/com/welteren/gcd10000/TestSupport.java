@@ -52,6 +52,21 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Closes a screen once no broadcast has been sent for a second: Robolectric still hands a broadcast sent
+     * before the close to the closed screen's receivers, where Android drops it.
+     */
+    public static void close(ActivityController<?> screen) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int seen;
+        do {
+            seen = shadowOf(app).getBroadcastIntents().size();
+            long quiet = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > quiet);
+        } while (shadowOf(app).getBroadcastIntents().size() != seen);
+        screen.pause().stop().destroy();
+    }
+
     /** Connects to the camera and waits until it takes the admin login with an empty password, as the device list does. */
     public static void connect(final String did) throws Exception {
         DevicesManage.getInstance().checkStatus(did);

@@ -310,7 +310,7 @@ public class LiveVideoJobsTest {
         String did = camera('P');
         final DeviceDemoInfoActivity single = open(DeviceDemoInfoActivity.class, viewer(DeviceDemoInfoActivity.class, did));
         TestSupport.waitFor(() -> single.m_monitor.getLastYuv() != null);
-        controller.pause().stop().destroy();
+        TestSupport.close(controller);
         final DeviceDemoMoreActivity more = open(DeviceDemoMoreActivity.class, viewer(DeviceDemoMoreActivity.class, did));
         TestSupport.waitFor(() -> more.monitors.get(0).getLastYuv() != null);
     }

@@ -188,7 +188,7 @@ public class RemainingScreensTest {
         assertEquals(GroupMoreActivity.class.getName(), more.getComponent().getClassName());
         GroupMoreActivity live = open(GroupMoreActivity.class, more);
         TestSupport.waitFor(() -> live.openStreamMap.size() == 2 && !live.openStreamMap.containsValue(false));
-        opened.remove(opened.size() - 1).pause().stop().destroy();
+        TestSupport.close(opened.remove(opened.size() - 1));
 
         tapRow(parent, 1, R.id.iv_device_modify);
         Intent edit = shadowOf(main).getNextStartedActivity();

@@ -111,7 +111,7 @@ public class AlbumJobsTest {
                 shadowOf(main).getNextStartedActivity()).setup();
         TestSupport.waitFor(() -> live.get().m_monitor.getLastYuv() != null);
         live.get().cutPhoto();
-        live.pause().stop().destroy();
+        TestSupport.close(live);
 
         ListView devices = albumTab(main, R.id.ll_image);
         shadowOf(devices).performItemClick(row(devices, did));

@@ -180,7 +180,7 @@ public class PlaybackJobsTest {
             TestSupport.waitFor(() -> CameraStandIn.playback(fisheye) != null);
             View loading = controller.get().findViewById(R.id.pb_loading);
             TestSupport.waitFor(() -> loading.getVisibility() == View.GONE);
-            controller.pause().stop().destroy();
+            TestSupport.close(controller);
             TestSupport.waitFor(() -> CameraStandIn.playback(fisheye) == null);
         } finally {
             DevicesManage.getInstance().disconnectDevice(fisheye);
@@ -253,7 +253,7 @@ public class PlaybackJobsTest {
             assertEquals(activity.getString(R.string.channel) + " 3", channel.getText().toString());
             monitor.setLastYuv(null);
             TestSupport.waitFor(() -> monitor.getLastYuv() != null);
-            controller.pause().stop().destroy();
+            TestSupport.close(controller);
         } finally {
             DevicesManage.getInstance().disconnectDevice(recorder);
         }
