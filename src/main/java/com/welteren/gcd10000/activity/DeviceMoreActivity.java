@@ -27,12 +27,9 @@ import com.welteren.gcd10000.fragment.device.more.DeviceOperateMoreFragment;
 import com.welteren.gcd10000.global.NpcCommon;
 import com.welteren.gcd10000.utils.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -252,7 +249,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/** Raw frames go into the recording of their channel while one runs. */
-	private final IAVListener recordListener = new RecordListener(monitors, recordPaths) {
+	private final RecordListener recordListener = new RecordListener(monitors, recordPaths) {
 		int slot(String did, int ch) {
 			return ch >= 0 && ch < channelTotal && isOpenVideo[ch] ? ch : -1;
 		}
@@ -272,6 +269,17 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 		}
 
 		abstract int slot(String did, int ch);
+
+		/** Ends the recording of slot l and lists its file in the album of did. */
+		void stop(Context context, int l, String did) {
+			synchronized (paths) {
+				monitors.get(l).recordStop();
+				if (paths[l] != null) {
+					DBManager.addFileInfo(context, new FileVO(did, paths[l], 1));
+					paths[l] = null;
+				}
+			}
+		}
 
 		public void updateAVInfo(String deviceId, int ch, int code, int value, String info) {
 		}
@@ -332,12 +340,8 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 	}
 
 	public void cutPhoto() {
-		String fileName = "img_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date()) + ".png";
-		boolean ok = monitors.get(channelCurSelected).saveCutPicture(this, fileName);
-		if (ok) {
-			DBManager.addFileInfo(this, new FileVO(DID, Utils.getImageOrVideoPath(this, "Image", DID) + fileName, 0));
-		}
-		Toast.makeShort(this, ok ? R.string.capture_success : R.string.capture_failed);
+		String fileName = LiveViewActivity.newSnapshotName();
+		LiveViewActivity.listSnapshot(this, DID, fileName, monitors.get(channelCurSelected).saveCutPicture(this, fileName));
 	}
 
 	public void startVideoImage() {
@@ -346,15 +350,8 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 	}
 
 	public void stopVideoImage() {
-		int ch = channelCurSelected;
-		synchronized (recordPaths) {
-			isOpenVideo[ch] = false;
-			monitors.get(ch).recordStop();
-			if (recordPaths[ch] != null) {
-				DBManager.addFileInfo(this, new FileVO(DID, recordPaths[ch], 1));
-				recordPaths[ch] = null;
-			}
-		}
+		isOpenVideo[channelCurSelected] = false;
+		recordListener.stop(this, channelCurSelected, DID);
 	}
 
 	@Override

@@ -18,20 +18,14 @@ import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.db.DBManager;
 import com.welteren.gcd10000.entity.ChannelVO;
-import com.welteren.gcd10000.entity.FileVO;
 import com.welteren.gcd10000.entity.GroupDeviceVO;
 import com.welteren.gcd10000.entity.GroupVO;
 import com.welteren.gcd10000.fragment.device.GroupOperateMoreFragment;
-import com.welteren.gcd10000.utils.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -172,7 +166,7 @@ public class GroupMoreActivity extends BaseActivity {
 		}
 	};
 
-	private final IAVListener recordListener = new DeviceMoreActivity.RecordListener(monitors, recordPaths) {
+	private final DeviceMoreActivity.RecordListener recordListener = new DeviceMoreActivity.RecordListener(monitors, recordPaths) {
 		int slot(String did, int ch) {
 			ChannelVO vo = channelMap.get(did + "_" + ch);
 			return vo == null || !isOpenVideo[vo.getLocation()] ? -1 : vo.getLocation();
@@ -186,12 +180,8 @@ public class GroupMoreActivity extends BaseActivity {
 
 	public void cutPhoto() {
 		String did = channelList.get(locationCurSelected).getDid();
-		String fileName = "img_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date()) + ".png";
-		boolean ok = monitors.get(locationCurSelected).saveCutPicture(this, fileName);
-		if (ok) {
-			DBManager.addFileInfo(this, new FileVO(did, Utils.getImageOrVideoPath(this, "Image", did) + fileName, 0));
-		}
-		Toast.makeShort(this, ok ? R.string.capture_success : R.string.capture_failed);
+		String fileName = LiveViewActivity.newSnapshotName();
+		LiveViewActivity.listSnapshot(this, did, fileName, monitors.get(locationCurSelected).saveCutPicture(this, fileName));
 	}
 
 	public void startVideoImage() {
@@ -200,15 +190,8 @@ public class GroupMoreActivity extends BaseActivity {
 	}
 
 	public void stopVideoImage() {
-		int l = locationCurSelected;
-		synchronized (recordPaths) {
-			isOpenVideo[l] = false;
-			monitors.get(l).recordStop();
-			if (recordPaths[l] != null) {
-				DBManager.addFileInfo(this, new FileVO(channelList.get(l).getDid(), recordPaths[l], 1));
-				recordPaths[l] = null;
-			}
-		}
+		isOpenVideo[locationCurSelected] = false;
+		recordListener.stop(this, locationCurSelected, channelList.get(locationCurSelected).getDid());
 	}
 
 	@Override

@@ -260,12 +260,21 @@ public abstract class LiveViewActivity extends BaseActivity implements View.OnCl
 			Toast.makeShort(this, R.string.no_video);
 			return;
 		}
-		String fileName = "img_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date()) + ".png";
-		boolean ok = saveCutPicture(fileName);
+		String fileName = newSnapshotName();
+		listSnapshot(this, DID, fileName, saveCutPicture(fileName));
+	}
+
+	/** The file name of a snapshot taken now; shared with the multi-channel viewers. */
+	static String newSnapshotName() {
+		return "img_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date()) + ".png";
+	}
+
+	/** Lists a saved snapshot in the album of did and tells the user whether it was saved. */
+	static void listSnapshot(Context context, String did, String fileName, boolean ok) {
 		if (ok) {
-			DBManager.addFileInfo(this, new FileVO(DID, Utils.getImageOrVideoPath(this, "Image", DID) + fileName, 0));
+			DBManager.addFileInfo(context, new FileVO(did, Utils.getImageOrVideoPath(context, "Image", did) + fileName, 0));
 		}
-		Toast.makeShort(this, ok ? R.string.capture_success : R.string.capture_failed);
+		Toast.makeShort(context, ok ? R.string.capture_success : R.string.capture_failed);
 	}
 
 	public void startVideoImage() {

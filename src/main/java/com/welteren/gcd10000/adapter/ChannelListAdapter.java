@@ -1,10 +1,7 @@
 package com.welteren.gcd10000.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.welteren.gcd10000.R;
@@ -14,36 +11,13 @@ import java.util.List;
 /**
  * Rows of the channel chooser popup: one channel name each.
  */
-public class ChannelListAdapter extends BaseAdapter {
-	private final Context context;
-	private final List<String> list;
-
+public class ChannelListAdapter extends RowAdapter<String> {
 	public ChannelListAdapter(Context context, List<String> list) {
-		this.context = context;
-		this.list = list;
+		super(context, list, R.layout.item_list_channel);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_list_channel, parent, false);
-		}
-		((TextView) convertView.findViewById(R.id.tv_name)).setText(list.get(position));
-		return convertView;
+	protected void bind(View row, String item) {
+		((TextView) row.findViewById(R.id.tv_name)).setText(item);
 	}
 }

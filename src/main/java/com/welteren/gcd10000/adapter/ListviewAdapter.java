@@ -1,10 +1,7 @@
 package com.welteren.gcd10000.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.welteren.gcd10000.R;
@@ -14,36 +11,13 @@ import java.util.ArrayList;
 /**
  * Spinner rows: one text each.
  */
-public class ListviewAdapter extends BaseAdapter {
-	private final Context context;
-	private final ArrayList<String> list;
-
+public class ListviewAdapter extends RowAdapter<String> {
 	public ListviewAdapter(Context context, ArrayList<String> list) {
-		this.context = context;
-		this.list = list;
+		super(context, list, R.layout.spinner_item);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.spinner_item, parent, false);
-		}
-		((TextView) convertView.findViewById(R.id.itemText)).setText(list.get(position));
-		return convertView;
+	protected void bind(View row, String item) {
+		((TextView) row.findViewById(R.id.itemText)).setText(item);
 	}
 }

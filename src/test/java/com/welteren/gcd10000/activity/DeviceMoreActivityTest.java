@@ -1,11 +1,17 @@
 package com.welteren.gcd10000.activity;
 
 import static com.welteren.gcd10000.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.TestSupport;
 import com.welteren.gcd10000.core.global.DevicesManage;
+import com.welteren.gcd10000.db.DBManager;
+import com.welteren.gcd10000.entity.FileVO;
+import com.welteren.gcd10000.utils.Utils;
 import com.welteren.standin.CameraStandIn;
 
 import org.junit.After;
@@ -17,14 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The recorder view: one window per channel of the recorder, each with its own stream. */
+import java.io.File;
+import java.util.List;
+
+/** The recorder view: one window per channel of the recorder, each with its own stream and recording. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMoreActivityTest {
-    private static final String DID = CameraStandIn.DEFAULT_DID;
+    /** Its own camera, as the album folder outlives a test. */
+    private static final String DID = "EZWYZP-000078-MOREV";
 
     @Before
     public void setUp() throws Exception {
         CameraStandIn.start();
+        CameraStandIn.addCamera(DID);
         TestSupport.connect(DID);
     }
 
@@ -34,7 +45,7 @@ public class DeviceMoreActivityTest {
     }
 
     @Test
-    public void channelsOfTheRecorderShowTheirStreamsUntilClosed() throws Exception {
+    public void channelsOfTheRecorderShowTheirStreamsRecordAndClose() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceMoreActivity.class);
         intent.putExtra("DID", DID);
         intent.putExtra("name", "Recorder");
@@ -44,6 +55,18 @@ public class DeviceMoreActivityTest {
         final DeviceMoreActivity activity = controller.get();
         waitFor(() -> activity.channelTotal == 1 && Boolean.TRUE.equals(activity.openStreamMap.get(0)));
         waitFor(() -> activity.monitors.get(0).getLastYuv() != null);
+
+        // record the selected channel from its button: the file is listed in the album
+        Thread.sleep(600);
+        assertTrue(activity.findViewById(R.id.iv_album_video).performClick());
+        final String videoDir = Utils.getImageOrVideoPath(activity, "Video", DID);
+        waitFor(() -> Utils.getImageOrVideoPath(videoDir, 1, ".mp4").size() == 1
+                && new File(Utils.getImageOrVideoPath(videoDir, 1, ".mp4").get(0)).length() > 0);
+        Thread.sleep(600);
+        assertTrue(activity.findViewById(R.id.iv_album_video).performClick());
+        List<FileVO> videos = DBManager.findBatchFileInfo(activity, new FileVO(DID, 1), 0, Integer.MAX_VALUE);
+        assertEquals(1, videos.size());
+        assertTrue(new File(videos.get(0).getPath()).length() > 0);
 
         activity.closeAllStream();
         waitFor(() -> Boolean.FALSE.equals(activity.openStreamMap.get(0)));

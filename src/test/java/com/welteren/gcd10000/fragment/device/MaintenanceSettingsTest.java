@@ -109,10 +109,8 @@ public class MaintenanceSettingsTest extends SettingsTestBase {
         awaitToast(s(R.string.current_latest_version));
     }
 
-    @Test
-    public void wifiNetworkIsListedJoinedAndReadBack() throws Exception {
-        String did = "EZWYZP-000404-MAINT";
-        DeviceSetActivity set = openSetScreen(onlineDevice(did, ""));
+    /** Opens the Wi-Fi page and waits until the camera's Wi-Fi info has reached it. */
+    private WifiSetFragment openWifiPage(DeviceSetActivity set) throws Exception {
         final int[] wifiInfo = {0};
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -122,63 +120,56 @@ public class MaintenanceSettingsTest extends SettingsTestBase {
         };
         RuntimeEnvironment.getApplication().registerReceiver(receiver, new IntentFilter("com.welteren.gcd10000.RET_GET_WIFI_INFO"));
         try {
-            final WifiSetFragment page = openPage(set, R.id.ll_set_network);
+            WifiSetFragment page = openPage(set, R.id.ll_set_network);
             TestSupport.waitFor(() -> wifiInfo[0] > 0);
-            assertEquals(s(R.string.network_type_wire), text(page, R.id.tv_network_type));
-            ListView aps = (ListView) view(page, R.id.lv_wifi_list);
-            assertEquals(3, aps.getAdapter().getCount());
-            Thread.sleep(510);
-            shadowOf(aps).performItemClick(1);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("standin-ap-2", ((TextView) dialog.findViewById(R.id.tv_wifi_name)).getText().toString());
-            ((EditText) dialog.findViewById(R.id.et_wifi_pwd)).setText("short");
-            click(dialog.findViewById(R.id.btn_ok));
-            awaitToast(s(R.string.wifi_pwd_length));
-            ((EditText) dialog.findViewById(R.id.et_wifi_pwd)).setText("wifipass1");
-            click(dialog.findViewById(R.id.btn_ok));
-            awaitToast(s(R.string.wifi_set_info_success));
-            // the page drops the connection and closes while the camera joins the network
-            TestSupport.waitFor(() -> page.getActivity().isFinishing());
-            closePage(page);
-
-            connect(did, "");
-            wifiInfo[0] = 0;
-            final WifiSetFragment again = openPage(set, R.id.ll_set_network);
-            TestSupport.waitFor(() -> wifiInfo[0] > 0);
-            assertEquals(s(R.string.network_type_wireless), text(again, R.id.tv_network_type));
-            ListView list = (ListView) view(again, R.id.lv_wifi_list);
-            assertTrue(((APListVO) list.getAdapter().getItem(1)).isSelected());
-            assertFalse(((APListVO) list.getAdapter().getItem(0)).isSelected());
+            return page;
         } finally {
             RuntimeEnvironment.getApplication().unregisterReceiver(receiver);
         }
     }
 
     @Test
+    public void wifiNetworkIsListedJoinedAndReadBack() throws Exception {
+        String did = "EZWYZP-000404-MAINT";
+        DeviceSetActivity set = openSetScreen(onlineDevice(did, ""));
+        final WifiSetFragment page = openWifiPage(set);
+        assertEquals(s(R.string.network_type_wire), text(page, R.id.tv_network_type));
+        ListView aps = (ListView) view(page, R.id.lv_wifi_list);
+        assertEquals(3, aps.getAdapter().getCount());
+        Thread.sleep(510);
+        shadowOf(aps).performItemClick(1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("standin-ap-2", ((TextView) dialog.findViewById(R.id.tv_wifi_name)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.et_wifi_pwd)).setText("short");
+        click(dialog.findViewById(R.id.btn_ok));
+        awaitToast(s(R.string.wifi_pwd_length));
+        ((EditText) dialog.findViewById(R.id.et_wifi_pwd)).setText("wifipass1");
+        click(dialog.findViewById(R.id.btn_ok));
+        awaitToast(s(R.string.wifi_set_info_success));
+        // the page drops the connection and closes while the camera joins the network
+        TestSupport.waitFor(() -> page.getActivity().isFinishing());
+        closePage(page);
+
+        connect(did, "");
+        final WifiSetFragment again = openWifiPage(set);
+        assertEquals(s(R.string.network_type_wireless), text(again, R.id.tv_network_type));
+        ListView list = (ListView) view(again, R.id.lv_wifi_list);
+        assertTrue(((APListVO) list.getAdapter().getItem(1)).isSelected());
+        assertFalse(((APListVO) list.getAdapter().getItem(0)).isSelected());
+    }
+
+    @Test
     public void accessPointModeWifiIsJoinedOverTheLanAndTheStatusPageSeesTheCameraBack() throws Exception {
         String did = "EZWYZP-000405-APMOD";
         DeviceSetActivity set = openSetScreen(onlineDevice(did, ""));
-        final int[] wifiInfo = {0};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                wifiInfo[0]++;
-            }
-        };
-        RuntimeEnvironment.getApplication().registerReceiver(receiver, new IntentFilter("com.welteren.gcd10000.RET_GET_WIFI_INFO"));
-        try {
-            final WifiSetFragment page = openPage(set, R.id.ll_set_network);
-            TestSupport.waitFor(() -> wifiInfo[0] > 0);
-            click(view(page, R.id.btn_enter_soft_ap));
-            confirm(R.id.btn_ok);
-            awaitToast(s(R.string.enter_soft_ap_success));
-            assertEquals(1, shadowOf(page.getActivity()).getResultCode());
-            // the page lets the connection go, then the device list reconnects
-            awaitToast(s(R.string.reconnect_device));
-            closePage(page);
-        } finally {
-            RuntimeEnvironment.getApplication().unregisterReceiver(receiver);
-        }
+        final WifiSetFragment page = openWifiPage(set);
+        click(view(page, R.id.btn_enter_soft_ap));
+        confirm(R.id.btn_ok);
+        awaitToast(s(R.string.enter_soft_ap_success));
+        assertEquals(1, shadowOf(page.getActivity()).getResultCode());
+        // the page lets the connection go, then the device list reconnects
+        awaitToast(s(R.string.reconnect_device));
+        closePage(page);
         connect(did, "");
 
         // in AP mode the camera is configured over the LAN; the phone then joins the same network
