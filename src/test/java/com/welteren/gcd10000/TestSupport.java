@@ -53,17 +53,18 @@ public final class TestSupport {
     }
 
     /**
-     * Closes a screen once no broadcast has been sent for a second: Robolectric still hands a broadcast sent
-     * before the close to the closed screen's receivers, where Android drops it.
+     * Closes a screen once no broadcast has been sent for a second (10 s at most): Robolectric still hands a
+     * broadcast sent before the close to the closed screen's receivers, where Android drops it.
      */
     public static void close(ActivityController<?> screen) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 10000;
         int seen;
         do {
             seen = shadowOf(app).getBroadcastIntents().size();
             long quiet = System.currentTimeMillis() + 1000;
             waitFor(() -> System.currentTimeMillis() > quiet);
-        } while (shadowOf(app).getBroadcastIntents().size() != seen);
+        } while (shadowOf(app).getBroadcastIntents().size() != seen && System.currentTimeMillis() < end);
         screen.pause().stop().destroy();
     }
 

@@ -142,10 +142,10 @@ public class LocalModeJobsTest {
     }
 
     /** The next screen that host started is cls, and it opens (then closes again). */
-    private static void opens(android.app.Activity host, Class<? extends android.app.Activity> cls) {
+    private static void opens(android.app.Activity host, Class<? extends android.app.Activity> cls) throws Exception {
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(cls, next).setup().pause().stop().destroy();
+        TestSupport.close(Robolectric.buildActivity(cls, next).setup());
     }
 
     @Test
