@@ -120,21 +120,11 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 		channelTotal = Math.max(1, Math.min(MAX_CHANNEL, total));
 		for (int ch = monitors.size(); ch < channelTotal; ch++) {
 			final int channel = ch;
-			Monitor monitor = new Monitor(this);
-			monitor.setDID(DID);
-			monitor.setMchannel(ch);
-			monitor.setPassword(password);
-			monitor.setOnTouchListener(new View.OnTouchListener() {
-				@SuppressLint("ClickableViewAccessibility")
-				@Override
-				public boolean onTouch(View v, MotionEvent event) {
-					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						selectChannel(channel);
-					}
-					return false;
+			monitors.add(newMonitor(this, DID, ch, password, new Runnable() {
+				public void run() {
+					selectChannel(channel);
 				}
-			});
-			monitors.add(monitor);
+			}));
 		}
 		for (int ch = 0; ch < channelTotal; ch++) {
 			if (!openStreamMap.containsKey(ch)) {
@@ -144,6 +134,25 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/** Closes the streams of the shown page and opens those of page p. */
+	/** A window of did's channel ch that runs select when touched; shared with GroupMoreActivity. */
+	static Monitor newMonitor(Context context, String did, int ch, String password, final Runnable select) {
+		Monitor monitor = new Monitor(context);
+		monitor.setDID(did);
+		monitor.setMchannel(ch);
+		monitor.setPassword(password);
+		monitor.setOnTouchListener(new View.OnTouchListener() {
+			@SuppressLint("ClickableViewAccessibility")
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					select.run();
+				}
+				return false;
+			}
+		});
+		return monitor;
+	}
+
 	private void showPage(int p) {
 		for (int i = 0; i < PAGE_SIZE; i++) {
 			cells[i].removeAllViews();

@@ -1,13 +1,10 @@
 package com.welteren.gcd10000.activity;
 
-import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -84,18 +81,9 @@ public class GroupMoreActivity extends BaseActivity {
 			openStreamMap.put(key, false);
 			quality[i] = 1;
 			final int location = i;
-			Monitor monitor = new Monitor(this);
-			monitor.setDID(vo.getDid());
-			monitor.setMchannel(vo.getChannel());
-			monitor.setPassword(d.getPwd());
-			monitor.setOnTouchListener(new View.OnTouchListener() {
-				@SuppressLint("ClickableViewAccessibility")
-				@Override
-				public boolean onTouch(View v, MotionEvent event) {
-					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						selectLocation(location);
-					}
-					return false;
+			Monitor monitor = DeviceMoreActivity.newMonitor(this, vo.getDid(), vo.getChannel(), d.getPwd(), new Runnable() {
+				public void run() {
+					selectLocation(location);
 				}
 			});
 			monitors.add(monitor);
