@@ -53,10 +53,16 @@ public final class TestSupport {
     }
 
     /**
-     * Closes a screen once no broadcast has been sent for a second (10 s at most): Robolectric still hands a
-     * broadcast sent before the close to the closed screen's receivers, where Android drops it.
+     * Closes a screen once broadcasts are quiet: Robolectric still hands a broadcast sent before the close to
+     * the closed screen's receivers, where Android drops it.
      */
     public static void close(ActivityController<?> screen) throws Exception {
+        quiet();
+        screen.pause().stop().destroy();
+    }
+
+    /** Waits until no broadcast has been sent for a second (10 s at most). */
+    public static void quiet() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 10000;
         int seen;
@@ -65,7 +71,6 @@ public final class TestSupport {
             long quiet = System.currentTimeMillis() + 1000;
             waitFor(() -> System.currentTimeMillis() > quiet);
         } while (shadowOf(app).getBroadcastIntents().size() != seen && System.currentTimeMillis() < end);
-        screen.pause().stop().destroy();
     }
 
     /** Connects to the camera and waits until it takes the admin login with an empty password, as the device list does. */

@@ -127,13 +127,8 @@ public class LiveVideoJobsTest {
         RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.welteren.gcd10000.RET_GET_DEVICEQUALITY"));
         DevicesManage.getInstance().getDeviceImageQuality(did, "0");
         TestSupport.waitFor(() -> answers.get() > 0);
-        // then until no further answer comes for a second
-        long seen;
-        do {
-            seen = answers.get();
-            long quiet = System.currentTimeMillis() + 1000;
-            TestSupport.waitFor(() -> System.currentTimeMillis() > quiet);
-        } while (answers.get() != seen);
+        // then until no further answer comes
+        TestSupport.quiet();
         RuntimeEnvironment.getApplication().unregisterReceiver(r);
     }
 
