@@ -54,6 +54,10 @@ final class Camera {
 
     final String did;
     final int index;
+    /** Video channels: 1 for a camera, more for a recorder. */
+    final int channels;
+    /** Live video quality per channel: "6" HD, "5" LD, else SD. */
+    private final String[] quality;
     final List<CameraSession> sessions = new CopyOnWriteArrayList<CameraSession>();
     final AtomicLong talkBytes = new AtomicLong();
     final Map<String, Map<String, Object>> groups = new LinkedHashMap<String, Map<String, Object>>();
@@ -68,9 +72,11 @@ final class Camera {
     int updateProgress;
     volatile long rebootUntil;
 
-    Camera(String did, int index) {
+    Camera(String did, int index, int channels) {
         this.did = did;
         this.index = index;
+        this.channels = channels;
+        quality = new String[channels];
         reset();
     }
 
@@ -94,7 +100,7 @@ final class Camera {
         updateProgress = -1;
         motionRecords.clear();
         groups.clear();
-        groups.put("info", m("model", "IPC-S1", "verdor", "stand-in", "serial_no", did, "channel", "1", "limit", "4", "dev_type", "IPC"));
+        groups.put("info", m("model", "IPC-S1", "verdor", "stand-in", "serial_no", did, "channel", String.valueOf(channels), "limit", "4", "dev_type", "IPC"));
         groups.put("cap", m("sd", "yes", "hdd", "no", "wifi", "yes", "other", "no", "audio", "yes", "two_way_audio", "yes", "ptz", "yes",
                 "alarmin", "no", "alarmout", "no", "push", "yes", "support_mask_for_realstream", "no"));
         groups.put("ptz_cap", m("ptz_support", "true", "home_support", "true", "max_preset_cnt", "8", "max_track_cnt", "4", "max_cruise_cnt", "4"));
@@ -127,7 +133,8 @@ final class Camera {
         groups.put("sdcard", m("sdcard_token", "sd0", "sdcard_name", "SD", "total", "7782400", "available", "7340032", "status", "rw"));
         groups.put("venc_prompt", m("switch", "on"));
         groups.put("light", m("switch", "off"));
-        groups.put("quality", m("video", m("codec", "h264", "quality", "1"), "audio", m("codec", "g711u", "freq", "8000",
+        java.util.Arrays.fill(quality, "1");
+        groups.put("quality", m("audio", m("codec", "g711u", "freq", "8000",
                 "sample", "16", "channel", "1")));
         groups.put("version", m("boardVersion", "1.0.0", "serverVersion", "1.0.1"));
     }
@@ -138,9 +145,9 @@ final class Camera {
         return new String(a);
     }
 
-    /** Picture size of the live stream for the current quality: "6" HD, "5" LD, else SD. */
-    synchronized int[] videoSize() {
-        Object q = ((Map<?, ?>) groups.get("quality").get("video")).get("quality");
+    /** Picture size of channel ch's stream for its quality (a channel past the count: SD). */
+    synchronized int[] videoSize(int ch) {
+        String q = ch >= 0 && ch < channels ? quality[ch] : "1";
         return "6".equals(q) ? new int[]{640, 480} : "5".equals(q) ? new int[]{176, 144} : new int[]{320, 240};
     }
 
@@ -229,11 +236,16 @@ final class Camera {
             groups.get("netcard").put("AP_mode", "AP");
         } else if (name.equals("set_schedule") && !validSchedule(req.get("schedule"))) {
             return m("result", "invalid_parameters", "channel", "0");
+        } else if (name.equals("get_quality")) {
+            int ch = channelOf(req);
+            return m("result", "ok", "channel", String.valueOf(ch), "video", m("codec", "h264", "quality", quality[ch]),
+                    "audio", groups.get("quality").get("audio"));
         } else if (name.equals("set_quality")) {
             Object q = req.get("quality");
-            if (q == null || !allowed("quality.quality", q.toString())) return m("result", "invalid_parameters", "channel", "0");
-            ((Map<String, Object>) groups.get("quality").get("video")).put("quality", q.toString());
-            return m("result", "ok", "channel", "0");
+            String ch = String.valueOf(channelOf(req));
+            if (q == null || !allowed("quality.quality", q.toString())) return m("result", "invalid_parameters", "channel", ch);
+            quality[channelOf(req)] = q.toString();
+            return m("result", "ok", "channel", ch);
         } else if (name.equals("format_sdcard")) {
             groups.get("sdcard").put("status", "formatting");
             new Thread(() -> formatting(session)).start();

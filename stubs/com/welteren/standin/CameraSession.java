@@ -30,7 +30,7 @@ final class CameraSession extends Thread {
     volatile boolean authed;
     private volatile boolean closed;
     private final Set<Integer> video = ConcurrentHashMap.newKeySet();
-    private volatile boolean audio;
+    private final Set<Integer> audio = ConcurrentHashMap.newKeySet();
     private volatile boolean talking;
     private int frame;
     private int frameNo;
@@ -107,7 +107,7 @@ final class CameraSession extends Thread {
                     commands();
                 } else if (ch == 2 && b.length >= 8 && (b[4] == 2 || b[4] == 4)) {
                     video.clear();
-                    audio = false;
+                    audio.clear();
                     pbChannel = -1;
                 } else if (ch == 3) {
                     talk.write(b, 0, b.length);
@@ -168,7 +168,7 @@ final class CameraSession extends Thread {
             return Camera.m("result", "invalid_channel");
         }
         Map<String, Object> ok = Camera.m("result", "ok", "channel", String.valueOf(ch));
-        if (ch != 0 && !name.startsWith("playback") && !name.startsWith("record_")) return Camera.m("result", "invalid_channel", "channel", String.valueOf(ch));
+        if ((ch < 0 || ch >= camera.channels) && !name.startsWith("playback") && !name.startsWith("record_")) return Camera.m("result", "invalid_channel", "channel", String.valueOf(ch));
         switch (name) {
             case "open_stream":
                 if (req.get("quality") != null) camera.answer(this, "set_quality", req);
@@ -182,10 +182,10 @@ final class CameraSession extends Thread {
                 return ok;
             case "open_audio":
                 if (!video.contains(ch)) return Camera.m("result", "video_notopened", "channel", String.valueOf(ch));
-                audio = true;
+                audio.add(ch);
                 return ok;
             case "close_audio":
-                audio = false;
+                audio.remove(ch);
                 return ok;
             case "start_talk":
             case "stop_talk":
@@ -258,6 +258,11 @@ final class CameraSession extends Thread {
         return Camera.m("result", "invalid_parameters", "channel", String.valueOf(ch));
     }
 
+    private CameraMedia.Clip clip(int ch) {
+        int[] size = camera.videoSize(ch);
+        return CameraMedia.clip(size[0], size[1]);
+    }
+
     /** Every 40 ms: G.711u tone while listening; every other tick a video frame per open channel and for playback. */
     private void mediaLoop() {
         for (long tick = 0; !closed; tick++) {
@@ -268,19 +273,19 @@ final class CameraSession extends Thread {
             }
             long now = System.currentTimeMillis();
             for (int ch : video) {
-                if (audio) send(1, CameraMedia.packet(2, CameraMedia.CODEC_G711U, false, ch, 0, now, 0, CameraMedia.TONE));
+                if (audio.contains(ch)) send(1, CameraMedia.packet(2, CameraMedia.CODEC_G711U, false, ch, 0, now, 0, CameraMedia.TONE));
             }
             if (tick % 2 != 0 || (video.isEmpty() && (pbChannel < 0 || pbPaused))) continue;
-            int[] size = camera.videoSize();
-            CameraMedia.Clip clip = CameraMedia.clip(size[0], size[1]);
             List<byte[]> packets = new ArrayList<byte[]>();
             synchronized (this) {
                 int f = frame++ % CameraMedia.FRAMES;
                 frameNo++;
                 for (int ch : video) {
+                    CameraMedia.Clip clip = clip(ch);
                     packets.add(CameraMedia.packet(1, CameraMedia.CODEC_H264, clip.key[f], ch, frameNo, now, 0, clip.frames.get(f)));
                 }
                 if (pbChannel >= 0 && !pbPaused) {
+                    CameraMedia.Clip clip = clip(pbChannel);
                     packets.add(CameraMedia.packet(1, CameraMedia.CODEC_H264, clip.key[f], pbChannel, frameNo, camera.toEpoch(pbTime), pbPosition,
                             clip.frames.get(f)));
                     pbTime += (long) (2 * TICK_MS * pbSpeed);

@@ -2,7 +2,8 @@
 // (one connection per session; frames [u8 channel][u32 BE length][payload], channel 0xFF = DID at connect, answered
 // with one byte 0 or a negative P2P code), plus LAN search (UDP 5555) and AP-mode Wi-Fi (UDP 7777, 700 get / 701 set in
 // the command framing, answered the same way to 127.0.0.1:7778) on loopback.
-// Cameras: system property welteren.camera.dids (comma list, default EZWYZP-000001-ABCDE) or addCamera.
+// Cameras: system property welteren.camera.dids (comma list, default EZWYZP-000001-ABCDE; a DID of type N or D is a
+// recorder of 4 or 2 channels) or addCamera/addRecorder.
 // start() sets welteren.p2p.port (and welteren.lan.broadcast=127.0.0.1 if unset).
 package com.welteren.standin;
 
@@ -50,7 +51,12 @@ public final class CameraStandIn {
             } catch (java.net.BindException e) { // held by this class loaded in another Robolectric sandbox
                 server = new ServerSocket(0, 50, lo);
             }
-            for (String did : System.getProperty("welteren.camera.dids", DEFAULT_DID).split(",")) addCamera(did.trim());
+            for (String did : System.getProperty("welteren.camera.dids", DEFAULT_DID).split(",")) {
+                did = did.trim();
+                // the type letter (sixth character) as the app reads it: N a recorder of 4 channels, D of 2
+                String type = did.length() > 5 ? did.substring(5, 6) : "";
+                addRecorder(did, type.equals("N") ? 4 : type.equals("D") ? 2 : 1);
+            }
             daemon(CameraStandIn::accept, "CameraStandIn-accept");
         } catch (IOException e) {
             throw new IllegalStateException("camera stand-in cannot listen on 127.0.0.1", e);
@@ -91,16 +97,12 @@ public final class CameraStandIn {
 
     /** Adds a camera with factory settings (no effect if the DID exists). */
     public static void addCamera(String did) {
-        cameras.computeIfAbsent(did, d -> new Camera(d, cameras.size() + 1));
+        addRecorder(did, 1);
     }
 
-    /** Adds a recorder (NVR/DVR) whose device info reports the given number of channels (no effect if the DID exists). */
+    /** Adds a recorder (NVR/DVR) that streams the given number of channels (no effect if the DID exists). */
     public static void addRecorder(String did, int channels) {
-        cameras.computeIfAbsent(did, d -> {
-            Camera c = new Camera(d, cameras.size() + 1);
-            c.groups.get("info").put("channel", String.valueOf(channels));
-            return c;
-        });
+        cameras.computeIfAbsent(did, d -> new Camera(d, cameras.size() + 1, channels));
     }
 
     /** The camera "hears" a sound-wave configuration: it joins the Wi-Fi and answers LAN search with sid = id. */
@@ -131,6 +133,15 @@ public final class CameraStandIn {
             if (p != null) return p;
         }
         return null;
+    }
+
+    /** The last PTZ command ("cmd") the camera got: "stop" before any. */
+    public static String ptzCommand(String did) {
+        Camera c = cameras.get(did);
+        if (c == null) return null;
+        synchronized (c) {
+            return String.valueOf(c.groups.get("ptz").get("cmd"));
+        }
     }
 
     /** Bytes of talk audio (G.711u) the camera has received while a talk was open. */

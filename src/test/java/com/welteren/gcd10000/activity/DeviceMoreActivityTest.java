@@ -2,12 +2,17 @@ package com.welteren.gcd10000.activity;
 
 import static com.welteren.gcd10000.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.TestSupport;
+import com.welteren.gcd10000.core.device.P2PNewDev;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.db.DBManager;
 import com.welteren.gcd10000.entity.FileVO;
@@ -29,13 +34,13 @@ import java.util.List;
 /** The recorder view: one window per channel of the recorder, each with its own stream and recording. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMoreActivityTest {
-    /** Its own camera, as the album folder outlives a test. */
-    private static final String DID = "EZWYZP-000078-MOREV";
+    /** Its own recorder of 4 channels, as the album folder outlives a test. */
+    private static final String DID = "EZWYZN-000078-MOREV";
 
     @Before
     public void setUp() throws Exception {
         CameraStandIn.start();
-        CameraStandIn.addCamera(DID);
+        CameraStandIn.addRecorder(DID, 4);
         TestSupport.connect(DID);
     }
 
@@ -45,7 +50,7 @@ public class DeviceMoreActivityTest {
     }
 
     @Test
-    public void channelsOfTheRecorderShowTheirStreamsRecordAndClose() throws Exception {
+    public void everyChannelStreamsAndTheSelectedOneRecordsAndOpensPlayback() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceMoreActivity.class);
         intent.putExtra("DID", DID);
         intent.putExtra("name", "Recorder");
@@ -53,8 +58,14 @@ public class DeviceMoreActivityTest {
         intent.putExtra("password", "");
         ActivityController<DeviceMoreActivity> controller = Robolectric.buildActivity(DeviceMoreActivity.class, intent).setup();
         final DeviceMoreActivity activity = controller.get();
-        waitFor(() -> activity.channelTotal == 1 && Boolean.TRUE.equals(activity.openStreamMap.get(0)));
-        waitFor(() -> activity.monitors.get(0).getLastYuv() != null);
+        waitFor(() -> activity.channelTotal == 4);
+        for (int ch = 0; ch < 4; ch++) {
+            final int c = ch;
+            waitFor(() -> Boolean.TRUE.equals(activity.openStreamMap.get(c)) && activity.monitors.get(c).getLastYuv() != null);
+        }
+        long now = SystemClock.uptimeMillis();
+        activity.monitors.get(2).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(2, activity.channelCurSelected);
 
         // record the selected channel from its button: the file is listed in the album
         Thread.sleep(600);
@@ -68,8 +79,14 @@ public class DeviceMoreActivityTest {
         assertEquals(1, videos.size());
         assertTrue(new File(videos.get(0).getPath()).length() > 0);
 
-        activity.closeAllStream();
-        waitFor(() -> Boolean.FALSE.equals(activity.openStreamMap.get(0)));
-        controller.pause().stop().destroy();
+        // remote playback from this channel: every stream closes and the playback screen opens
+        Thread.sleep(600);
+        assertTrue(activity.findViewById(R.id.ll_remote_playback).performClick());
+        waitFor(activity::isFinishing);
+        assertEquals(PlaybackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        for (int ch = 0; ch < 4; ch++) {
+            assertFalse(P2PNewDev.getInstance().m_locationList.contains(DID + "_" + ch));
+        }
+        TestSupport.close(controller);
     }
 }

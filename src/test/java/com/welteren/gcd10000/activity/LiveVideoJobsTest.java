@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -74,7 +75,7 @@ public class LiveVideoJobsTest {
     private String camera(char type) throws Exception {
         final String did = String.format("EZWYZ%c-%06d-LIVEV", type, 200000 + ++serial);
         TestSupport.startStandIns();
-        CameraStandIn.addCamera(did);
+        CameraStandIn.addRecorder(did, type == 'N' ? 4 : 1);
         dids.add(did);
         TestSupport.connect(did);
         return did;
@@ -183,17 +184,27 @@ public class LiveVideoJobsTest {
         }
     }
 
+    /** On the plain and the fisheye viewer (which waits for the camera's talk replies). */
     @Test
-    public void holdingTalkSendsTheMicrophoneToTheCamera() throws Exception {
-        final String did = camera('P');
-        DeviceInfoActivity activity = openSingle(did);
-        View talk = activity.findViewById(R.id.ll_talk);
-        touch(talk, MotionEvent.ACTION_DOWN);
-        assertTrue(activity.isTalk);
-        TestSupport.waitFor(() -> CameraStandIn.talkBytes(did) > 0);
-        touch(talk, MotionEvent.ACTION_UP);
-        assertFalse(activity.isTalk);
-        assertFalse(activity.iv_full_talk.isSelected());
+    public void holdingTalkSendsTheMicrophoneToTheCameraUntilReleased() throws Exception {
+        for (Class<? extends LiveViewActivity> type : Arrays.asList(DeviceInfoActivity.class, DeviceInfo3DActivity.class)) {
+            final String did = camera(type == DeviceInfoActivity.class ? 'P' : 'Q');
+            final LiveViewActivity activity = open(type, viewer(type, did));
+            TestSupport.waitFor(() -> activity.bOpenStream);
+            View talk = activity.findViewById(R.id.ll_talk);
+            touch(talk, MotionEvent.ACTION_DOWN);
+            assertTrue(activity.isTalk);
+            TestSupport.waitFor(() -> CameraStandIn.talkBytes(did) > 0);
+            touch(talk, MotionEvent.ACTION_UP);
+            assertFalse(activity.isTalk);
+            assertFalse(activity.iv_full_talk.isSelected());
+            Thread.sleep(500);
+            long sent = CameraStandIn.talkBytes(did);
+            Thread.sleep(500);
+            assertEquals(sent, CameraStandIn.talkBytes(did));
+            TestSupport.close(controller);
+            controller = null;
+        }
     }
 
     @Test
@@ -213,8 +224,13 @@ public class LiveVideoJobsTest {
     }
 
     @Test
-    public void presetsAreSetAndRunAndTheCruiseDialogListsItsPoints() throws Exception {
-        DeviceInfoActivity activity = openSingle(camera('P'));
+    public void zoomAndPresetsReachTheCameraAndTheCruiseDialogListsItsPoints() throws Exception {
+        final String did = camera('P');
+        DeviceInfoActivity activity = openSingle(did);
+        tap(activity.findViewById(R.id.iv_zoom_plus));
+        TestSupport.waitFor(() -> "zoomin".equals(CameraStandIn.ptzCommand(did)));
+        tap(activity.findViewById(R.id.iv_focus_reduce));
+        TestSupport.waitFor(() -> "focus_near".equals(CameraStandIn.ptzCommand(did)));
         ((Spinner) activity.findViewById(R.id.sp_preset)).setSelection(2);
         tap(activity.findViewById(R.id.iv_preset_modify));
         waitForToast(activity.getString(R.string.ptz_preset_update));
@@ -283,10 +299,12 @@ public class LiveVideoJobsTest {
 
     @Test
     public void recorderSnapshotsAndSwitchesQualityOfTheSelectedChannel() throws Exception {
-        final String did = camera('P');
+        final String did = camera('N');
         final DeviceMoreActivity activity = open(DeviceMoreActivity.class, viewer(DeviceMoreActivity.class, did));
-        TestSupport.waitFor(() -> activity.channelTotal == 1 && Boolean.TRUE.equals(activity.openStreamMap.get(0))
-                && activity.monitors.get(0).getLastYuv() != null);
+        TestSupport.waitFor(() -> activity.channelTotal == 4 && Boolean.TRUE.equals(activity.openStreamMap.get(1))
+                && activity.monitors.get(1).getLastYuv() != null);
+        touch(activity.monitors.get(1), MotionEvent.ACTION_DOWN);
+        assertEquals(1, activity.channelCurSelected);
         tap(activity.findViewById(R.id.iv_cut_photo));
         waitForToast(activity.getString(R.string.capture_success));
         assertEquals(1, DBManager.findBatchFileInfo(activity, new FileVO(did, 0), 0, Integer.MAX_VALUE).size());
@@ -297,7 +315,8 @@ public class LiveVideoJobsTest {
         Thread.sleep(600);
         menu.performItemClick(null, 2, 2);
         waitForToast(activity.getString(R.string.imagequality_success, activity.getString(R.string.quality_ld)));
-        TestSupport.waitFor(() -> activity.monitors.get(0).m_width == 176);
+        TestSupport.waitFor(() -> activity.monitors.get(1).m_width == 176);
+        assertEquals(320, activity.monitors.get(0).m_width);
     }
 
     @Test

@@ -233,7 +233,8 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
         }
         
         // Returning false leaves the event to the view, so its pressed state and click handling
-        // still run. onClick has no branch for the direction ids.
+        // still run. onClick sends the zoom, focus and auto commands, one a tap, and none for the
+        // direction ids.
         return false;
     }
 
@@ -269,6 +270,9 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
                 cmd = "clear";
                 int cruise = sp_cruise.getSelectedItemPosition();
                 DevicesManage.getInstance().ptzCruise(DID, channel, cmd, String.valueOf(cruise), null, null, null);
+            } else if (id == R.id.iv_zoom_plus || id == R.id.iv_zoom_reduce || id == R.id.iv_focus_plus
+                    || id == R.id.iv_focus_reduce || id == R.id.iv_ptz_auto) {
+                ptzOperate(id, "start");
             } else if (id == R.id.iv_track_modify || id == R.id.iv_track_play || id == R.id.iv_track_delete) {
                 // track buttons trigger no action
             } else if (id == R.id.btn_add) {
