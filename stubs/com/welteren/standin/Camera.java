@@ -242,10 +242,10 @@ final class Camera {
                     "audio", groups.get("quality").get("audio"));
         } else if (name.equals("set_quality")) {
             Object q = req.get("quality");
-            String ch = String.valueOf(channelOf(req));
-            if (q == null || !allowed("quality.quality", q.toString())) return m("result", "invalid_parameters", "channel", ch);
-            quality[channelOf(req)] = q.toString();
-            return m("result", "ok", "channel", ch);
+            int ch = channelOf(req);
+            if (q == null || !allowed("quality.quality", q.toString())) return m("result", "invalid_parameters", "channel", String.valueOf(ch));
+            quality[ch] = q.toString();
+            return m("result", "ok", "channel", String.valueOf(ch));
         } else if (name.equals("format_sdcard")) {
             groups.get("sdcard").put("status", "formatting");
             new Thread(() -> formatting(session)).start();

@@ -1154,36 +1154,21 @@ public class SettingListener implements ISettingListener{
 	 * 开始语音对讲
 	 */
 	public void startTalk(String in_strDID, String tmp_strResult) {
-		talkResult("com.welteren.gcd10000.RET_START_TALK", in_strDID, tmp_strResult);
+		sendReply("com.welteren.gcd10000.RET_START_TALK", in_strDID, tmp_strResult);
 	}
 	
 	/**
 	 * 通知开始/停止向设备发送音频流
 	 */
 	public void speak(String in_strDID, String tmp_strResult) {
-		talkResult("com.welteren.gcd10000.RET_SPEAK", in_strDID, tmp_strResult);
+		sendReply("com.welteren.gcd10000.RET_SPEAK", in_strDID, tmp_strResult);
 	}
 	
 	/**
 	 * 停止语音对讲
 	 */
 	public void stopTalk(String in_strDID, String tmp_strResult) {
-		talkResult("com.welteren.gcd10000.RET_STOP_TALK", in_strDID, tmp_strResult);
-	}
-
-	/** Broadcasts a talk reply's result to the viewers. */
-	private void talkResult(String action, String in_strDID, String tmp_strResult) {
-		try {
-			JSONObject jsonObject = new JSONObject(tmp_strResult);
-			Intent intent = new Intent();
-			intent.setAction(action);
-			intent.setPackage(MyApplication.app.getPackageName());
-			intent.putExtra("result", jsonObject.getString("result"));
-			intent.putExtra("DID", in_strDID);
-			MyApplication.app.sendBroadcast(intent);
-		} catch (JSONException e) {
-			Log.e(TAG, e.toString(), e);
-		}
+		sendReply("com.welteren.gcd10000.RET_STOP_TALK", in_strDID, tmp_strResult);
 	}
 	/**
 	 * 获取镜像模式
