@@ -96,8 +96,8 @@ public class DPS_Service extends Service
 		{
 			try
 			{
-				// On any exception the loop ends and RUN_THREAD is not reset, so onStartCommand
-				// will not start another reader.
+				// On any exception the loop ends and RUN_THREAD is reset once the library is
+				// deinitialized, so onStartCommand can start another reader.
 				byte[] Buf = new byte[1408];
 				int Size[] = new int[1];
 				int ret = 0;
@@ -227,8 +227,8 @@ public class DPS_Service extends Service
 		                        .build();  
 				         
 						// This intent is the one that started the service and is modified in
-						// place. A sticky restart can deliver null.
-						Intent intent = gIntent;
+						// place. A sticky restart can deliver null, and then a new intent is used.
+						Intent intent = gIntent != null ? gIntent : new Intent();
 						intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				        intent.setClass(DPS_Service.this, PushMessageActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -250,6 +250,7 @@ public class DPS_Service extends Service
 				e.printStackTrace();
 			}
 			DPS_API.DPS_DeInitialize();
+			RUN_THREAD = false;
 		}
 	};
 
