@@ -322,7 +322,7 @@ public class PushWiPNOperate {
 		Log.i("PushWiPNOperate", "SubNum = " + SubNum);
 		int indexUTCT = _QSResponse.indexOf("UTCT=");
 		String subDidString = SubscribeServerString
-				.substring(endNum + 1, indexUTCT - 1);
+				.substring(endNum + 1, SubscribeServerString.indexOf("UTCT=") - 1);
 		Log.i("PushWiPNOperate", "subDidString = " + subDidString);
 		SubDID = subDidString.split(",");
 
@@ -339,6 +339,7 @@ public class PushWiPNOperate {
 	 */
 	private int WiPN_Query(String _Device_DID, String[] _QS_DID) {
 		QueryHandle = -1;
+		QSResponse = "";
 		int ret = 0;
 		byte Enc[] = new byte[256];
 
@@ -354,7 +355,7 @@ public class PushWiPNOperate {
 		// advanced before each send, so the first server tried is the one after the random pick.
 		int index = (random.nextInt() & 0x7FFFFFFF);
 		index = index % _QS_DID.length;
-		// Keep cycling through the query servers until one accepts the request
+		// Try each query server in turn until one accepts the request
 		while (true) {
 			if (QueryHandle < 0) {
 				for (int i = 0; i < _QS_DID.length; i++) {
@@ -365,6 +366,8 @@ public class PushWiPNOperate {
 					if (QueryHandle >= 0)
 						break;
 				}
+				if (QueryHandle < 0)
+					return QueryHandle;
 			} else {
 				break;
 			}
@@ -682,7 +685,7 @@ public class PushWiPNOperate {
 			if (SubHandle < 0) {
 				updateLog("ChkSubscribe SendTo Fail,DID=" + SubDID[index]
 						+ "SubHandle = " + SubHandle);
-
+				ret = SubHandle;
 				continue;
 			}
 
@@ -724,6 +727,7 @@ public class PushWiPNOperate {
 							Log.i("PushWiPNOperate", v1[0] + ":" + v1[1]);
 						}
 					}
+					NDT_API.NDT_PPCS_CloseHandle(SubHandle);
 					return 0;
 				} else if (ret == -27 || ret == -29 || ret == -3) {
 					count++;
