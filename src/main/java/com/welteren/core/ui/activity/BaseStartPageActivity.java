@@ -24,6 +24,7 @@ public class BaseStartPageActivity extends Activity
 {
 	protected SharedPreferences session;
 	private Context mContext;
+	private Handler mHandler = new Handler();
 	
 	public static final String IS_FIRST_START = "is_first_start";
 	
@@ -73,7 +74,7 @@ public class BaseStartPageActivity extends Activity
 		}
 		
 		// 延时后自动进入 应用主页面
-        new Handler().postDelayed( new Runnable()
+        mHandler.postDelayed( new Runnable()
         {
             @Override
 			public void run()
@@ -81,6 +82,13 @@ public class BaseStartPageActivity extends Activity
             	startMainActivity();
             }
         }, iSleepTime );
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	/**
