@@ -31,8 +31,8 @@ public class WelteRenCalendar extends LinearLayout
 	private IWelteRenCalendarEvent mSoftCalendarEvent;
 	
 	// 月、年的跳转偏移
-	private static int jumpMonth = 0;
-	private static int jumpYear = 0;
+	private int jumpMonth = 0;
+	private int jumpYear = 0;
 	
 	// 日历控件
 	private CalendarAdapter mAdapterCalendar;
