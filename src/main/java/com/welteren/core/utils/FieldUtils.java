@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -73,12 +75,24 @@ public class FieldUtils {
 				continue;
 			}
 			Object value = json.get(field.getName());
-			if (value instanceof JSONObject) {
+			if (value instanceof JSONObject && Map.class.isAssignableFrom(field.getType())) {
+				value = toMap((JSONObject) value);
+			} else if (value instanceof JSONObject && !field.getType().isInstance(value)) {
 				value = fill(field.getType(), (JSONObject) value, bean);
 			}
 			set(bean, field, value);
 		}
 		return bean;
+	}
+
+	private static Map<String, Object> toMap(JSONObject json) throws JSONException {
+		Map<String, Object> map = new HashMap<String, Object>();
+		Iterator<?> keys = json.keys();
+		while (keys.hasNext()) {
+			String key = String.valueOf(keys.next());
+			map.put(key, json.get(key));
+		}
+		return map;
 	}
 
 	private static <T> T newInstance(Class<T> clazz, Object outer) {
