@@ -49,8 +49,23 @@ public class HttpOperate {
 			}
 			request = new HttpGet(target);
 		}
-		HttpResponse response = new DefaultHttpClient().execute(request);
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpResponse response;
+		try {
+			response = client.execute(request);
+		} catch (Exception e) {
+			client.getConnectionManager().shutdown();
+			throw e;
+		}
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			try {
+				HttpEntity errorEntity = response.getEntity();
+				if (errorEntity != null) {
+					errorEntity.consumeContent();
+				}
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 			throw new Exception("HTTP " + response.getStatusLine().getStatusCode() + " " + target);
 		}
 		return response.getEntity();
