@@ -52,7 +52,7 @@ public class ECPlaneRender implements GLSurfaceView.Renderer {
 	 * bitmap must not be null, since its size is read at once. Any earlier yuv buffer is kept, but
 	 * the mode now selects the bitmap.
 	 */
-	public void renderBmp(Bitmap bitmap) {
+	public synchronized void renderBmp(Bitmap bitmap) {
 		m_frag_mode = FRAG_MODE_BMP;
 		this.bitmap = bitmap;
 		this.width = bitmap.getWidth();
@@ -63,7 +63,7 @@ public class ECPlaneRender implements GLSurfaceView.Renderer {
 	 * width and height must describe the yuv buffer; they are passed on to the native draw as
 	 * given.
 	 */
-	public void renderYuv(byte[] yuv, int width, int height) {
+	public synchronized void renderYuv(byte[] yuv, int width, int height) {
 		m_frag_mode = FRAG_MODE_YUV;
 		this.yuv = yuv;
 		this.width = width;
