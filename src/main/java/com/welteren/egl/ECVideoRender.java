@@ -32,7 +32,7 @@ public class ECVideoRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFr
 
 
     @Override
-    public void onDrawFrame(GL10 gl) {
+    public synchronized void onDrawFrame(GL10 gl) {
         if(yuv !=null || bitmap!=null)
         {
             ECGL2Jni.onDrawFrame(m_frag_mode,bitmap,yuv,width,height);
@@ -56,7 +56,7 @@ public class ECVideoRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFr
 
     }
 
-    public void renderBmp(Bitmap bitmap) {
+    public synchronized void renderBmp(Bitmap bitmap) {
 
         m_frag_mode = FRAG_MODE_BMP;
         this.bitmap = bitmap;
@@ -64,7 +64,7 @@ public class ECVideoRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFr
         this.height = bitmap.getHeight();
     }
 
-    public void renderYuv(byte[] yuv, int width, int height) {
+    public synchronized void renderYuv(byte[] yuv, int width, int height) {
 
         m_frag_mode = FRAG_MODE_YUV;
         this.yuv = yuv;
