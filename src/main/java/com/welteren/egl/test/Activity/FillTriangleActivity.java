@@ -19,6 +19,7 @@ public class FillTriangleActivity extends Activity implements View.OnClickListen
     Bitmap bitmapDegree_360;
     Bitmap bitmapDegree_180;
     int iModelType = 1;
+    Thread mBitmapThread;
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -36,10 +37,10 @@ public class FillTriangleActivity extends Activity implements View.OnClickListen
         btnBowlModel.setOnClickListener(this);
         btnDegree180Model.setOnClickListener(this);
 
-        new Thread(new Runnable() {
+        mBitmapThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                for(;;)
+                while(!Thread.currentThread().isInterrupted())
                 {
                     if(1 != iModelType)
                     {
@@ -53,10 +54,12 @@ public class FillTriangleActivity extends Activity implements View.OnClickListen
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        mBitmapThread.start();
     }
 
     @Override
@@ -69,6 +72,12 @@ public class FillTriangleActivity extends Activity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         mGLView.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mBitmapThread.interrupt();
+        super.onDestroy();
     }
 
     @Override
