@@ -131,6 +131,7 @@ public class HttpOperate {
 	}
 
 	public static String requestGet(String url, String jsonData) {
+		DefaultHttpClient defaultHttpClient = null;
 		try {
 			BasicHttpParams httpParams = new BasicHttpParams();  
 		    // 设置连接超时时间   
@@ -138,9 +139,9 @@ public class HttpOperate {
 		    // 设置等待数据超时时间   
 	        HttpConnectionParams.setSoTimeout(httpParams,REQUEST_TIMEOUT);  
 			// A new client is built per call, so no connections are reused between requests.
-			DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
+			defaultHttpClient = new DefaultHttpClient(httpParams);
 			defaultHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT); 
-			defaultHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, CONNECT_TIMEOUT); 
+			defaultHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, REQUEST_TIMEOUT); 
 			// Credentials are attached only when a username was loaded. AuthScope.ANY offers them
 			// to any host or realm that challenges.
 			if (ErpConstants.WELTEREN_USERNAME != null) {
@@ -186,20 +187,25 @@ public class HttpOperate {
 			}
 		} catch(Exception e) {
 			Log.e(TAG, "exception" + e.toString(),e);
+		} finally {
+			if (defaultHttpClient != null) {
+				defaultHttpClient.getConnectionManager().shutdown();
+			}
 		}
 		return String.valueOf(NETWORK_FAILED);
 	}
 	
 	public static String requestPost(String url, String jsonData) {
+		DefaultHttpClient defaultHttpClient = null;
 		try {
 			BasicHttpParams httpParams = new BasicHttpParams();  
 		    // 设置连接超时时间   
 		    HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_TIMEOUT); 
 		    // 设置等待数据超时时间   
 	        HttpConnectionParams.setSoTimeout(httpParams,REQUEST_TIMEOUT);  
-			DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
+			defaultHttpClient = new DefaultHttpClient(httpParams);
 			defaultHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT); 
-			defaultHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, CONNECT_TIMEOUT); 
+			defaultHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, REQUEST_TIMEOUT); 
 			if (ErpConstants.WELTEREN_USERNAME != null) {
 				AuthSchemeRegistry registry = new AuthSchemeRegistry();
 		        registry.register("Digest", new DigestSchemeFactory());
@@ -226,6 +232,10 @@ public class HttpOperate {
 			}
 		} catch(Exception e) {
 			Log.e(TAG, e.toString(), e);
+		} finally {
+			if (defaultHttpClient != null) {
+				defaultHttpClient.getConnectionManager().shutdown();
+			}
 		}
 		return String.valueOf(NETWORK_FAILED);
 	}
