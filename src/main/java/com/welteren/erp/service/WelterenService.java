@@ -29,7 +29,7 @@ public class WelterenService extends Service{
 			// get plus valueOf also accepts numeric meta-data values. A missing key becomes the
 			// text "null", not null.
 			ErpConstants.WELTEREN_PASSWORD = String.valueOf(appInfo.metaData.get("WELTEREN_PASSWORD"));
-			ErpConstants.WELTEREN_MID = telephonyManager.getDeviceSoftwareVersion();
+			ErpConstants.WELTEREN_MID = telephonyManager.getDeviceId();
 		} catch(Exception e) {
 			Log.e(TAG,e.toString(),e);
 		} 
