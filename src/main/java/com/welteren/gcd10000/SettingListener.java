@@ -792,7 +792,7 @@ public class SettingListener implements ISettingListener{
 		try {
 			JSONObject jsonObject = new JSONObject(tmp_strResult);
 			Intent intent = new Intent();
-			intent.setAction("com.welteren.gcd10000.RET_PLAYBACK_START");
+			intent.setAction("com.welteren.gcd10000.RET_SNAPSHOT");
 			intent.setPackage(MyApplication.app.getPackageName());
 			String result = jsonObject.getString("result");
 			intent.putExtra("result", result);
