@@ -150,7 +150,7 @@ public class APPUpgradeActivity extends BaseActivity implements View.OnClickList
 								}
 								
 								tv_latest_version.setText(json.getString("appversion"));
-								wb_explain.loadData(appcontent, "text/html; charset=UTF-8", null);
+								wb_explain.loadDataWithBaseURL(null, appcontent, "text/html", "UTF-8", null);
 								wb_explain.setVisibility(View.VISIBLE);
 								tv_explain_line.setVisibility(View.VISIBLE);
 								return;
