@@ -71,9 +71,9 @@ public class AboutUsActivity extends BaseActivity{
 						}
 						wv_content.getSettings().setDefaultTextEncodingName("UTF-8");
 						if(Utils.isZh(context)){
-							wv_content.loadData(about, "text/html; charset=UTF-8", null);
+							wv_content.loadDataWithBaseURL(null, about, "text/html", "UTF-8", null);
 						}else{
-							wv_content.loadData(aboutEn, "text/html; charset=UTF-8", null);
+							wv_content.loadDataWithBaseURL(null, aboutEn, "text/html", "UTF-8", null);
 						}
 					}
 				} catch (Exception e) {

@@ -261,10 +261,10 @@ public class AccountJobsTest {
         final WebView page = (WebView) about.findViewById(R.id.wv_content);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(page).getLastLoadData() != null;
+                return shadowOf(page).getLastLoadDataWithBaseURL() != null;
             }
         });
-        assertEquals("<p>" + ErpConstants.WELTEREN_APPKEY + "</p>", shadowOf(page).getLastLoadData().data);
+        assertEquals("<p>" + ErpConstants.WELTEREN_APPKEY + "</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
         main.destroy();
     }
 
