@@ -30,6 +30,7 @@ public class AlbumActivity_History extends BaseActivity implements
 	private Fragment[] fragments;
 	private FragmentTransaction transaction;
 	private int index;
+	private static final String TAG_VIDEO_FRAGMENT = "album_video";
 	@Override
 	public void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
@@ -57,14 +58,21 @@ public class AlbumActivity_History extends BaseActivity implements
 
 	@SuppressLint("NewApi")
 	protected void setUpView() {
-		imageScreenFragment = new ImageScreenFragment();
-		videoRecodeFragment = new VideoRecodeFragment();
+		Fragment restoredImage = getSupportFragmentManager().findFragmentByTag(getString(R.string.album_cut_photo));
+		Fragment restoredVideo = getSupportFragmentManager().findFragmentByTag(TAG_VIDEO_FRAGMENT);
+		imageScreenFragment = restoredImage instanceof ImageScreenFragment ? (ImageScreenFragment) restoredImage : new ImageScreenFragment();
+		videoRecodeFragment = restoredVideo instanceof VideoRecodeFragment ? (VideoRecodeFragment) restoredVideo : new VideoRecodeFragment();
 		// Array positions match tv_tabs and tv_tabs_line: 0 is the image tab, 1 the video tab.
 		fragments = new Fragment[] { imageScreenFragment, videoRecodeFragment };
 		transaction = getSupportFragmentManager().beginTransaction();
 		// Only the image fragment is added here; the video one is added on its first selection in
 		// onClick.
-		transaction.add(R.id.ll_album_frag_container,imageScreenFragment,getString(R.string.album_cut_photo));
+		if (!imageScreenFragment.isAdded()) {
+			transaction.add(R.id.ll_album_frag_container,imageScreenFragment,getString(R.string.album_cut_photo));
+		}
+		if (videoRecodeFragment.isAdded()) {
+			transaction.hide(videoRecodeFragment);
+		}
 		transaction.show(imageScreenFragment).commit();
 		tv_tabs[currentTabIndex].setSelected(true);
 		tv_tabs_line[currentTabIndex].setBackground(getResources().getDrawable(R.drawable.title_line));
@@ -90,7 +98,8 @@ public class AlbumActivity_History extends BaseActivity implements
 				// Each fragment is added at most once and later hidden or shown, so it keeps its
 				// state.
 				if (!fragments[index].isAdded()) {
-					transaction.add(R.id.ll_album_frag_container, fragments[index]);
+					transaction.add(R.id.ll_album_frag_container, fragments[index],
+							index == 1 ? TAG_VIDEO_FRAGMENT : getString(R.string.album_cut_photo));
 				}
 				transaction.show(fragments[index]).commit();
 			}
