@@ -491,6 +491,9 @@ public class DSTSetActivity extends BaseActivity implements View.OnClickListener
 		if (isRegFilter) {
 			unregisterReceiver(receiver);
 		}
+		if (timerClose != null) {
+			timerClose.cancel();
+		}
 	}
 	
 	private int longest = 5;
