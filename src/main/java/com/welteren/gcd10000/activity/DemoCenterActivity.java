@@ -121,16 +121,17 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
                                     }
                                 }
                                 demoAdapter.update(list);
+                                final List<DeviceVO> snapshot = new ArrayList<>(list);
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        try {
-                                            for (DeviceVO vo : list) {
+                                        for (DeviceVO vo : snapshot) {
+                                            try {
                                                 Thread.sleep(20);
                                                 DevicesManage.getInstance().checkStatus(vo.getDid());
+                                            } catch (Exception e) {
+                                                Log.e(TAG, e.toString(), e);
                                             }
-                                        } catch (Exception e) {
-
                                         }
                                     }
                                 }).start();
