@@ -445,7 +445,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 				}
 				et_device_name.setHint(name);
 			}
-		} else if (300 == requestCode) {
+		} else if (300 == requestCode && RESULT_OK == resultCode) {
 			setResult(RESULT_OK, data);
 			finish();
 		}
