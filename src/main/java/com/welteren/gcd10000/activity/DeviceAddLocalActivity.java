@@ -109,6 +109,8 @@ public class DeviceAddLocalActivity extends BaseActivity implements View.OnClick
 	 * 接收修改密码结果的广播
 	 */
 	public void regFilter() {
+		if (isRegFilter)
+			return;
 		isRegFilter = true;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
