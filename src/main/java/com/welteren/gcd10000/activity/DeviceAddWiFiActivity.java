@@ -322,7 +322,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
 		int id = v.getId();
 		if (id == R.id.btn_next) {
 			configWifi();
-			if(!isExistDevice(DID)){
+			if(isSetWifi && !isExistDevice(DID)){
 				if (isLocal) {
 					addLocalDevice();
 				}
@@ -348,7 +348,8 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
 		if (!mIsShow) {
 			iv_pwd_show.setSelected(true);
 			et_wifi_pwd
-					.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			iv_pwd_show.setSelected(false);
 			et_wifi_pwd
@@ -422,7 +423,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
 					progressShow = false;
 					pd.dismiss();
 				}
-				apList.clear();
+				final ArrayList<APListVO> scanned = new ArrayList<APListVO>();
 				List<ScanResult> results = wifiAdmin.getWifiList();
 				if (results == null) {
 					Toast.makeShort(mcontext,getString(R.string.wifi_not_connect));
@@ -438,9 +439,17 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
 						if (ssid.equals(lanSSID)|| ssid.equals("\""+lanSSID+"\"")) {
 							vo.setSelected(true);
 						}
-						apList.add(vo);
+						scanned.add(vo);
 					}
 				}
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						apList.clear();
+						apList.addAll(scanned);
+						mHandler.sendEmptyMessage(101);
+					}
+				});
 			}
 		}).start();
 	}
@@ -570,7 +579,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
 				wifiAdmin.disconnectWifi(info.getNetworkId());
 				for (WifiConfiguration mconfig : configuration) {
 					if (!Tools.isEmpty(mconfig.SSID) 
-							&& mconfig.SSID.contains(ssid)) {
+							&& (mconfig.SSID.equals(ssid) || mconfig.SSID.equals("\"" + ssid + "\""))) {
 						flag = true;
 						wifiAdmin.connectConfiguration(index);
 					}
@@ -711,6 +720,10 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(timeOutNetwork!=null){
+			timeOutNetwork.cancel();
+			timeOutNetwork = null;
+		}
 		if(isRegFilter){
 			isRegFilter=false;
 			unregisterReceiver(receiver);	
