@@ -222,7 +222,8 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
 			quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
 
 		// The lock lets Wi-Fi deliver multicast and broadcast replies to this app.
-		multicastLock.acquire();
+		if(!multicastLock.isHeld())
+			multicastLock.acquire();
 		InetAddress myAddress = null;
 		try {
 			// Four bytes is a valid IPv4 length, so this does not throw here.
@@ -324,6 +325,8 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
 	protected void onDestroy() {
 		super.onDestroy();
 		ShakeManager.getInstance().stopShaking();
+		if(multicastLock != null && multicastLock.isHeld())
+			multicastLock.release();
 	}
 	
 	@Override
@@ -331,6 +334,8 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
 		sdv_lan_scan.setSearching(isSearch);
 		if(!isSearch){
 			ShakeManager.getInstance().stopShaking();
+		}else if(host == null){
+			setUpView();
 		}else{
 			mHandler.sendEmptyMessage(RADARDING_START);
 		}
