@@ -350,6 +350,10 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
 					break;
 				case 17:
 					Log.e(TAG, "测试是否显示");
+					if(progressShow){
+						progressShow = false;
+						pd.dismiss();
+					}
 					break;
 			}
 			return false;
