@@ -357,8 +357,8 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
 		if(!Utils.isFastDoubleClick()) 
 		{
 			int id = v.getId();
-			// The receiver is dropped before the sub-page opens, and this class registers it
-			// nowhere else. After returning, this page no longer updates from device replies. The
+			// The receiver is dropped before the sub-page opens, and onResume registers it again
+			// when this page returns. The
 			// flag prevents a second unregisterReceiver, which Android rejects for a receiver that
 			// is not registered.
 			if(isRegFilter)
@@ -761,6 +761,11 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
 	protected void onResume()
 	{
 		super.onResume();
+		if(!isRegFilter)
+		{
+			regFilter();
+			DevicesManage.getInstance().getDeviceInfo(DID);
+		}
 	}
 	public void regFilter()
 	{
@@ -784,6 +789,12 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onDestroy()
 	{
+		mhandler.removeCallbacksAndMessages(null);
+		if(progressShow)
+		{
+			progressShow = false;
+			pd.dismiss();
+		}
 		super.onDestroy();
 		if(isRegFilter)
 		{
