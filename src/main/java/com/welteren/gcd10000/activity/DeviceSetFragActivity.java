@@ -36,7 +36,9 @@ public class DeviceSetFragActivity extends FragmentActivity {
         DID = intent.getStringExtra("DID");
         name = intent.getStringExtra("name");
         devType = intent.getStringExtra("devType");
-        initView();
+        if (savedInstanceState == null) {
+            initView();
+        }
     }
 
     private void initView() {
