@@ -224,7 +224,9 @@ public class DeviceSimplePwdActivity extends BaseActivity implements View.OnClic
 								finish();
 							}
 						}
-					}catch (Exception e){}
+					}catch (Exception e){
+						Toast.makeShort(mcontext, getString(R.string.server_data_exception));
+					}
 				}
 			}
 		}, url.toString(), 2, json.toString());
