@@ -59,6 +59,17 @@ public class DeviceSoundWiFiActivity extends BaseActivity implements View.OnClic
         Log.e(TAG, "onCreate");
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (toneGenerator != null)
+        {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * 初始化控件
@@ -199,6 +210,8 @@ public class DeviceSoundWiFiActivity extends BaseActivity implements View.OnClic
      */
     private void currentWifiInfo()
     {
+        tv_ssid.setText("");
+        et_pwd.setText("");
         if(wifiAdmin.checkState() != WifiManager.WIFI_STATE_ENABLED)
         {
             Toast.makeShort(mcontext, getString(R.string.wifi_not_connect));
