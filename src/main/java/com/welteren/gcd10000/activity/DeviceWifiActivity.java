@@ -347,6 +347,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 	private boolean mIsShow = false;
 	private AlertDialog dialog;
 	private void viewDialog(final String ssid) {
+		isOkCount = false;
 		dialog = new AlertDialog.Builder(mcontext).create();
 		// Window features must be requested before show().
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 隐藏标题
@@ -613,6 +614,12 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 		}
 		
 		wifiManager.stopShaking();
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (multicastLock != null && multicastLock.isHeld()) {
+			multicastLock.release();
+		}
 	}
 	
 	private boolean progressShow = false;
@@ -654,12 +661,13 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 				if(isGetWifi && Tools.isEmpty(random)){
 					// Shares getWifiTimeOut with MSG_SEARCH_FINISH, so both paths together use up
 					// the same three retries.
-					if(getWifiTimeOut-- != 0){
+					if(getWifiTimeOut-- > 0){
 						getWifiInfo();
 					}
 				}
 			}
 			else if("com.welteren.gcd10000.RET_SET_WIFI_INFO".equals(action)){
+				isOkCount = false;
 				JSONObject obj = new JSONObject();
 				try {
 					obj.accumulate("result", intent.getStringExtra("result"));
