@@ -150,6 +150,9 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements OnItemCli
         isProgressShow = true;
         // Each call creates a fresh timer and overwrites the field. The first tick comes after
         // 2000 ms, then one every 1000 ms until Wi-Fi is connected.
+        if (null != timer) {
+            timer.cancel();
+        }
         timer = new Timer("delay_loading_timer");
         timer.schedule(new TimerTask() {
 
@@ -163,7 +166,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements OnItemCli
                 }
                 // After a manual refresh isLocalOperate stays true, so this branch and its toast
                 // are skipped and the poll keeps waiting for Wi-Fi.
-                if (!isLocalOperate && currentTime - loadTimeOut > 8) {
+                if (!isLocalOperate && currentTime - loadTimeOut > 8 * 1000) {
                     pd.dismiss();
                     timer.cancel();
                     loadTimeOut = 0;
@@ -241,7 +244,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements OnItemCli
 
             @Override
             public void run() {
-                WifiConfiguration configuration = wifiAdmin.isExsits(searchResult);
+                WifiConfiguration configuration = wifiAdmin.isExsits(scanResult.SSID);
                 if (null != configuration) {
                     // Bit 0 of allowedKeyManagement is KeyMgmt.NONE. A stored entry that is not
                     // open is removed and recreated with an empty key; an open one is only
@@ -251,7 +254,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements OnItemCli
                         wifiAdmin.getWifiManager().removeNetwork(configuration.networkId);
 
                         int encryption = wifiAdmin.getEncryptionMethod(scanResult);
-                        WifiConfiguration wifiConfig = wifiAdmin.createWifiInfo(searchResult, "", encryption);
+                        WifiConfiguration wifiConfig = wifiAdmin.createWifiInfo(scanResult.SSID, "", encryption);
                         wifiAdmin.addNetwork(wifiConfig);
 
                     } else {
@@ -263,7 +266,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements OnItemCli
 
                 } else {
                     int encryption = wifiAdmin.getEncryptionMethod(scanResult);
-                    WifiConfiguration wifiConfig = wifiAdmin.createWifiInfo(searchResult, "", encryption);
+                    WifiConfiguration wifiConfig = wifiAdmin.createWifiInfo(scanResult.SSID, "", encryption);
                     wifiAdmin.addNetwork(wifiConfig);
 
                     wifiAdmin.getWifiManager().saveConfiguration();
@@ -347,6 +350,14 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements OnItemCli
     public void onStop() {
         super.onStop();
         stopTimer();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (null != timer) {
+            timer.cancel();
+        }
     }
 
     private void stopTimer() {
