@@ -172,10 +172,11 @@ public class DeviceWifiStatusActivity extends BaseActivity implements OnClickLis
 
                 final String did = intent.getStringExtra("DID");
                 int status = intent.getIntExtra("status", 0);
-                // Only devices in the local list update their state and drive the success flow.
+                // Only devices in the local list update their state; only this screen's device
+                // drives the success flow.
                 if (flist.isLocalDevice(did)) {
                     flist.setState(did, status);
-                    if (1 == status) {
+                    if (1 == status && did != null && did.equals(DID)) {
                         if (onlineCount-- > 0) {
                             new Thread(new Runnable() {
 
