@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -125,7 +126,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 	    myreceiverIsReg = true;
 	    IntentFilter myfilter = new IntentFilter();
 	    myfilter.addAction("com.welteren.gcd10000.ACTION_COUNTRY_CHOOSE");
-	    mContext.registerReceiver(mReceiver, myfilter);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	        mContext.registerReceiver(mReceiver, myfilter, Context.RECEIVER_NOT_EXPORTED);
+	    } else {
+	        mContext.registerReceiver(mReceiver, myfilter);
+	    }
     }
    //选择国家的时候会发送广播
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -133,6 +138,9 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 	    public void onReceive(final Context context, final Intent intent) {
 		   if (intent.getAction().equals("com.welteren.gcd10000.ACTION_COUNTRY_CHOOSE")) {
 			  String[] info = intent.getStringArrayExtra("info");
+			  if (info == null || info.length < 2) {
+				  return;
+			  }
 			  dfault_name.setText(info[0]);
 			  dfault_count.setText("+"+info[1]);
 		   }
@@ -145,7 +153,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		timerHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {				
-                 int msgCode = msg.what;// 剩余秒数
+                 int msgCode = verifyTimerOut--;// 剩余秒数，递减
                  if (msgCode<=0) {  
                 	 verifyTimerOut=0;
                 	btn_resend_code.setText(getString(R.string.get_verify_code));
@@ -163,7 +171,6 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 				@Override
 				public void run() {
 					Message message = new Message();
-					message.what=verifyTimerOut--;// 递减
 					timerHandler.sendMessage(message);					
 					
 				}
