@@ -149,9 +149,12 @@ public class GroupAddActivity extends BaseActivity implements View.OnClickListen
 							else 
 								Toast.makeShort(mcontext, getString(R.string.modify_group_success));
 							finish();
+						}else{
+							Toast.makeShort(mcontext, getString(R.string.server_data_exception));
 						}
 					} catch (Exception e) {
 						Log.e(TAG,e.toString(),e);
+						Toast.makeShort(mcontext, getString(R.string.server_data_exception));
 					}
 				}
 			}
