@@ -154,6 +154,11 @@ public class MainActivity extends FragmentActivity {
             playbackFragment,
             myFragment
         };
+        Fragment restored;
+        while ((restored = getSupportFragmentManager().findFragmentById(R.id.rl_frag_container)) != null) {
+            getSupportFragmentManager().beginTransaction().remove(restored).commit();
+            getSupportFragmentManager().executePendingTransactions();
+        }
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.rl_frag_container, homeFragment, getString(R.string.home)).show(homeFragment).commit();
     }
