@@ -155,6 +155,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                         reId = R.string.modify_pwd_success;
                     }
                     Toast.makeShort(mContext, getString(reId));
+                    verifyTimerOut = 180;
                 }
             }
         };
@@ -162,7 +163,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void handleMessage(Message msg)
             {
-                int time = msg.what;
+                int time = verifyTimerOut--;
                 if(time == 0)
                 {
                     verifyTimerOut = 0;
@@ -220,7 +221,6 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                 public void run()
                 {
                     Message message = new Message();
-                    message.what = verifyTimerOut--;
                     timerHandler.sendMessage(message);
                 }
             }, 0, 1000);
