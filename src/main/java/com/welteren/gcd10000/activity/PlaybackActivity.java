@@ -48,6 +48,8 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 	private int year, month, day, queryYear, queryMonth;
 	private int channelTotal = 1;
 	private boolean isPlaying = false, isPause = false, isFromTime;
+	/** A start awaits its reply. */
+	private boolean isStarting;
 	private final List<TimeIntervalVO> records = new ArrayList<TimeIntervalVO>();
 	/** The record that plays (null when the start fell outside every record), and the speed's index. */
 	private TimeIntervalVO playing;
@@ -158,6 +160,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		speed = 0;
 		entity.start(String.valueOf(channel), channel, RECORD_TYPE, dateTime(second), dateTime(24 * 3600 - 1));
 		playback(402);
+		isStarting = true;
 		pb_loading.setVisibility(View.VISIBLE);
 	}
 
@@ -166,9 +169,11 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void closePlayback() {
-		if (isPlaying) {
+		if (isPlaying || isStarting) {
+			isStarting = false;
 			isPlaying = false;
 			isPause = false;
+			findViewById(R.id.iv_ing_play).setSelected(false);
 			entity.close(channel);
 			playback(406);
 		}
@@ -214,6 +219,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 				}
 			} else if ("com.welteren.gcd10000.RET_PLAYBACK_START".equals(action)) {
 				pb_loading.setVisibility(View.GONE);
+				isStarting = false;
 				isPlaying = ok;
 				if (!ok) {
 					Toast.makeShort(PlaybackActivity.this, R.string.no_playback_data);
