@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class StartPageActivity extends BaseStartPageActivity {
 
-	private boolean isLogin = false;
+	private volatile boolean isLogin = false;
 
 	@Override
 	public int getWelecomPicFirst1() {
@@ -77,7 +77,7 @@ public class StartPageActivity extends BaseStartPageActivity {
 				finish();
 			} else if(!Tools.isEmpty(userId)) {
 				// 首次执行登录，5秒后仍未返回则按超时处理
-				Timer timer = new Timer("timer_default_login");
+				final Timer timer = new Timer("timer_default_login");
 				timer.schedule(new TimerTask() {
 					int count = 0;
 
@@ -86,7 +86,7 @@ public class StartPageActivity extends BaseStartPageActivity {
 						if (count++ == 0) {
 							login(account, password);
 						} else {
-							cancel();
+							timer.cancel();
 							if (!isLogin)
 								mHandler.sendEmptyMessage(-1);
 						}
@@ -106,6 +106,8 @@ public class StartPageActivity extends BaseStartPageActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
+				if (isLogin)
+					return;
 				isLogin = true;
 
 				if (msg.what == -1) {
