@@ -105,7 +105,7 @@ public class WebVideoActivity extends BaseActivity {
 
     /**
      * While video is full screen, Back only leaves full screen. Otherwise the page is replaced
-     * with about:blank before finishing so media stops. Every key returns true, so no key gets
+     * with about:blank before finishing so media stops. Back returns true; every other key gets
      * default handling.
      */
     @Override
@@ -118,8 +118,9 @@ public class WebVideoActivity extends BaseActivity {
                 WebVideoActivity.this.finish();
                 Log.i("testwebview",  "===>>>2");
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -275,9 +276,12 @@ public class WebVideoActivity extends BaseActivity {
                     if (secClick - firClick < 500) {
                         // 双击事件
                         Toast.makeShort(mcontext, getString(R.string.double_click_screen));
+                        count = 0;
+                        firClick = 0;
+                    } else {
+                        count = 1;
+                        firClick = secClick;
                     }
-                    count = 0;
-                    firClick = 0;
                     secClick = 0;
                 }
 
