@@ -89,6 +89,10 @@ public class AlbumAdapter extends BaseAdapter {
 				holder.iv_image.setVisibility(View.GONE);
 				holder.iv_device_img_3d.setVisibility(View.GONE);
 				holder.ll_more_camera.setVisibility(View.VISIBLE);
+				holder.iv_device_img0.setVisibility(View.VISIBLE);
+				holder.iv_device_img1.setVisibility(View.VISIBLE);
+				holder.iv_device_img2.setVisibility(View.VISIBLE);
+				holder.iv_device_img3.setVisibility(View.VISIBLE);
 				holder.iv_device_img0.updateImage(did, "0");
 				holder.iv_device_img1.updateImage(did, "1");
 				holder.iv_device_img2.updateImage(did, "2");
@@ -100,6 +104,11 @@ public class AlbumAdapter extends BaseAdapter {
 				holder.iv_device_img_3d.setVisibility(View.GONE);
 				holder.ll_more_camera.setVisibility(View.VISIBLE);
 				// Only the first four devices get a thumbnail slot. Further entries are ignored.
+				int count = vo.getList()==null?0:vo.getList().size();
+				holder.iv_device_img0.setVisibility(count>0?View.VISIBLE:View.INVISIBLE);
+				holder.iv_device_img1.setVisibility(count>1?View.VISIBLE:View.INVISIBLE);
+				holder.iv_device_img2.setVisibility(count>2?View.VISIBLE:View.INVISIBLE);
+				holder.iv_device_img3.setVisibility(count>3?View.VISIBLE:View.INVISIBLE);
 				if(vo.getList()!=null&&vo.getList().size()>0){
 					List<DevListVO> devs = vo.getList();
 					for(int i=0;i<devs.size();i++){
