@@ -203,7 +203,6 @@ public class DeviceAdapter extends BaseAdapter {
 		}
 
 		holder.tv_offline_text.setText(str);
-		holder.iv_offline_img.setVisibility(View.GONE);
 
 		holder.tv_device_name.setText(vo.getName());
 
@@ -394,8 +393,16 @@ public class DeviceAdapter extends BaseAdapter {
 						homeFragment.deleteDevice(mDeviceVO, position);
 					} else if (viewId == R.id.iv_device_img_3d) {
 						// 3D IPC
-						AdapterUtil.operate3D(homeFragment.getActivity(),
-								mDeviceVO);
+						if (AdapterUtil.isValidate(context, mDeviceVO)) {
+							return;
+						}
+						if (!Utils.isWifi(context) && Constants.isDialog4G) {
+							AdapterUtil.usedFraffic(homeFragment.getActivity(),
+									2, mDeviceVO);
+						} else {
+							AdapterUtil.operate3D(homeFragment.getActivity(),
+									mDeviceVO);
+						}
 					}
 
 				}
