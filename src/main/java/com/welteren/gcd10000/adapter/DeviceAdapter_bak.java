@@ -293,6 +293,8 @@ public class DeviceAdapter_bak extends BaseAdapter {
                             AdapterUtil.operateIPC(homeFragment.getActivity(), mDeviceVO);
                         }
                     }
+                } else if (id == R.id.iv_device_img_3d) {
+                    AdapterUtil.operate3D(homeFragment.getActivity(), mDeviceVO);
                 } else if (id == R.id.iv_device_modify) {
                     // 修改
                     Intent intent = new Intent(context, DeviceAddActivity.class);
