@@ -171,7 +171,7 @@ public class DeviceDemoAdapter extends BaseAdapter {
 			onlineText =hint_loading;
 		}
 		
-		holder.iv_offline_img.setVisibility(View.GONE);
+		holder.iv_offline_img.setVisibility(icon > 0 ? View.VISIBLE : View.GONE);
 		// With status 1 the row shows the device label followed by the online text. With an
 		// unresolved status it shows the label followed by the loading text.
 		holder.tv_offline_text.setText(context.getString(R.string.device)+ onlineText);
