@@ -186,7 +186,7 @@ public class DeviceLocalAdapter extends BaseAdapter {
 			device_loading= context.getString(R.string.too_many_client);
 		}
 		holder.tv_offline_text.setText(device_loading);
-		holder.iv_offline_img.setVisibility(View.GONE);
+		if (onlineImg == 0) holder.iv_offline_img.setVisibility(View.GONE);
 		holder.tv_device_name.setText(vo.getName());
 		
 		// The AP button shows only for online devices flagged as AP.
