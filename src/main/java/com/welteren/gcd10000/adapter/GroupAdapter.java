@@ -135,6 +135,15 @@ public class GroupAdapter extends BaseAdapter {
         boolean onlineFlag = false;
         FList fList = FList.getInstance();
         if (flag > 0) {//多个摄像头
+            // Slots beyond the group's device count are hidden so a recycled row shows no stale camera.
+            int vis2 = size > 2 ? View.VISIBLE : View.INVISIBLE;
+            int vis3 = size > 3 ? View.VISIBLE : View.INVISIBLE;
+            holder.iv_device_img2.setVisibility(vis2);
+            holder.tv_isline_text2.setVisibility(vis2);
+            holder.tv_channel_name2.setVisibility(vis2);
+            holder.iv_device_img3.setVisibility(vis3);
+            holder.tv_isline_text3.setVisibility(vis3);
+            holder.tv_channel_name3.setVisibility(vis3);
             // Every device counts toward the online flag, but only the first four fill a slot; a
             // fifth and later device is never displayed.
             for (int i = 0; i < size; i++) {
