@@ -121,6 +121,8 @@ public class GroupColumnAdapter extends BaseAdapter {
 		holder.iv_device_img1.clearColorFilter();
 		holder.iv_device_img2.clearColorFilter();
 		holder.iv_device_img3.clearColorFilter();
+		holder.iv_device_img2.setVisibility(devSize > 2 ? View.VISIBLE : View.INVISIBLE);
+		holder.iv_device_img3.setVisibility(devSize > 3 ? View.VISIBLE : View.INVISIBLE);
 		
 		// True when at least one member device reports 1. A single online device makes the whole
 		// group online.
@@ -167,7 +169,7 @@ public class GroupColumnAdapter extends BaseAdapter {
 			String channel = groupDeviceVO.getChannel();
 
 			DeviceVO deviceVO = fList.getDeviceVOById(did);
-			int isOnline = deviceVO.getIsOnline();
+			int isOnline = Tools.isEmpty(deviceVO.getIsOnline()) ? 0 : deviceVO.getIsOnline();
 			if (isOnline == 1) {
 				bl = true;
 			} else {
