@@ -77,6 +77,7 @@ public class PlaybackAdapter extends BaseAdapter {
 		String device_id = context.getResources().getString(R.string.device_id_info, did);
 		String device_name = context.getResources().getString(R.string.device_name_info, dname);
 		
+		holder.tv_id.setVisibility(View.VISIBLE);
 		// type is unboxed here, so it must not be null.
 		switch (type) {
 		// Type 1 shows channels "0" to "3" of the same device in the four thumbnails.
