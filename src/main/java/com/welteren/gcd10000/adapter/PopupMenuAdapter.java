@@ -81,6 +81,7 @@ public class PopupMenuAdapter extends BaseAdapter {
 		if(null!=icon){
 			Drawable drawable = context.getResources().getDrawable(icon);  
 			holder.iv_icon.setImageDrawable(drawable);	
+			holder.iv_icon.setVisibility(View.VISIBLE);
 		}else{
 			holder.iv_icon.setVisibility(View.GONE);
 		}
