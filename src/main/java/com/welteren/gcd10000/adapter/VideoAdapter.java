@@ -80,6 +80,8 @@ public class VideoAdapter extends BaseAdapter {
 		String text_id = "";
 		String text_name = "";
 		int type = vo.getType();
+		HeaderView[] slots = {holder.iv_device_img0, holder.iv_device_img1, holder.iv_device_img2, holder.iv_device_img3};
+		holder.tv_id.setVisibility(View.VISIBLE);
 		// iv_image and ll_more_camera are set in every branch because a recycled row may still
 		// show the previous row's layout.
 		switch (type) {
@@ -91,7 +93,10 @@ public class VideoAdapter extends BaseAdapter {
 			holder.iv_image.setVisibility(View.GONE);
 			holder.ll_more_camera.setVisibility(View.VISIBLE);
 			
-			// A null or empty member list leaves the four thumbnails untouched.
+			// Thumbnails without a member are hidden, so a null or empty member list hides all four.
+			for (int i = 0; i < slots.length; i++) {
+				slots[i].setVisibility(vo.getList() != null && i < vo.getList().size() ? View.VISIBLE : View.INVISIBLE);
+			}
 			if (vo.getList() != null && vo.getList().size() > 0) {
 				List<DevListVO> list = vo.getList();
 				// Only the first four members have slots, at indexes 0 to 3. Members beyond index
@@ -119,6 +124,9 @@ public class VideoAdapter extends BaseAdapter {
 			holder.iv_image.setVisibility(View.GONE);
 			holder.ll_more_camera.setVisibility(View.VISIBLE);
 			
+			for (HeaderView slot : slots) {
+				slot.setVisibility(View.VISIBLE);
+			}
 			// One device fills all four slots, one per channel "0" to "3", all on the same DID.
 			holder.iv_device_img0.updateImage(did,"0");
 			holder.iv_device_img1.updateImage(did,"1");
