@@ -262,18 +262,30 @@ public class ECMediaCodec {
 		     					e.printStackTrace();
 		     				}
 		     			}
-	     			 // Release only after copying, because the Image's planes belong to this
-	     			 // output buffer.
-	     			 mediaCodec.releaseOutputBuffer(outIndex, doRender);
 	     		 }
 	         } catch (Exception e) {
 		         // Errors are logged only. The caller gets whatever yuvVO was set before the
 		         // failure, possibly null.
 		         Log.e(TAG, e.toString(), e);
+		     } finally {
+	     		 // Release only after copying, because the Image's planes belong to this
+	     		 // output buffer.
+	     		 mediaCodec.releaseOutputBuffer(outIndex, mBuffInfo.size != 0);
 		     }
 
 
 	     } 
+	     if (inIndex < 0) {
+	    	 inIndex = mediaCodec.dequeueInputBuffer(timeoutUs);
+	    	 if (inIndex < 0) {
+	    		 Log.e(TAG, "No decoder input buffer available, frame not queued");
+	    		 return yuvVO;
+	    	 }
+	    	 ByteBuffer byteBuffer = inputBuffers[inIndex];
+	    	 ((Buffer) byteBuffer).clear();
+	    	 byteBuffer.put(streamBuffer, 0, streamSize);
+	    	 mediaCodec.queueInputBuffer(inIndex, 0, streamSize, 0, 0);
+	     }
 	     return yuvVO;
 	}
 	
