@@ -26,11 +26,13 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * P2PNewDev : 用于对接底层提供用于P2P通讯相关接口的类.
@@ -58,8 +60,8 @@ public class P2PNewDev {
     public static final int MAX_SIZE_BUF = (int) ConstantsCore.lMaxVideoBuff;
 
     private Map<String, P2PVO> m_didMap = new HashMap<String, P2PVO>();
-    private Map<String, Boolean> m_didOpenMap = new HashMap<String, Boolean>();
-    private Set<String> m_didCloseSet = new HashSet<String>();
+    private Map<String, Boolean> m_didOpenMap = new ConcurrentHashMap<String, Boolean>();
+    private Set<String> m_didCloseSet = Collections.synchronizedSet(new HashSet<String>());
 
     public ArrayList<String> m_locationList = new ArrayList<String>();//16位
 
@@ -469,7 +471,10 @@ public class P2PNewDev {
             String key = did + "_" + channel;
             if (addChannel(did, key)) {
                 if (!m_locationList.contains(key)) {
-                    if (location == 16) {
+                    int free = m_locationList.indexOf("");
+                    if (free > -1) {
+                        location = free;
+                    } else if (location == 16) {
                         location = 0;
                     }
                     Log.i(TAG, "addChannel location=" + location + ",key=" + key);
@@ -527,7 +532,10 @@ public class P2PNewDev {
                 if ("1".equals(channel)) {
                     String key_str = did + "_" + i;
                     if (!m_locationList.contains(key_str)) {
-                        if (location == 16) {
+                        int free = m_locationList.indexOf("");
+                        if (free > -1) {
+                            location = free;
+                        } else if (location == 16) {
                             location = 0;
                         }
                         Log.i(TAG, "addChannel location=" + location + ",key=" + key_str);
@@ -569,8 +577,10 @@ public class P2PNewDev {
 
         public void run() {
             for (int index = 0; index < 16; index++) {
-                unusedReadBuffList.add(new byte[MAX_SIZE_BUF]);
-                m_locationList.add("");
+                if (m_locationList.size() <= index) {
+                    unusedReadBuffList.add(new byte[MAX_SIZE_BUF]);
+                    m_locationList.add("");
+                }
                 m_lastTimeMillis[index] = 0;
                 m_dataSizes[index] = 0;
             }
@@ -682,6 +692,8 @@ public class P2PNewDev {
                     } else {
                         isReadRun = false;
                         Log.i(TAG, "ThreadReadStream P2PVO is null,0006,DID=" + did);
+                        removeAllFIFO(did);
+                        m_didOpenMap.remove(did);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), (DEBUG ? e : null));
@@ -1346,7 +1358,9 @@ public class P2PNewDev {
             int n_write_buf_size = 0;// 写入的缓冲区大小
             int n_ret;// 操作返回值
             int nCount = 20;
-            while (0 == (n_ret = PPCS_APIs.PPCS_Check_Buffer(handlerSession, (byte) 3, new int[]{n_write_buf_size}, null))) {
+            int[] n_write_buf = new int[1];
+            while (0 == (n_ret = PPCS_APIs.PPCS_Check_Buffer(handlerSession, (byte) 3, n_write_buf, null))) {
+                n_write_buf_size = n_write_buf[0];
                 if (n_write_buf_size >= 102400) {
                     sleep(40);// 等待缓冲区数据发送
                     if (--nCount == 0) {
@@ -1367,7 +1381,7 @@ public class P2PNewDev {
                 }
 
                 n_total_size += n_write_size;
-                if (n_total_size >= (buffer_len -= n_write_size)) {
+                if (n_total_size >= buffer_len) {
                     break;
                 }
             }
