@@ -613,7 +613,7 @@ public class Monitor extends ECPlayer implements SurfaceHolder.Callback, IAVList
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			
-			if (bIsDisplayFinished || (m_width != width && m_height != height)) {
+			if (bIsDisplayFinished || (m_width != width || m_height != height)) {
 				m_width = width;
 				m_height = height;
 				bIsDisplayFinished = false;
@@ -639,7 +639,7 @@ public class Monitor extends ECPlayer implements SurfaceHolder.Callback, IAVList
 		if (yuvDatas != null && width != 0 && height != 0) {
 			// Same rule as the BMP path, but the renderer is set up in YUV mode; zero sizes or a
 			// null buffer are ignored before this point.
-			if (bIsDisplayFinished || (m_width != width && m_height != height)) {
+			if (bIsDisplayFinished || (m_width != width || m_height != height)) {
 				m_width = width;
 				m_height = height;
 				bIsDisplayFinished = false;
