@@ -98,6 +98,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
+        synchronized (this) {
         mVideoWidth = w;
         mVideoHeight = h;
 
@@ -119,6 +120,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
             synchronized (this) {
                 glProgram.updateGenTexture(1);
             }
+        }
         }
 
     }
