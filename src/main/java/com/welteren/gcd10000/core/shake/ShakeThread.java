@@ -36,7 +36,7 @@ public class ShakeThread extends Thread {
 	 */
 	public int SEND_TIMES = 10; // 发送广播的次数
 	private DatagramSocket broadcast;
-	private boolean isRun;
+	private volatile boolean isRun;
 
 	public ShakeThread(Handler handler) {
 		this.handler = handler;
