@@ -33,8 +33,12 @@ public class GestureDetector {
 
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
-        if (event.getPointerCount() >= 2) {
+        if (event.getPointerCount() >= 2 && !zooming) {
             zooming = true;
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            detector.onTouchEvent(cancel);
+            cancel.recycle();
         }
         if (zooming) {
             if (zoomInListener != null) {
