@@ -25,7 +25,7 @@ public class WifiThread extends Thread {
 	private int port = DEFAULT_PORT;
 	public int SEND_TIMES = 10; // 发送广播的次数
 	private DatagramSocket broadcast;
-	private boolean isRun;
+	private volatile boolean isRun;
 	private WifiData wifiData;
 
 	public WifiThread(Handler handler, WifiData wifiData) {
@@ -86,7 +86,7 @@ public class WifiThread extends Thread {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						WifiManager.getInstance().stopShaking();
+						if (isRun) WifiManager.getInstance().stopShaking();
 					}
 
 				};
@@ -134,7 +134,7 @@ public class WifiThread extends Thread {
 		} finally {
 
 			// This runs whether or not a reply came, so message 161 always follows the loop.
-			WifiManager.getInstance().stopShaking();
+			if (isRun) WifiManager.getInstance().stopShaking();
 
 			if (handler != null) {
 				Message message = new Message();
@@ -156,6 +156,10 @@ public class WifiThread extends Thread {
 	public void killThread() {
 		if (isRun) {
 			isRun = false;
+		}
+		DatagramSocket s = server;
+		if (s != null) {
+			s.close();
 		}
 	}
 }
