@@ -228,6 +228,7 @@ public class BasicDao<T> {
 					resultMap.put(cursor.getColumnName(i), cursor.getString(i));
 				}
 			}
+			cursor.close();
 			if(!resultMap.isEmpty()){
 				// t must be non-null, because its runtime class builds the result bean.
 				vo = (T) FieldUtils.convertBeanByMap(t.getClass(), resultMap);
@@ -280,23 +281,27 @@ public class BasicDao<T> {
 			sql.append(" limit ").append(Tools.isEmpty(limit) ? LIMIT : limit);
 			sql.append(" offset ").append(Tools.isEmpty(start) ?START :start);
 			Cursor cursor = sqlite.rawQuery(sql.toString(), params.toArray(new String[0]));
-			Map<String,Object> resultMap = new HashMap<String, Object>();
-			while(cursor.moveToNext()){
-				int position = cursor.getPosition();
-				int columnCount = cursor.getColumnCount();
-				for(int i=0;i<columnCount;i++){
-					String columnName = cursor.getColumnName(i);
-					String value = cursor.getString(i);
-					// The returned id is the row's position within this page (0, 1, ...), not the
-					// stored id.
-					if("id".equals(columnName)){
-						value=String.valueOf(position);
+			try {
+				Map<String,Object> resultMap = new HashMap<String, Object>();
+				while(cursor.moveToNext()){
+					int position = cursor.getPosition();
+					int columnCount = cursor.getColumnCount();
+					for(int i=0;i<columnCount;i++){
+						String columnName = cursor.getColumnName(i);
+						String value = cursor.getString(i);
+						// The returned id is the row's position within this page (0, 1, ...), not the
+						// stored id.
+						if("id".equals(columnName)){
+							value=String.valueOf(position);
+						}
+						resultMap.put(columnName, value);
 					}
-					resultMap.put(columnName, value);
+					// t supplies both the filter and the bean class for each row.
+					T vo = (T) FieldUtils.convertBeanByMap(t.getClass(), resultMap);
+					list.add(vo);
 				}
-				// t supplies both the filter and the bean class for each row.
-				T vo = (T) FieldUtils.convertBeanByMap(t.getClass(), resultMap);
-				list.add(vo);
+			} finally {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
@@ -393,6 +398,7 @@ public class BasicDao<T> {
 				T vo = (T) FieldUtils.convertBeanByMap(tres.getClass(), resultMap);
 				list.add(vo);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
 		}
@@ -431,6 +437,7 @@ public class BasicDao<T> {
 			while(cursor.moveToNext()){
 				total = cursor.getInt(0);
 			}
+			cursor.close();
 			return total;
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
