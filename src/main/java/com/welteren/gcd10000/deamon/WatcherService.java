@@ -70,8 +70,7 @@ public class WatcherService extends Service {
 		// alarm stops.
 		startService(new Intent(getApplicationContext(), DPS_Service.class));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (scheduler == null) return;
-			scheduler.cancelAll();
+			if (scheduler != null) scheduler.cancelAll();
 		}
 		AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		manager.cancel(sPendingIntent);
