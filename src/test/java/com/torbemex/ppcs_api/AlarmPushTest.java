@@ -74,17 +74,7 @@ public class AlarmPushTest {
     public void tearDown() {
         if (operate != null) operate.subscribe(did, false);
         if (dps != null) dps.destroy();
-        if (main != null) {
-            main.destroy();
-            // The timer outlives MainService (it restarts itself); stop it so it starts nothing in later tests.
-            try {
-                java.lang.reflect.Field timer = MainService.class.getDeclaredField("timer");
-                timer.setAccessible(true);
-                ((java.util.Timer) timer.get(main.get())).cancel();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        if (main != null) main.destroy();
     }
 
     /** DPS_Service drops what arrives in the first 5 s of its reader. */

@@ -49,6 +49,7 @@ public class MainService extends Service {
             public void run() {
                 // Any timer from an earlier start command is cancelled before a new one is
                 // created.
+                synchronized (MainService.this) {
                 if (timer != null) {
                     timer.cancel();
                     timer = null;
@@ -63,6 +64,7 @@ public class MainService extends Service {
                         }
                     }
                 }, 0, 10000);
+                }
             }
         }).start();
 
@@ -72,6 +74,12 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy success");
+        synchronized (this) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+        }
         Intent mIntent = new Intent();
         // Restarts this service by action. setPackage keeps the intent inside this app.
         mIntent.setAction("com.welteren.gcd10000.deamon.jni.MainService");
