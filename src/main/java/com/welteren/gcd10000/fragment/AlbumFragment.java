@@ -187,6 +187,7 @@ public class AlbumFragment extends BaseFragment implements AdapterView.OnItemCli
 					if (null != ll_nothing_album) {
 						ll_nothing_album.setVisibility(View.VISIBLE);
 					}
+					if (null != albumAdapter) albumAdapter.update(list);
 					return;
 				}
 
@@ -238,6 +239,7 @@ public class AlbumFragment extends BaseFragment implements AdapterView.OnItemCli
 							Date one = DateConvertUtils.convertStrByDate(lhs.getLastTime(), "yyyy-MM-dd");
 							Date two = DateConvertUtils.convertStrByDate(rhs.getLastTime(), "yyyy-MM-dd");
 							if (one.getTime() > two.getTime()) return -1;
+							if (one.getTime() < two.getTime()) return 1;
 						}
 						return 0;
 					}
