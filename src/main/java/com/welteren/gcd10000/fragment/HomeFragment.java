@@ -564,6 +564,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             }
                         }
                     } catch (Exception e) {
+                        Log.e(TAG, e.toString(), e);
+                        Toast.makeShort(mMainActivity, getString(R.string.server_data_exception));
                     }
                 }
             }
@@ -597,12 +599,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                                     groups.remove(position);
                                                 }
                                             } catch (Exception e) {
+                                                Log.e(TAG, e.toString(), e);
+                                                Toast.makeShort(mMainActivity, getString(R.string.server_data_exception));
                                             }
                                         }
                                     }
                                 }, url.toString(), 1, json.toString());
 
                             } catch (Exception e) {
+                                Log.e(TAG, e.toString(), e);
+                                Toast.makeShort(mMainActivity, getString(R.string.server_data_exception));
                             }
                             break;
                     }
@@ -859,6 +865,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     deviceAdapter.update();
                 } else {
                     JSONObject res;
+                    flist.clear();
                     for (int i = 0; i < array.length(); i++) {
                         res = array.getJSONObject(i);
                         String did = res.getString("did");
@@ -883,7 +890,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         public int compare(DeviceVO lhs, DeviceVO rhs) {
                             Integer one = lhs.getId();
                             Integer two = rhs.getId();
-                            return !Tools.isEmpty(one) && !Tools.isEmpty(two) && one > two ? -1 : 0;
+                            return !Tools.isEmpty(one) && !Tools.isEmpty(two) ? two.compareTo(one) : 0;
                         }
                     });
                     deviceAdapter.update();
@@ -891,6 +898,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, e.toString(), e);
+            Toast.makeShort(mMainActivity, getString(R.string.server_data_exception));
         }
     }
 
