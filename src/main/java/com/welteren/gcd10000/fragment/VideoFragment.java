@@ -87,12 +87,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
 	@SuppressLint("DefaultLocale")
 	private void loadDevInfo(int start, int limit) {
-		// start and limit are not applied; every FList device is added. substring(5, 6) requires
-		// each did to be at least 6 characters, or it throws StringIndexOutOfBoundsException.
+		// start and limit are not applied; every FList device is added. substring(5, 6) is only
+		// taken when the did is present and at least 6 characters long.
 		List<DeviceVO> flist = FList.getInstance().list();
 		for(DeviceVO vo: flist) {
 			String did = vo.getDid();
-			if("N".equals(did.substring(5, 6).toUpperCase())){
+			if(did != null && did.length() >= 6 && "N".equals(did.substring(5, 6).toUpperCase())){
 				int test = (int) (Math.random()*4);
 				did += "_"+test;
 			}
