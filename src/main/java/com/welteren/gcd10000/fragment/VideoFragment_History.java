@@ -60,10 +60,13 @@ public class VideoFragment_History extends BaseFragment implements View.OnClickL
 	@SuppressLint("NewApi")
 	@Override
 	protected void setUpView() {
-		alarmFragment = new AlarmFragment();
+		alarmFragment = (AlarmFragment) getChildFragmentManager().findFragmentByTag(getString(R.string.video_alarm));
 		transaction = getChildFragmentManager().beginTransaction();
-		// Added under the video_alarm string as tag, and added again on every setUpView call.
-		transaction.add(R.id.ll_video_frag_container, alarmFragment, getString(R.string.video_alarm));
+		if (alarmFragment == null) {
+			alarmFragment = new AlarmFragment();
+			// Added under the video_alarm string as tag, only when no child with that tag exists yet.
+			transaction.add(R.id.ll_video_frag_container, alarmFragment, getString(R.string.video_alarm));
+		}
 		transaction.show(alarmFragment).commit();
 		// Tab 0 starts highlighted, matching currentTabIndex = 0.
 		tv_tabs[currentTabIndex].setSelected(true);
