@@ -508,6 +508,9 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerClose != null) {
+            timerClose.cancel();
+        }
         // Unregisters only when setUpView ran, since registering happens there.
         if (isRegFilter) {
             getActivity().unregisterReceiver(receiver);
@@ -551,7 +554,7 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
                         progressShow = false;
                         pd.dismiss();
                     }
-                    mHandler.handleMessage(new Message());
+                    mHandler.sendEmptyMessage(0);
                     getActivity().finish();
                 }
             }
