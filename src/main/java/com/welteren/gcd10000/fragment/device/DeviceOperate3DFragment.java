@@ -50,6 +50,7 @@ public class DeviceOperate3DFragment extends Fragment implements View.OnClickLis
     private static final int QUALITY_LD = 5;
     private static final int QUALITY_HD = 6;
     private boolean isOpenAudio = true; //开启/关闭声音
+    private int lastQuality;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -194,6 +195,7 @@ public class DeviceOperate3DFragment extends Fragment implements View.OnClickLis
     private void setImageQuality(){
         if(activity.isOpenVideo){
             Toast.makeShort(activity, getString(R.string.videoing_no_quality));
+            activity.quality = lastQuality;
         }else{
             // The quality is sent as its number in text, e.g. QUALITY_HD gives "6".
             String json = String.valueOf(activity.quality);
@@ -262,6 +264,7 @@ public class DeviceOperate3DFragment extends Fragment implements View.OnClickLis
             Toast.makeShort(getActivity(), getString(R.string.open_audio_success));
             iv_monitor.setImageDrawable(getResources().getDrawable(R.drawable.monitor));
         } else {
+            isOpenAudio = true;
             Toast.makeShort(getActivity(), getString(R.string.open_audio_fail));
         }
     }
@@ -272,6 +275,7 @@ public class DeviceOperate3DFragment extends Fragment implements View.OnClickLis
             Toast.makeShort(getActivity(), getString(R.string.close_audio_success));
             iv_monitor.setImageDrawable(getResources().getDrawable(R.drawable.monitor_close));
         } else {
+            isOpenAudio = false;
             Toast.makeShort(getActivity(), getString(R.string.close_audio_fail));
 
         }
@@ -326,6 +330,11 @@ public class DeviceOperate3DFragment extends Fragment implements View.OnClickLis
             Toast.makeShort(getActivity(),getString(R.string.imagequality_success, imgQua));
 
         }else{
+            int requested = activity.getQuality();
+            imgQua = getString(requested == QUALITY_SD ? R.string.quality_sd
+                    : requested == QUALITY_LD ? R.string.quality_ld : R.string.quality_hd);
+            activity.quality = lastQuality;
+            popupMenuOperate.updateData(initPopupMenu());
             Toast.makeShort(getActivity(), getString(R.string.imagequality_fail, imgQua));
         }
     }
@@ -410,6 +419,7 @@ public class DeviceOperate3DFragment extends Fragment implements View.OnClickLis
                     menuVO.setType(1);
                     list.set(position, menuVO);
                     Integer tag = menuVO.getTag();
+                    lastQuality = activity.quality;
                     // activity.quality must be set before setImageQuality, which reads it. A tag
                     // outside the three values leaves it unchanged.
                     switch (tag){
@@ -427,7 +437,7 @@ public class DeviceOperate3DFragment extends Fragment implements View.OnClickLis
                     }
                     setImageQuality();
                     popupMenuOperate.hideLocation();
-                    popupMenuOperate.updateData(list);
+                    popupMenuOperate.updateData(initPopupMenu());
                 }
             }
         });
