@@ -166,6 +166,7 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
     private void setImageQuality(){
         if(activity.isOpenVideo){
             Toast.makeShort(activity, getString(R.string.videoing_no_quality));
+            activity.setQuality(qualityBeforeSet);
         }else{
             activity.entity.setData(activity.channel,String.valueOf(activity.quality));
             activity.m_monitor.player(205, activity.entity);
@@ -242,6 +243,7 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
             Toast.makeShort(getActivity(), getString(R.string.open_audio_success));
             iv_monitor.setImageDrawable(getResources().getDrawable(R.drawable.monitor));
         }else{
+            isOpenAudio=true;
             Toast.makeShort(getActivity(), getString(R.string.open_audio_fail));
         }
     }
@@ -252,6 +254,7 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
             Toast.makeShort(getActivity(), getString(R.string.close_audio_success));
             iv_monitor.setImageDrawable(getResources().getDrawable(R.drawable.monitor_close));
         }else{
+            isOpenAudio=false;
             Toast.makeShort(getActivity(), getString(R.string.close_audio_fail));
         }
     }
@@ -281,7 +284,7 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
     }
 
     private void setImageQualityResult(Intent intent) {
-        // The SD label is the default, so a failure toast always names SD.
+        // The SD label is the default.
         String imgQua=getString(R.string.quality_sd);
         String result = intent.getStringExtra("result");
         if("ok".equals(result)){
@@ -308,6 +311,14 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
             restartVideo();
             Toast.makeShort(getActivity(), getString(R.string.imagequality_success,imgQua));
         }else{
+            int quality=activity.getQuality();
+            if (quality == QUALITY_LD) {
+                imgQua=getString(R.string.quality_ld);
+            } else if (quality != QUALITY_SD) {
+                imgQua=getString(R.string.quality_hd);
+            }
+            activity.setQuality(qualityBeforeSet);
+            popupMenuOperate.updateData(initPopupMenu());
             Toast.makeShort(getActivity(), getString(R.string.imagequality_fail,imgQua));
         }
     }
@@ -336,6 +347,7 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
     }
 
     public PopupMenuOperate popupMenuOperate;
+    private int qualityBeforeSet;
 
     // 选择视频质量
     public List<PopupMenuVO> initPopupMenu() {
@@ -377,6 +389,7 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
                 menuVO.setType(1);
                 list.set(position,menuVO);
                 Integer tag=menuVO.getTag();
+                qualityBeforeSet=activity.quality;
                 // The tags are always one of the three constants, so there is no default.
                 switch (tag) {
                     case QUALITY_HD:   //高清
@@ -390,10 +403,10 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
                         break;
                 }
                 // The popup shows the choice before the device confirms it. setImageQualityResult
-                // rebuilds it from activity.quality on success.
+                // rebuilds it from activity.quality once the device replies.
                 setImageQuality();
                 popupMenuOperate.hideLocation();
-                popupMenuOperate.updateData(list);
+                popupMenuOperate.updateData(initPopupMenu());
             }
         });
     }
