@@ -329,6 +329,9 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timerClose != null) {
+			timerClose.cancel();
+		}
 		if (isRegFilter) {
 			getActivity().unregisterReceiver(receiver);
 		}
