@@ -234,11 +234,12 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
                     } else {
                         if (progressValue >= 100) {
 
-                            // Counts ticks after the progress reaches 100. The timeout fires on
-                            // the 121st tick (about two minutes), then repeats every tick until
-                            // the activity finishes.
+                            // Counts ticks after the progress reaches 100. The timeout fires once
+                            // on the 121st tick (about two minutes) and polling stops.
                             if (timerout-- <= 0) {
                                 mhandler.sendEmptyMessage(102);
+                                cancel();
+                                return;
                             }
                             // Message 100 hides ll_progress_upgrade, so the "complete" text is
                             // sent only once.
@@ -274,8 +275,8 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
                         	// Only one status request is sent at a time: isProgressCall is cleared
                         	// here and set again when RET_GET_DEVICE_UPDATE_STATUS arrives, even
                         	// if its result is not "ok".
-                        	DevicesManage.getInstance().getDeviceUpdateStatus(DID);
                             isProgressCall = false;
+                        	DevicesManage.getInstance().getDeviceUpdateStatus(DID);
                         }
                     }
 
@@ -531,6 +532,10 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
             mTimer.cancel();
             mTimer = null;
         }
+		mhandler.removeCallbacksAndMessages(null);
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
 	}
 
 }
