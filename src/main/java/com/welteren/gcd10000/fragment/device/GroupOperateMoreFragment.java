@@ -302,19 +302,24 @@ public class GroupOperateMoreFragment extends Fragment implements View.OnClickLi
 			String qualityStr = intent.getStringExtra("quality");
 			if (!Tools.isEmpty(qualityStr)) {
 				int quality = Integer.parseInt(qualityStr);
-				// Raw values below 3 show the HD label and 3 or more show the LD label, so 1 (SD)
-				// shows as HD here while 5 shows as LD. A non-numeric value makes parseInt throw.
-				if (Tools.isEmpty(quality) || quality < 3) {// 高清
-					iv_image_quality.setImageDrawable(getResources().getDrawable(R.drawable.hd_gray));
-					tv_image_quality.setText(getString(R.string.quality_hd));
-
-				} else {// 流畅
+				// 1 shows the SD label, 5 shows the LD label and every other value shows HD.
+				// A non-numeric value makes parseInt throw.
+				if (quality == QUALITY_SD) {// 标清
+					iv_image_quality.setImageDrawable(getResources().getDrawable(R.drawable.sd_gray));
+					tv_image_quality.setText(getString(R.string.quality_sd));
+				} else if (quality == QUALITY_LD) {// 流畅
 					iv_image_quality.setImageDrawable(getResources().getDrawable(R.drawable.ld_gray));
 					tv_image_quality.setText(getString(R.string.quality_ld));
+				} else {// 高清
+					iv_image_quality.setImageDrawable(getResources().getDrawable(R.drawable.hd_gray));
+					tv_image_quality.setText(getString(R.string.quality_hd));
 				}
-				// The raw value is stored for the currently selected channel, not for the DID the
-				// broadcast came from.
-				activity.quality[activity.locationCurSelected] = quality;
+				// The reply names only its DID, so the value is stored for that device's windows.
+				for (ChannelVO vo : activity.channelList) {
+					if (vo.getDid().equals(intent.getStringExtra("DID"))) {
+						activity.quality[vo.getLocation()] = quality;
+					}
+				}
 			}
 		}
 	}
