@@ -158,6 +158,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 					Toast.makeShort(mcontext, getString(R.string.ircut_set_success));
 					getActivity().finish();
 				} else {
+					pd.dismiss();
 					Toast.makeShort(mcontext, getString(R.string.ircut_set_fail));
 				}
 			}
@@ -399,6 +400,9 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timerClose != null) {
+			timerClose.cancel();
+		}
 		if (isRegFilter) {
 			mcontext.unregisterReceiver(receiver);
 		}
@@ -454,7 +458,10 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 					// mHandler was created on the UI thread, so the timeout toast is posted there
 					// from this timer thread.
 					mHandler.sendMessage(new Message());
-					getActivity().finish();
+					android.app.Activity activity = getActivity();
+					if (activity != null) {
+						activity.finish();
+					}
 				}
 			}
 		}, 0, 1 * 1000);
