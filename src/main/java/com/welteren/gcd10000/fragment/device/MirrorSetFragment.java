@@ -227,6 +227,9 @@ public class MirrorSetFragment extends BaseFragment implements View.OnClickListe
         if (isRegFilter) {
             getActivity().unregisterReceiver(receiver);
         }
+        if (timerClose != null) {
+            timerClose.cancel();
+        }
     }
 
     /**
