@@ -229,6 +229,9 @@ public class MotionSetFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerClose != null) {
+            timerClose.cancel();
+        }
         // Only unregister what regFilter registered. An unknown receiver makes unregisterReceiver
         // throw.
         if (isRegFilter) {
