@@ -264,9 +264,8 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
         }
 
         // IP 必须与网关处于同一网段
-        int last = gw.lastIndexOf(".");
-        String ipconfig = gw.substring(0, last);
-        if (!ip.contains(ipconfig)) {
+        long mask = ipToLong(netmask);
+        if ((ipToLong(ip) & mask) != (ipToLong(gw) & mask)) {
             Toast.makeShort(mcontext, getString(R.string.network_ip_error));
             return;
         }
@@ -283,6 +282,14 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
         o = (list != null && list.size() > 1) ? FieldUtils.convertBeanKey(list.get(1)) : o;
         array.put(o);
         DevicesManage.getInstance().setNetcfg(DID, array.toString());
+    }
+
+    private static long ipToLong(String addr) {
+        long value = 0;
+        for (String part : addr.split("\\.")) {
+            value = (value << 8) | Integer.parseInt(part);
+        }
+        return value;
     }
 
     private void initNetwork(NetworkVO network) {
@@ -350,6 +357,10 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerOutThread != null)
+            timerOutThread.cancel();
+        if (timerClose != null)
+            timerClose.cancel();
         // Unregisters only if regFilter ran, since registration happens in setUpView and not at
         // construction.
         if (isRegFilter)
@@ -389,6 +400,7 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
      * 请求设备进入AP模式，超时后关闭页面
      */
     private void closeOperate() {
+        longestClose = 5;
         timerClose = new Timer("close_ap_mode_operate");
         timerClose.schedule(new TimerTask() {
             @Override
