@@ -228,6 +228,8 @@ public class OSDSetFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerClose != null)
+            timerClose.cancel();
         if (isRegFilter)
             getActivity().unregisterReceiver(receiver);
     }
