@@ -163,7 +163,6 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
 								progressShow = true;
 								pd = Utils.loading(mcontext,
 										getString(R.string.loading));
-								pwdEmpty();
 								DevicesManage.getInstance().resumeFactory(DID);
 								
 							}
@@ -285,6 +284,15 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timeoutOperate != null) {
+			timeoutOperate.cancel();
+		}
+		if (resetOperate != null) {
+			resetOperate.cancel();
+		}
+		if (upgradeOperate != null) {
+			upgradeOperate.cancel();
+		}
 		mcontext.unregisterReceiver(receiver);
 	}
 	
@@ -483,6 +491,7 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
 
 					Toast.makeShort(mcontext,
 							getString(R.string.resume_factory_success));
+					pwdEmpty();
 					getActivity().finish();
 
 				}
