@@ -42,7 +42,7 @@ public class SDCardSetFragment extends BaseFragment implements View.OnClickListe
 	private AlertDialog dialog;
 	private ProgressDialog pd;
 	private boolean isRegFilter = false;
-	private boolean progressShow = false;
+	private volatile boolean progressShow = false;
 	private long timelong = 0;
 	//token
 	private String sdcard_token;
@@ -91,7 +91,12 @@ public class SDCardSetFragment extends BaseFragment implements View.OnClickListe
 						}
 						long lo =  now - timelong;
 						if (lo > 5 * 1000) {
-							if(progressShow){
+							boolean show;
+							synchronized (SDCardSetFragment.this) {
+								show = progressShow;
+								progressShow = false;
+							}
+							if(show){
 								Toast.makeShort(mcontext, getString(R.string.sdcard_get_failed));
 								pd.dismiss();
 							}
@@ -157,9 +162,11 @@ public class SDCardSetFragment extends BaseFragment implements View.OnClickListe
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(progressShow){
-				progressShow = false;
-				pd.dismiss();
+			synchronized (SDCardSetFragment.this) {
+				if(progressShow){
+					progressShow = false;
+					pd.dismiss();
+				}
 			}
 			String action = intent.getAction();
 			if ("com.welteren.gcd10000.RET_GET_SDCARD_INFO".equals(action)) {//查询SDcard属性返回
