@@ -188,7 +188,7 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
 				}
 				// -1: request failed
 				if (msg.what == -1) {
-					Toast.makeShort(mcontext, getString(R.string.server_data_exception));
+					Toast.makeShort(mcontext, R.string.server_data_exception);
 					return;
 				}
 				String result = msg.obj.toString();
@@ -200,8 +200,11 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
 					if ("0".equals(code) && "1".equals(data)) {
 						Toast.makeShort(mcontext, getString(R.string.modify_device_pwd_success));
 						getActivity().finish();
+					} else {
+						Toast.makeShort(mcontext, R.string.modify_device_pwd_failed);
 					}
 				} catch (Exception e) {
+					Toast.makeShort(mcontext, R.string.modify_device_pwd_failed);
 				}
 			}
 		}, url.toString(), 2, jsonObj.toString());
