@@ -319,7 +319,10 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
 				if ("ok".equals(result)) {
 					// The calendar is replaced only on "ok", and the extra may be absent, hence
 					// the null check below.
-					calendar = (Calendar) intent.getSerializableExtra("time");
+					Calendar time = (Calendar) intent.getSerializableExtra("time");
+					if (time != null) {
+						calendar = time;
+					}
 					initDeviceSysTime();
 				}
 			} else if ("com.welteren.gcd10000.RET_SET_DEVICETIME"
