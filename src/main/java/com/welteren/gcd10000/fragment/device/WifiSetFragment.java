@@ -357,6 +357,18 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerOutThread != null) {
+            timerOutThread.cancel();
+        }
+        if (timerOutAPmode != null) {
+            timerOutAPmode.cancel();
+        }
+        if (timerOutStatusCheck != null) {
+            timerOutStatusCheck.cancel();
+        }
+        if (timeOutNetwork != null) {
+            timeOutNetwork.cancel();
+        }
         mcontext.unregisterReceiver(receiver);
     }
 
@@ -396,6 +408,8 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
                     Log.i(TAG, "search-result:" + result);
                     Toast.makeShort(mcontext, msgTip);
                 }
+            } else {
+                isOkCount = false;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -497,10 +511,17 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
             } else if ("com.welteren.gcd10000.RET_SET_WIFI_INFO".equals(action)) {
                 String ret = intent.getStringExtra("result");
                 if (!"ok".equals(ret)) {
+                    if (progressShow) {
+                        progressShow = false;
+                        pd.dismiss();
+                    }
                     Utils.errorMessage(mcontext, ret);
                     return;
                 }
                 Toast.makeShort(mcontext, getString(R.string.wifi_set_info_success));
+                if (progressShow) {
+                    pd.dismiss();
+                }
                 progressShow = true;
                 pd = Utils.loading(mcontext, getString(R.string.loading));
                 statusCheckOperate();
@@ -535,6 +556,7 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 161://监听是否获取得到设置的wifi信息
+                    isOkCount = false;
                     if (Tools.isEmpty(random)) {
                         if (getWifiTimeOut-- == 0) {
                             break;
@@ -560,6 +582,9 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
     };
 
     private void addWifiConfig(final String SSID, final String password) {
+        if (progressShow) {
+            pd.dismiss();
+        }
         progressShow = true;
         pd = Utils.loading(mcontext, getString(R.string.wifi_connection));
         WifiConfiguration wifiConfig = wifiAdmin.isExsits(SSID);
