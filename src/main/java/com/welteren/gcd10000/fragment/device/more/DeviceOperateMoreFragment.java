@@ -164,16 +164,19 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
 						boolean isRun = true;
 						try{
 							//间隔5秒以上才能做一次检查，所有流关闭后即结束
-							while(isRun && System.currentTimeMillis() - timeLastOperate >= 5000L){
-								timeLastOperate = System.currentTimeMillis();
-								flag = true;
-								for (Boolean b : activity.openStreamMap.values()) {
-									if(b){
-										flag = false;
+							long end = System.currentTimeMillis() + 15000L;
+							while(isRun && System.currentTimeMillis() < end){
+								if(System.currentTimeMillis() - timeLastOperate >= 5000L){
+									timeLastOperate = System.currentTimeMillis();
+									flag = true;
+									for (Boolean b : activity.openStreamMap.values()) {
+										if(b){
+											flag = false;
+										}
 									}
-								}
-								if(flag){
-									break;
+									if(flag){
+										break;
+									}
 								}
 								Thread.sleep(1000);
 							}
