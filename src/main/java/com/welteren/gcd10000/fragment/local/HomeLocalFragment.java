@@ -532,6 +532,9 @@ public class HomeLocalFragment extends BaseFragment implements View.OnClickListe
         // ShakeManager is a shared instance that holds mHandler, so any running search is stopped
         // here.
         ShakeManager.getInstance().stopShaking();
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
     }
 
     boolean isRegFilter = false;
