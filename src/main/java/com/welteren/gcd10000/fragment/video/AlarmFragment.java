@@ -77,6 +77,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
 	 */
 	@SuppressLint("NewApi")
 	private void setUpView() {
+		list.clear();
 		list.add(new AlarmVO("0",getString(R.string.test_name)+0));
 		list.add(new AlarmVO("1",getString(R.string.test_name)+1));
 		alarmAdapter = new AlarmAdapter(getActivity(),list);
