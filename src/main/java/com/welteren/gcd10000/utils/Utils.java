@@ -99,6 +99,7 @@ public class Utils {
             sdf.applyPattern("yyyy-MM-dd HH:mm");
         } catch (ParseException e) {
             e.printStackTrace();
+            return time;
         }
         return sdf.format(date);
     }
@@ -667,13 +668,15 @@ public class Utils {
 
     public static class FileComparatorDown implements Comparator<FileInfo> {
         public int compare(FileInfo file1, FileInfo file2) {
-            return file1.LastModified < file2.LastModified ? -1 : 1;
+            return file1.LastModified < file2.LastModified ? -1
+                    : (file1.LastModified == file2.LastModified ? 0 : 1);
         }
     }
 
     public static class FileComparatorUp implements Comparator<FileInfo> {
         public int compare(FileInfo file1, FileInfo file2) {
-            return file1.LastModified < file2.LastModified ? 1 : -1;
+            return file1.LastModified < file2.LastModified ? 1
+                    : (file1.LastModified == file2.LastModified ? 0 : -1);
         }
     }
 
@@ -730,16 +733,27 @@ public class Utils {
 
     public static void writeFileSdcardFile(String fileName, String write_str)
             throws IOException {
+        FileOutputStream fout = null;
         try {
 
-            FileOutputStream fout = new FileOutputStream(fileName);
+            fout = new FileOutputStream(fileName);
             byte[] bytes = write_str.getBytes();
 
             fout.write(bytes);
             fout.write("\n".getBytes());
             fout.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -1247,12 +1261,15 @@ public class Utils {
             if (i != 0) {
                 String one = time.substring(i - 1, i);
                 String two = time.substring(i, i + 1);
-                if (!one.equals(two) || (i + 1 == length)) {
-                    int end = (i + 1) == length ? length : i;
+                if (!one.equals(two)) {
+                    int end = i;
                     map.put(position, time.substring(position, end));
                     position = end;
                 }
             }
+        }
+        if (position < length) {
+            map.put(position, time.substring(position, length));
         }
         return map;
     }
@@ -1499,10 +1516,11 @@ public class Utils {
             String verOne[] = versionOne.split("\\.");
             String verTwo[] = versionTwo.split("\\.");
 
-            if (verOne.length > 2) {
-                for (int i = 0; i < 3; i++) {
-                    int valOne = Integer.parseInt(verOne[i]);
-                    int valTwo = Integer.parseInt(verTwo[i]);
+            int count = Math.min(3, Math.max(verOne.length, verTwo.length));
+            if (count > 0) {
+                for (int i = 0; i < count; i++) {
+                    int valOne = i < verOne.length ? Integer.parseInt(verOne[i]) : 0;
+                    int valTwo = i < verTwo.length ? Integer.parseInt(verTwo[i]) : 0;
 
                     if (valOne > valTwo) {
                         versionSize = true;
