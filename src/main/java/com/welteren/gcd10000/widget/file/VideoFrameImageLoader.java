@@ -9,7 +9,10 @@ import android.widget.ImageView;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Thumbnails of video files: the first frame of each video, taken on a background thread and kept
@@ -18,7 +21,8 @@ import java.util.concurrent.ThreadFactory;
  */
 public class VideoFrameImageLoader {
 	private final GridView gridView;
-	private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+	private final ExecutorService executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
 			Thread thread = new Thread(r, "video-frames");
@@ -30,6 +34,7 @@ public class VideoFrameImageLoader {
 
 	public VideoFrameImageLoader(Context context, GridView gridView, String[] urls) {
 		this.gridView = gridView;
+		((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
 		cache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 16)) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
