@@ -124,7 +124,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
 				}
 				searchGetWifiInfo(obj.toString());
 				if(isGetWifi&&Tools.isEmpty(wifiRandom)){
-					if(getWifiTimeOut--!=0)
+					if(getWifiTimeOut-- > 0)
 						mHandler.sendEmptyMessage(RADARDING_START);
 				}
 			} else if ("com.welteren.gcd10000.RET_SET_WIFI_INFO".equals(action)) {
@@ -177,7 +177,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
 					break;
 				case 161:
 					if(isGetWifi&&Tools.isEmpty(wifiRandom)){
-						if(getWifiTimeOut--==0){
+						if(getWifiTimeOut-- <= 0){
 							return false;
 						}
 						getWifiInfo();
