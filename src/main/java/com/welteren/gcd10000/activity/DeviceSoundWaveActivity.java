@@ -352,7 +352,7 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 
 				if (!mIsShow) {
 					iv_pwd_show_hide.setSelected(true);
-					et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					iv_pwd_show_hide.setSelected(false);
 					et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

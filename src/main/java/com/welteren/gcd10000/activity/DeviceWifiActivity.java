@@ -375,7 +375,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 				if (!mIsShow) {
 					// 显示密码
 					iv_pwd_show_hide.setSelected(true);
-					et_wifi_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					iv_pwd_show_hide.setSelected(false);
 					et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -226,7 +226,7 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (!mIsShow) {
                     iv_pwd_show_hide.setSelected(true);
-                    et_wifi_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     iv_pwd_show_hide.setSelected(false);
                     et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
