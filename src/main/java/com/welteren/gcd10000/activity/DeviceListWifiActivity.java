@@ -207,7 +207,7 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
 					// configs that is passed to connectConfiguration.
 					int index = 0;
 					for (WifiConfiguration config : configs) {
-						if (config.SSID != null && config.SSID.contains(selectedSSID)) {
+						if (config.SSID != null && (config.SSID.equals(selectedSSID) || config.SSID.equals("\"" + selectedSSID + "\""))) {
 							flag = true;
 							wifiAdmin.connectConfiguration(index);
 						}
