@@ -51,7 +51,7 @@ public class MainActivity extends FragmentActivity {
     
     private FragmentTransaction transaction;
     private Context mcontext;
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
     private int badgeCount = 0;
     
     @Override

@@ -1415,7 +1415,7 @@ public class P2PNewDev {
         public int backPosition = 0;//回放位置
         public int curPosition = 0; //监控位置
         public int quality = 0;
-        public boolean isLoadThread = false;
+        public volatile boolean isLoadThread = false;
         public Thread receiveThread = null;
 
         public P2PVO() {
