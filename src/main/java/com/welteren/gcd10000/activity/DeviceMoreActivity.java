@@ -110,6 +110,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 		args.putString("password", password);
 		operateFragment = new DeviceOperateMoreFragment();
 		operateFragment.setArguments(args);
+		Utils.removeFragments(getSupportFragmentManager(), R.id.rl_frag_container);
 		getSupportFragmentManager().beginTransaction().add(R.id.rl_frag_container, operateFragment).commit();
 		showPage(0);
 		DevicesManage.getInstance().getDeviceInfo(DID);

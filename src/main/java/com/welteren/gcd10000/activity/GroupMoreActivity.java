@@ -19,6 +19,7 @@ import com.welteren.gcd10000.entity.ChannelVO;
 import com.welteren.gcd10000.entity.GroupDeviceVO;
 import com.welteren.gcd10000.entity.GroupVO;
 import com.welteren.gcd10000.fragment.device.GroupOperateMoreFragment;
+import com.welteren.gcd10000.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,6 +95,7 @@ public class GroupMoreActivity extends BaseActivity {
 			openStream(i);
 		}
 		operateFragment = new GroupOperateMoreFragment();
+		Utils.removeFragments(getSupportFragmentManager(), R.id.rl_frag_container);
 		getSupportFragmentManager().beginTransaction().add(R.id.rl_frag_container, operateFragment).commit();
 		selectLocation(0);
 	}

@@ -149,6 +149,7 @@ public abstract class LiveViewActivity extends BaseActivity implements View.OnCl
 		DevicesManage.getInstance().regAVListener(DID, monitorChannel(), (IAVListener) monitorView);
 		DevicesManage.getInstance().regAVListener(DID, IAVListener.DEFAULT_CHANNEL_ONE, recordListener);
 		updateVideoModeText();
+		Utils.removeFragments(getSupportFragmentManager(), R.id.rl_frag_container);
 		addFragments();
 		new Thread(startVideo).start();
 	}

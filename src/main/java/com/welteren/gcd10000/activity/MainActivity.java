@@ -23,6 +23,7 @@ import com.welteren.gcd10000.fragment.AlbumFragment;
 import com.welteren.gcd10000.fragment.HomeFragment;
 import com.welteren.gcd10000.fragment.MyFragment;
 import com.welteren.gcd10000.fragment.PlaybackFragment;
+import com.welteren.gcd10000.utils.Utils;
 
 import java.util.List;
 
@@ -154,11 +155,7 @@ public class MainActivity extends FragmentActivity {
             playbackFragment,
             myFragment
         };
-        Fragment restored;
-        while ((restored = getSupportFragmentManager().findFragmentById(R.id.rl_frag_container)) != null) {
-            getSupportFragmentManager().beginTransaction().remove(restored).commit();
-            getSupportFragmentManager().executePendingTransactions();
-        }
+        Utils.removeFragments(getSupportFragmentManager(), R.id.rl_frag_container);
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.rl_frag_container, homeFragment, getString(R.string.home)).show(homeFragment).commit();
     }

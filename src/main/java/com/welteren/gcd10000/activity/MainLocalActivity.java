@@ -20,6 +20,7 @@ import com.welteren.gcd10000.fragment.MyFragment;
 import com.welteren.gcd10000.fragment.PlaybackFragment;
 import com.welteren.gcd10000.fragment.local.HomeLocalFragment;
 import com.welteren.gcd10000.global.FList;
+import com.welteren.gcd10000.utils.Utils;
 
 import java.util.HashMap;
 
@@ -89,6 +90,7 @@ public class MainLocalActivity extends FragmentActivity {
             playbackFragment,
             myFragment
         };
+        Utils.removeFragments(getSupportFragmentManager(), R.id.rl_frag_container);
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.rl_frag_container, homeFragment, getString(R.string.home)).show(homeFragment).commit();
         

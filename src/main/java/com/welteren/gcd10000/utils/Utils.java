@@ -17,6 +17,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -79,6 +81,15 @@ public class Utils {
     public static final String TAG = Utils.class.getSimpleName();
 
     private static final int MIN_CLICK_DELAY_TIME = 500;
+
+    /** Removes the fragments a recreated screen got back in the container, before it adds its own. */
+    public static void removeFragments(FragmentManager manager, int containerId) {
+        Fragment restored;
+        while ((restored = manager.findFragmentById(containerId)) != null) {
+            manager.beginTransaction().remove(restored).commit();
+            manager.executePendingTransactions();
+        }
+    }
 
     public static boolean hasDigit(String content) {
         boolean flag = false;
