@@ -151,6 +151,13 @@ public class StartPageActivity extends BaseStartPageActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		// A login reply or timeout that comes after the user left opens nothing.
+		isLogin = true;
+		super.onDestroy();
+	}
+
 	@SuppressLint("HandlerLeak")
 	private void login(String account, String password) {
 		// 根据输入密码查询回传值
