@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -72,7 +73,11 @@ public class PhoneFragment extends BaseFragment implements
 		myreceiverIsReg = true;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.welteren.gcd10000.ACTION_COUNTRY_CHOOSE");
-		mContext.registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mReceiver, filter);
+		}
 	}
 
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -82,6 +87,9 @@ public class PhoneFragment extends BaseFragment implements
 			if (intent.getAction().equals(
 					"com.welteren.gcd10000.ACTION_COUNTRY_CHOOSE")) {
 				String[] info = intent.getStringArrayExtra("info");
+				if (info == null || info.length < 2) {
+					return;
+				}
 				dfault_name.setText(info[0]);
 				dfault_count.setText("+" + info[1]);
 			}
