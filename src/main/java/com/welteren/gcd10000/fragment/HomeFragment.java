@@ -597,11 +597,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                                 String data = json.getString("data");
                                                 if ("0".equals(code) && "1".equals(data)) {
                                                     groups.remove(position);
+                                                } else {
+                                                    Toast.makeShort(mMainActivity, getString(R.string.server_data_exception));
                                                 }
                                             } catch (Exception e) {
                                                 Log.e(TAG, e.toString(), e);
                                                 Toast.makeShort(mMainActivity, getString(R.string.server_data_exception));
                                             }
+                                        } else {
+                                            Toast.makeShort(mMainActivity, getString(R.string.server_data_exception));
                                         }
                                     }
                                 }, url.toString(), 1, json.toString());
