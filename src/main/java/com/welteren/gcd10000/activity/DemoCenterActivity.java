@@ -185,15 +185,16 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
             isRegFilter = false;
             unregisterReceiver(receiver);
         }
+        final List<DeviceVO> snapshot = new ArrayList<>(list);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (list == null || list.size() <= 0) {
+                if (snapshot.size() <= 0) {
                     return;
                 }
 
                 List<String> didList = new ArrayList<>();
-                for (DeviceVO device : list) {
+                for (DeviceVO device : snapshot) {
                     String did = device.getDid();
                     didList.add(did);
                 }
