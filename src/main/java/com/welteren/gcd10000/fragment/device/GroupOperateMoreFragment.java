@@ -279,6 +279,7 @@ public class GroupOperateMoreFragment extends Fragment implements View.OnClickLi
 		if ("ok".equals(result)) {
 			Toast.makeShort(getActivity(), getString(R.string.open_audio_success));
 		} else {// fail
+			isOpenAudio = true;
 			Toast.makeShort(getActivity(), getString(R.string.open_audio_fail));
 		}
 	}
@@ -288,7 +289,7 @@ public class GroupOperateMoreFragment extends Fragment implements View.OnClickLi
 		if ("ok".equals(result)) {
 			Toast.makeShort(getActivity(), getString(R.string.close_audio_success));
 		} else {// fail
-
+			isOpenAudio = false;
 			Toast.makeShort(getActivity(), getString(R.string.close_audio_fail));
 		}
 	}

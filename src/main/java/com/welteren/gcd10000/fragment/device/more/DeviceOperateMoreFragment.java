@@ -274,6 +274,7 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
 		if ("ok".equals(result)) {
 			Toast.makeShort(getActivity(), getString(R.string.open_audio_success));
 		} else {
+			isOpenAudio = true;
 			Toast.makeShort(getActivity(), getString(R.string.open_audio_fail));
 		}
 	}
@@ -283,6 +284,7 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
 		if ("ok".equals(result)) {
 			Toast.makeShort(getActivity(), getString(R.string.close_audio_success));
 		} else {
+			isOpenAudio = false;
 			Toast.makeShort(getActivity(), getString(R.string.close_audio_fail));
 		}
 	}
