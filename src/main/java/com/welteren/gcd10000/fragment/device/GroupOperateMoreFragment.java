@@ -369,6 +369,8 @@ public class GroupOperateMoreFragment extends Fragment implements View.OnClickLi
 			}
 
 		} else {// fail
+			int quality = activity.quality[activity.locationCurSelected];
+			imgQua = getString(quality == QUALITY_SD ? R.string.quality_sd : quality == QUALITY_LD ? R.string.quality_ld : R.string.quality_hd);
 			Toast.makeShort(getActivity(), getString(R.string.imagequality_fail, imgQua));
 		}
 	}

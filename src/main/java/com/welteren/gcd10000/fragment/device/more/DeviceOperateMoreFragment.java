@@ -363,6 +363,8 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
 			popupMenuOperate.updateData(initPopupMenu());
 			Toast.makeShort(getActivity(),  getString(R.string.imagequality_success, imgQua));
 		} else {
+			int quality = activity.quality[activity.channelCurSelected];
+			imgQua = getString(quality == QUALITY_SD ? R.string.quality_sd : quality == QUALITY_HD ? R.string.quality_hd : R.string.quality_ld);
 			Toast.makeShort(getActivity(), getString(R.string.imagequality_fail, imgQua));
 		}
 	}
