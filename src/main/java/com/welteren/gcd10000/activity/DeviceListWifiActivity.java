@@ -138,9 +138,10 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
 					progressShow = false;
 					pd.dismiss();
 				}
-				// Both lists are cleared before refilling so a refresh never duplicates entries.
-				deviceList.clear();
-				wifiList.clear();
+				// The lists are filled here and swapped in on the main thread, so a refresh never
+				// duplicates entries and the adapter's list changes only where it is drawn.
+				final List<WiFiVO> devices = new ArrayList<WiFiVO>();
+				final List<APListVO> networks = new ArrayList<APListVO>();
 				results = wifiAdmin.getWifiList();
 				if (wifiAdmin.checkState() == WifiManager.WIFI_STATE_ENABLED) {
 					WifiInfo info = wifiAdmin.getWifiInfo();
@@ -151,19 +152,28 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
 						int level = scan.level;
 						if (!Tools.isEmpty(ssid)) {
 							if (Utils.isAPDevice(ssid)) {
-								deviceList.add(new WiFiVO(ssid));
+								devices.add(new WiFiVO(ssid));
 							} else {
 								// For example, a level of -65 is stored as "35".
 								APListVO vo = new APListVO(ssid, String.valueOf(level + 100)); // level加上100为实际的信号强度值
 								if (ssid.contains(lanSSID)) {
 									vo.setSelected(true);
 								}
-								wifiList.add(vo);
+								networks.add(vo);
 							}
 						}
 					}
 					// Message 1000 makes the handler refresh the adapter on the main thread.
-					mHandler.sendEmptyMessage(1000);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							deviceList.clear();
+							deviceList.addAll(devices);
+							wifiList.clear();
+							wifiList.addAll(networks);
+							mHandler.sendEmptyMessage(1000);
+						}
+					});
 				} else {
 					Toast.makeShort(mcontext,getString(R.string.wifi_not_connect));
 				}

@@ -309,7 +309,7 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 				if (results == null) {
 					Toast.makeShort(mcontext, getString(R.string.wifi_not_connect));
 				} else {
-					wifiList.clear();
+					final List<APListVO> scanned = new ArrayList<APListVO>();
 					for (ScanResult result : results) {
 						String ssid = result.SSID;
 						int level = result.level;
@@ -318,10 +318,20 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 							if (ssid.contains(SSID)) {
 								vo.setSelected(true);
 							}
-							wifiList.add(vo);
+							scanned.add(vo);
 						}
 					}
-
+					// The adapter's list changes on the main thread, where it is drawn.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							wifiList.clear();
+							wifiList.addAll(scanned);
+							if (soundWaveAdapter != null) {
+								soundWaveAdapter.update(wifiList);
+							}
+						}
+					});
 				}
 			}
 		}).start();
