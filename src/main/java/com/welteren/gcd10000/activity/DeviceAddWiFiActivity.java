@@ -714,6 +714,8 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
 			data.putExtra("SSID", selectSSID);
 			setResult(1, data);
 			mcontext.finish();
+		} else if (!isRegFilter) {
+			regFilter();
 		}
 	}
 	
