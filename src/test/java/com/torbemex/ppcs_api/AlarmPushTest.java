@@ -114,6 +114,17 @@ public class AlarmPushTest {
     }
 
     @Test
+    public void alarmAfterAStickyRestartStillNotifies() throws Exception {
+        startApp(true);
+        // The system restarts a sticky service with no intent.
+        ((DPS_Service) dps.get()).onStartCommand(null, android.app.Service.START_FLAG_RETRY, 2);
+        waitOutStart();
+
+        CameraStandIn.raiseMotionAlarm(did);
+        TestSupport.waitFor(() -> shadowOf(notifications).getNotification(1) != null);
+    }
+
+    @Test
     public void alarmWaitsWhileAlarmsAreOffAndArrivesOnceTurnedOn() throws Exception {
         startApp(false);
         CameraStandIn.raiseMotionAlarm(did);

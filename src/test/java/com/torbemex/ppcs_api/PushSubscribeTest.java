@@ -17,6 +17,9 @@ import com.welteren.standin.PushServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +65,28 @@ public class PushSubscribeTest {
 		assertFalse(openPushSwitch(did).isSelected());
 		// The screens close by themselves when the camera (there is none) does not answer.
 		TestSupport.waitFor(() -> opened.stream().allMatch(Activity::isFinishing));
+	}
+
+	@Test
+	public void queryAndSubscriptionCheckFailWhenNoPushServerTakesThem() throws Exception {
+		PushServer.start();
+		String did = "AZWYZ-" + (System.nanoTime() % 100000 + 100000) + "-PUSHB";
+		PushWiPNOperate operate = PushWiPNOperate.getInstance(context);
+		TestSupport.waitFor(() -> operate.wiPNquery(did));
+		operate.subscribe(did, true);
+		assertTrue(operate.wiPNchkSubscribe(did));
+
+		// With no push server configured every send is refused.
+		String port = System.getProperty("welteren.push.port");
+		System.setProperty("welteren.push.port", "0");
+		try {
+			ExecutorService worker = Executors.newSingleThreadExecutor();
+			assertFalse(worker.submit(() -> operate.wiPNquery(did)).get(20, TimeUnit.SECONDS));
+			assertFalse(operate.wiPNchkSubscribe(did));
+			worker.shutdown();
+		} finally {
+			System.setProperty("welteren.push.port", port);
+		}
+		operate.subscribe(did, false);
 	}
 }

@@ -196,6 +196,33 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void startPageLeftEarlyOpensNoScreen() throws Exception {
+        ActivityController<StartPageActivity> start = Robolectric.buildActivity(StartPageActivity.class).setup();
+        start.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
+
+        // Left while the saved account logs in: the server's answer opens nothing either.
+        String email = newEmailAccount(PWD);
+        prefs().edit().putString("USER_ID", "7").putString("account", email).putString("password", PWD).commit();
+        start = Robolectric.buildActivity(StartPageActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        start.pause().stop().destroy();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void mainScreenRecreatedShowsOneTab() throws Exception {
+        ActivityController<MainActivity> main = myTab(newEmailAccount(PWD), PWD);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.view.ViewGroup) main.get().findViewById(R.id.rl_frag_container)).getChildCount());
+        main.destroy();
+    }
+
+    @Test
     public void changePasswordFromAccountInfo() throws Exception {
         String email = newEmailAccount(PWD);
         ActivityController<MainActivity> main = myTab(email, PWD);
@@ -291,6 +318,12 @@ public class AccountJobsTest {
             System.clearProperty("welteren.erp.appversion");
         }
         main.destroy();
+    }
+
+    @Test
+    public void upgradeComparesVersionsOfAnyLength() {
+        assertTrue(com.welteren.gcd10000.utils.Utils.isVersionSize("1.1", "1.0.1"));
+        assertFalse(com.welteren.gcd10000.utils.Utils.isVersionSize("1.0", "1.0.1"));
     }
 
     @Test

@@ -210,5 +210,11 @@ public class DeviceAddJobsTest {
         shadowOf(add).receiveResult(again, 200, new Intent().putExtra("content", "EZWYZP-654321-EDCBA"));
         assertEquals("EZWYZP-654321-EDCBA", ((EditText) add.findViewById(R.id.et_device_id)).getText().toString());
         assertEquals("654321", ((EditText) add.findViewById(R.id.et_device_name)).getHint().toString());
+
+        // Backing out of the scanner leaves the add screen open.
+        TestSupport.nextTap();
+        add.findViewById(R.id.iv_qr_code).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(add.isFinishing());
     }
 }

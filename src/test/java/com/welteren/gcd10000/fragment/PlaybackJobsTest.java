@@ -165,6 +165,16 @@ public class PlaybackJobsTest {
         TestSupport.waitFor(() -> String.valueOf(CameraStandIn.playback(did)).startsWith(date(day) + " 01:00:"));
         assertTrue(CameraStandIn.playback(did).endsWith(" x2.0"));
 
+        // Paused, then a day picked: that day plays and the button no longer shows paused.
+        activity.findViewById(R.id.iv_ing_play).performClick();
+        TestSupport.waitFor(() -> String.valueOf(CameraStandIn.playback(did)).endsWith(" paused"));
+        Calendar today = Calendar.getInstance();
+        activity.findViewById(R.id.tv_date_time).performClick();
+        pick((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview), today.get(Calendar.DAY_OF_MONTH));
+        TestSupport.waitFor(() -> String.valueOf(CameraStandIn.playback(did)).startsWith(date(today) + " 00:00:")
+                && !CameraStandIn.playback(did).endsWith(" paused"));
+        assertFalse(activity.findViewById(R.id.iv_ing_play).isSelected());
+
         controller.pause().stop().destroy();
         TestSupport.waitFor(() -> CameraStandIn.playback(did) == null);
     }
