@@ -114,10 +114,10 @@ public class DeviceSelectAddActivity extends BaseActivity implements View.OnClic
 			String content = data.getStringExtra("content");
 			intent.putExtra("DID", content);
 			startActivityForResult(intent, 1);
-		}else if (requestCode == 2 && (resultCode == 2 || resultCode == -1)) { // 关闭当前页面
+		}else if (requestCode == 2 && (resultCode == 2 || resultCode == RESULT_OK)) { // 关闭当前页面
 			finish();
-		}else if((requestCode == 300 && resultCode == -1) || (requestCode == 1 && (resultCode == 1 || resultCode == -1))){	//结束
-			// The child's result code and data are forwarded unchanged. -1 is RESULT_OK.
+		}else if((requestCode == 300 && resultCode == RESULT_OK) || (requestCode == 1 && (resultCode == 1 || resultCode == RESULT_OK))){	//结束
+			// The child's result code and data are forwarded unchanged.
 			setResult(resultCode, data);
 			finish();
 		}

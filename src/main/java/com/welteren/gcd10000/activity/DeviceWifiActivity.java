@@ -320,9 +320,8 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 		excuteTimeOutTimer();
 		new Thread() {
 			public void run() {
-				// What 1 is RADARDING_START, so the handler runs getWifiInfo on the thread that
-				// created mHandler.
-				mHandler.sendEmptyMessage(1);
+				// The handler runs getWifiInfo on the thread that created mHandler.
+				mHandler.sendEmptyMessage(RADARDING_START);
 			}
 		}.start();
 	}

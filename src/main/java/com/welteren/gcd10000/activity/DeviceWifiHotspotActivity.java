@@ -335,9 +335,8 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements OnItemCli
             @Override
             public void run() {
                 Message msg = new Message();
-                // 1 is RADARDING_START, so this makes the handler run startSearch on the main
-                // thread.
-                msg.what = 1;
+                // The handler runs startSearch on the main thread.
+                msg.what = RADARDING_START;
                 mHandler.sendMessage(msg);
 
             }

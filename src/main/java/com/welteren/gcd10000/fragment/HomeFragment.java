@@ -558,9 +558,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             PushWiPNOperate.getInstance(mMainActivity).subscribe(deviceVO.getDid(), false, false);//移除订阅
                             deviceAdapter.update();
                             if (FList.getInstance().size() <= 0) {
-                                mHandler.sendEmptyMessage(10101);
+                                mHandler.sendEmptyMessage(NOTHING_SHOW);
                             } else {
-                                mHandler.sendEmptyMessage(10100);
+                                mHandler.sendEmptyMessage(NOTHING_HIDE);
                             }
                         }
                     } catch (Exception e) {

@@ -229,8 +229,7 @@ public class FList {
 		boolean isLoad = false;
 		if(!lists.isEmpty()){
 			for (DeviceVO deviceVO : lists) {
-				// 0 is DeviceState.ONLINING.
-				if(!Tools.isEmpty(deviceVO.getIsOnline()) && deviceVO.getIsOnline() == 0){
+				if(!Tools.isEmpty(deviceVO.getIsOnline()) && deviceVO.getIsOnline() == Constants.DeviceState.ONLINING){
 					isLoad = true;
 					break;
 				}

@@ -1208,7 +1208,7 @@ public class P2PNewDev {
                     try {
                         sleep(5);
                         int handleSession = p2pvo.handleSession;
-                        if (handleSession != -5000) {
+                        if (handleSession != RESULT_5000) {
 
                             clear_recv_data();//清除接收数据
                             tmp_iReadLength[0] = 16;
@@ -1283,7 +1283,7 @@ public class P2PNewDev {
     }
 
     public int checkStatus(String m_did) {
-        int nStatus = -5000;
+        int nStatus = RESULT_5000;
         P2PVO p2pvo = m_didMap.get(m_did);
         Log.e(TAG, "check status result1=" + nStatus + ",did=" + m_did);
         if (p2pvo == null || p2pvo.handleSession < 0) {
@@ -1508,8 +1508,8 @@ public class P2PNewDev {
                         String key = entry.getKey();
                         IAVListener listener = entry.getValue();
                         if (key.contains(strDID + "_" + channel)
-                                || key.contains(strDID + "_" + 10000)
-                                || key.contains(strDID + "_" + 10001)) {
+                                || key.contains(strDID + "_" + IAVListener.DEFAULT_CHANNEL_ONE)
+                                || key.contains(strDID + "_" + IAVListener.DEFAULT_CHANNEL_TWO)) {
                             listener.updateAVInfo(strDID, channel, nPlayStatus, nOption, strInfo);
                         }
                     }
@@ -1534,8 +1534,8 @@ public class P2PNewDev {
                         String key = entry.getKey();
                         IAVListener listener = entry.getValue();
                         if (key.contains(strDID + "_" + channel)
-                                || key.contains(strDID + "_" + 10000)
-                                || key.contains(strDID + "_" + 10001)) {
+                                || key.contains(strDID + "_" + IAVListener.DEFAULT_CHANNEL_ONE)
+                                || key.contains(strDID + "_" + IAVListener.DEFAULT_CHANNEL_TWO)) {
                             listener.updateMoreAudio(strDID, channel, reAudioData, audioSize);
                         }
                     }
@@ -1557,8 +1557,8 @@ public class P2PNewDev {
                         String key = entry.getKey();
                         IAVListener listener = entry.getValue();
                         if (key.contains(did + "_" + channel)
-                                || key.contains(did + "_" + 10000)
-                                || key.contains(did + "_" + 10001)) {
+                                || key.contains(did + "_" + IAVListener.DEFAULT_CHANNEL_ONE)
+                                || key.contains(did + "_" + IAVListener.DEFAULT_CHANNEL_TWO)) {
                             listener.updateMoreVFrame(did, channel, bmp);
                         }
                     }
@@ -1580,8 +1580,8 @@ public class P2PNewDev {
                         String key = entry.getKey();
                         IAVListener listener = entry.getValue();
                         if (key.contains(did + "_" + channel)
-                                || key.contains(did + "_" + 10000)
-                                || key.contains(did + "_" + 10001)) {
+                                || key.contains(did + "_" + IAVListener.DEFAULT_CHANNEL_ONE)
+                                || key.contains(did + "_" + IAVListener.DEFAULT_CHANNEL_TWO)) {
                             listener.updateMoreYUVFrame(did, channel, yuvDatas, width, height);
                         }
                     }
@@ -1603,8 +1603,8 @@ public class P2PNewDev {
                         String key = entry.getKey();
                         IAVListener listener = entry.getValue();
                         if (key.contains(did + "_" + channel)
-                                || key.contains(did + "_" + 10000)
-                                || key.contains(did + "_" + 10001)) {
+                                || key.contains(did + "_" + IAVListener.DEFAULT_CHANNEL_ONE)
+                                || key.contains(did + "_" + IAVListener.DEFAULT_CHANNEL_TWO)) {
                             listener.updateMoreDataAVInfo(did, channel, datas,
                                     nAVDataSize, iAVFlag, bmpWidth, bmpHeight, fps);
                         }
@@ -1627,8 +1627,8 @@ public class P2PNewDev {
                         String key = entry.getKey();
                         IAVListener listener = entry.getValue();
                         if (key.contains(did + "_" + channel)
-                                || key.contains(did + "_" + 10000)
-                                || key.contains(did + "_" + 10001)) {
+                                || key.contains(did + "_" + IAVListener.DEFAULT_CHANNEL_ONE)
+                                || key.contains(did + "_" + IAVListener.DEFAULT_CHANNEL_TWO)) {
                             listener.updateMoreDataAVInfoDate(did, channel, in_iMsec, cPositionId, codeRate);
                         }
                     }
