@@ -32,8 +32,8 @@ public class AlbumActivity_History extends BaseActivity implements
 	private int index;
 	private static final String TAG_VIDEO_FRAGMENT = "album_video";
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_album);
 		initTitleView();//加载标题框
 		initView();//初始化view

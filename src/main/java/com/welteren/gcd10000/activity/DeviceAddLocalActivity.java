@@ -121,17 +121,17 @@ public class DeviceAddLocalActivity extends BaseActivity implements View.OnClick
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
-			String pActino = intent.getAction();
-			String pPwd = "ok";
+			String action = intent.getAction();
+			String result = "ok";
 			// Only the "ok" result saves. The "pwd" and "usr" results leave the form untouched.
-			if(pActino.equals("com.welteren.gcd10000.RET_MODIFY_PWD")){
-				pPwd = intent.getStringExtra("result");
-				Log.e(TAG, "retModifyPwd:" + pPwd);
-				if("ok".equals(pPwd)){
+			if(action.equals("com.welteren.gcd10000.RET_MODIFY_PWD")){
+				result = intent.getStringExtra("result");
+				Log.e(TAG, "retModifyPwd:" + result);
+				if("ok".equals(result)){
 					// This saves through the deviceVO that onCreate loaded.
 					modifyDevice();
-				}else if ("pwd".equals(pPwd)) {//密码错误
-				}else if ("usr".equals(pPwd)) {//用户名错误
+				}else if ("pwd".equals(result)) {//密码错误
+				}else if ("usr".equals(result)) {//用户名错误
 				}
 			}
 		}

@@ -85,8 +85,8 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
 	}
 	
 	private void setUpView(){
-		WifiManager wif=(WifiManager)getSystemService(Context.WIFI_SERVICE);
-		if(!wif.isWifiEnabled()){
+		WifiManager wifi=(WifiManager)getSystemService(Context.WIFI_SERVICE);
+		if(!wifi.isWifiEnabled()){
 			sdv_lan_scan.setSearching(false);
 			Toast.makeShort(this, getString(R.string.wifi_not_connected));
 		}else{
@@ -106,7 +106,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
 			@Override
 			public void onLoadComplete(SoundPool arg0, int arg1, int arg2) {
 				// Plays the radar sound once a sample has finished loading.
-				mmmHandler.sendEmptyMessage(RADER_SCAN_VOICE);
+				soundHandler.sendEmptyMessage(RADER_SCAN_VOICE);
 			}
 		});
 		radarVoiceId = poolRadar.load(this, R.raw.device_search, 1);
@@ -116,7 +116,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
 	private static final int RADER_SCAN_VOICE = 1;
 	private static final int SEARCH_OUT_VOICE = 2;
 	
-	private Handler mmmHandler = new Handler(new Handler.Callback() {
+	private Handler soundHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {

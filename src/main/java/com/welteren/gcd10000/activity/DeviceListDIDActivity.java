@@ -76,13 +76,13 @@ public class DeviceListDIDActivity extends BaseActivity implements AdapterView.O
 		// wins. If nothing matches, the list is left unchanged.
 		if((requestCode == 1 || resultCode == 1)&& data !=null){
 			String DID = data.getStringExtra("DID");
-			int deviceObject=-1;
-			for(DeviceVO ar:deviceList){
-				if(ar.getDid().equalsIgnoreCase(DID))
-					deviceObject=deviceList.indexOf(ar);
+			int index=-1;
+			for(DeviceVO device:deviceList){
+				if(device.getDid().equalsIgnoreCase(DID))
+					index=deviceList.indexOf(device);
 			}
-			if(deviceObject>-1)
-				deviceList.remove(deviceObject);
+			if(index>-1)
+				deviceList.remove(index);
 			if(lanScanAdapter != null)
 				lanScanAdapter.update(deviceList);
 			// The screen closes whether or not an entry was removed.

@@ -195,10 +195,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 public void run() {
                     List<DeviceVO> deviceVOs = flist.list();
                     if(!deviceVOs.isEmpty()){
-                        for(DeviceVO voo:deviceVOs){
+                        for(DeviceVO device:deviceVOs){
                             try{
                                 Thread.sleep(10);
-                                DevicesManage.getInstance().checkNowStatus(voo.getDid());
+                                DevicesManage.getInstance().checkNowStatus(device.getDid());
                             }catch(Exception e){}
                         }
                     }

@@ -58,8 +58,8 @@ public class MainService extends Service {
                 // The first check runs at once (delay 0), then every 10 000 ms.
                 timer.schedule(new TimerTask() {
                     public void run() {
-                        boolean isLocal = Utils.isServiceWorked(MainService.this, "com.torbemex.ppcs_api.DPS_Service");
-                        if (!isLocal) {
+                        boolean isDpsRunning = Utils.isServiceWorked(MainService.this, "com.torbemex.ppcs_api.DPS_Service");
+                        if (!isDpsRunning) {
                             startService(new Intent(MainService.this, DPS_Service.class));
                         }
                     }

@@ -212,8 +212,8 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
         /** 获得编码算法 */
         String algorithm = sp_code_algorithm.getSelectedItem().toString();
         /** 获得当前选中的分辨率 */
-        int posit = sp_resolution.getSelectedItemPosition();
-        String resolution = convertResolution(posit);
+        int resolutionIndex = sp_resolution.getSelectedItemPosition();
+        String resolution = convertResolution(resolutionIndex);
         /** 获得当前选中的帧率 */
         int frame_rate = sp_frame_rate.getSelectedItemPosition() + 1;
         /** 获得当前选中的码率类型 */
@@ -343,9 +343,9 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
      * Indexes follow the order of the codec_cfg_resolutions array. Any position other than 1 sends
      * "720X1280".
      */
-    private String convertResolution(int posit) {
+    private String convertResolution(int resolutionIndex) {
         String resolution = "720X1280";
-        switch (posit) {
+        switch (resolutionIndex) {
             case 0:
                 resolution = "720X1280";
                 break;

@@ -202,23 +202,23 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 		// Registered before any request is sent in this method, so no reply is missed.
 		regFilter();
 		//滚轮设置时间
-		DateNumericAdapter hA = new DateNumericAdapter(mcontext, 0, 23);
-		DateNumericAdapter mA = new DateNumericAdapter(mcontext, 0, 59);
+		DateNumericAdapter hourAdapter = new DateNumericAdapter(mcontext, 0, 23);
+		DateNumericAdapter minuteAdapter = new DateNumericAdapter(mcontext, 0, 59);
         // The wheels start at the current time, but startTime and endTime stay null until the
         // device replies or a wheel is scrolled.
         calendar = Calendar.getInstance();
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         int currentMinute = calendar.get(Calendar.MINUTE);
-        start_hour.setViewAdapter(hA);
+        start_hour.setViewAdapter(hourAdapter);
         start_hour.setCurrentItem(currentHour);
         start_hour.setCyclic(true);
-        start_minute.setViewAdapter(mA);
+        start_minute.setViewAdapter(minuteAdapter);
         start_minute.setCurrentItem(currentMinute);
         start_minute.setCyclic(true);
-        end_hour.setViewAdapter(hA);
+        end_hour.setViewAdapter(hourAdapter);
         end_hour.setCurrentItem(currentHour);
         end_hour.setCyclic(true);
-        end_minute.setViewAdapter(mA);
+        end_minute.setViewAdapter(minuteAdapter);
         end_minute.setCurrentItem(currentMinute);
         end_minute.setCyclic(true);
         

@@ -670,16 +670,16 @@ public class Monitor extends ECPlayer implements SurfaceHolder.Callback, IAVList
 		return mRenderer.m_rate > 0 ? true : false;
 	}
 
-	public void updateScreenOrientation(Boolean fgFullScreen, int paramInt) {
-		vSetWindow(fgFullScreen, paramInt);
+	public void updateScreenOrientation(Boolean fgFullScreen, int dimenId) {
+		vSetWindow(fgFullScreen, dimenId);
 	}
 	
 	/**
 	 * 设置播放区域适配屏幕
 	 * @param fgFullScreen
-	 * @param paramInt
+	 * @param dimenId
 	 */
-	private void vSetWindow(Boolean fgFullScreen, int paramInt) {
+	private void vSetWindow(Boolean fgFullScreen, int dimenId) {
 
 		dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;// 手机屏幕宽
@@ -690,13 +690,13 @@ public class Monitor extends ECPlayer implements SurfaceHolder.Callback, IAVList
 
 			// Integer fixed-point aspect check scaled by 1024. A 1920x1080 screen gives 1820,
 			// which exceeds 1365 (4:3), so the width fills the parent. A portrait 1080x1920 gives
-			// 576, so the height comes from the dimension resource paramInt.
+			// 576, so the height comes from the dimension resource dimenId.
 			int rate = screenWidth * 1024 / screenHeight;
 			int maxRate = 1024 * 4 / 3;
 			if (rate > maxRate) { // > 4 / 3
 				screenWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 			} else { // <= 4 / 3
-				screenHeight = (int) getResources().getDimension(paramInt);// 获取尺寸（纯数字）资源
+				screenHeight = (int) getResources().getDimension(dimenId);// 获取尺寸（纯数字）资源
 			}
 		}
 
