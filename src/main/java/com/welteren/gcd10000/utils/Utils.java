@@ -363,7 +363,7 @@ public class Utils {
      * @param VideoBuffer
      * @return 1/0
      */
-    public static synchronized int isIZhen(byte[] VideoBuffer) {
+    public static synchronized int isIFrame(byte[] VideoBuffer) {
         byte x = VideoBuffer[4];
         long ones = bytesToInt(VideoBuffer, 0);
         final int s = logs(ones, x);
@@ -831,7 +831,7 @@ public class Utils {
                 return 0;
             } else if (password.length() < 6) {
                 return 1;
-            } else if (isRuo(password)) {
+            } else if (isWeak(password)) {
                 return 1;
             } else if (password.matches(MID)) {
                 if (password.matches(STRONG)) {
@@ -843,7 +843,7 @@ public class Utils {
         return -1;
     }
 
-    private static boolean isRuo(String password) {
+    private static boolean isWeak(String password) {
         return password.matches(WEAK);
     }
 
