@@ -86,8 +86,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		tv_phone = (TextView) findViewById(R.id.tv_phone);
 		tv_email = (TextView) findViewById(R.id.tv_email);
 		
-		v_phone_line = (View) findViewById(R.id.v_phone_line);
-		v_email_line = (View) findViewById(R.id.v_email_line);
+		v_phone_line = findViewById(R.id.v_phone_line);
+		v_email_line = findViewById(R.id.v_email_line);
 		
 		ll_phone_find = (LinearLayout) findViewById(R.id.ll_phone_find);
 		ll_email_find = (LinearLayout) findViewById(R.id.ll_email_find);
@@ -319,8 +319,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			}catch (Exception e){
 				Log.e(TAG, e.toString(), e);
 			}
-			String requestGet = HttpOperate.requestGet(url.toString(), jsonData.toString());	
-			return requestGet;
+			return HttpOperate.requestGet(url.toString(), jsonData.toString());
 		}
 		
 		@Override
@@ -371,8 +370,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			}catch (Exception e){
 				Log.e(TAG, e.toString(), e);
 			}
-			String requestGet = HttpOperate.requestGet(url.toString(), jsonData.toString());	
-			return requestGet;
+			return HttpOperate.requestGet(url.toString(), jsonData.toString());
 		}
 		@Override
 		protected void onPostExecute(Object object) {
@@ -426,8 +424,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			}catch (Exception e){
 				Log.e(TAG, e.toString(), e);
 			}
-			String requestGet = HttpOperate.requestGet(url.toString(), jsonData.toString());	
-			return requestGet;
+			return HttpOperate.requestGet(url.toString(), jsonData.toString());
 		}
 
 		@Override

@@ -210,7 +210,7 @@ public class PushMessageActivity extends BaseActivity implements View.OnClickLis
             }
             else
             {
-                PushVO vo = (PushVO) list.get(position - 1);
+                PushVO vo = list.get(position - 1);
                 if (isDelete)
                 {
                     Boolean selected = vo.getSelected();

@@ -185,7 +185,7 @@ public class  AdapterUtil {
      */
     public static void operateSingle(Context context, GroupVO vo){
     	// Only the first device of the group is used. An empty device list makes get(0) throw.
-    	GroupDeviceVO deviceVO=(GroupDeviceVO) vo.getDevices().get(0);
+    	GroupDeviceVO deviceVO=vo.getDevices().get(0);
         Intent intent = new Intent(context, DeviceInfoActivity.class);
         intent.putExtra("DID", deviceVO.getDid());
         intent.putExtra("channel", deviceVO.getChannel());

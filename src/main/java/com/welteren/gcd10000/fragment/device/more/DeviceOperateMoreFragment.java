@@ -408,7 +408,7 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
 				if (Utils.isFastDoubleClick()) {
 					return;
 				}
-				PopupMenuVO menuVO = (PopupMenuVO) menuList.get(position);
+				PopupMenuVO menuVO = menuList.get(position);
 				
 				// list holds the same objects as menuList, so setType also changes menuList
 				// itself.
