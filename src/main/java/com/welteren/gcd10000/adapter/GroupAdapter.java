@@ -212,7 +212,7 @@ public class GroupAdapter extends BaseAdapter {
             String did = gvo.getDid();
             String channel = gvo.getChannel();
             String alias = gvo.getAlias();
-            int isOnline = Tools.isEmpty(fList.getDeviceVOById(did).getIsOnline()) ? 0 : fList.getDeviceVOById(did).getIsOnline();
+            int isOnline = fList.getState(did);
             String text = context.getString(R.string.loading);
             if (isOnline == 1) {//在线
                 onlineFlag = true;
