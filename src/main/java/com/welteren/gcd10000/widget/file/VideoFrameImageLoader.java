@@ -7,8 +7,6 @@ import android.util.LruCache;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -21,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class VideoFrameImageLoader {
 	private final GridView gridView;
-	private final ExecutorService executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+	private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
@@ -34,7 +32,7 @@ public class VideoFrameImageLoader {
 
 	public VideoFrameImageLoader(Context context, GridView gridView, String[] urls) {
 		this.gridView = gridView;
-		((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
+		executor.allowCoreThreadTimeOut(true);
 		cache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 16)) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
