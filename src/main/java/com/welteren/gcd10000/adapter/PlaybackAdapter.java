@@ -85,6 +85,10 @@ public class PlaybackAdapter extends BaseAdapter {
 			holder.iv_image.setVisibility(View.GONE);
 			holder.iv_device_img_3d.setVisibility(View.GONE);
 			holder.ll_more_camera.setVisibility(View.VISIBLE);
+			holder.iv_device_img0.setVisibility(View.VISIBLE);
+			holder.iv_device_img1.setVisibility(View.VISIBLE);
+			holder.iv_device_img2.setVisibility(View.VISIBLE);
+			holder.iv_device_img3.setVisibility(View.VISIBLE);
 			holder.iv_device_img0.updateImage(did, "0");
 			holder.iv_device_img1.updateImage(did, "1");
 			holder.iv_device_img2.updateImage(did, "2");
@@ -97,7 +101,12 @@ public class PlaybackAdapter extends BaseAdapter {
 			holder.iv_image.setVisibility(View.GONE);
 			holder.iv_device_img_3d.setVisibility(View.GONE);
 			holder.ll_more_camera.setVisibility(View.VISIBLE);
-			// A null or empty member list leaves the thumbnails unchanged.
+			// Thumbnails without a member are hidden, so a null or empty member list hides all four.
+			int count = vo.getList() == null ? 0 : vo.getList().size();
+			holder.iv_device_img0.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+			holder.iv_device_img1.setVisibility(count > 1 ? View.VISIBLE : View.INVISIBLE);
+			holder.iv_device_img2.setVisibility(count > 2 ? View.VISIBLE : View.INVISIBLE);
+			holder.iv_device_img3.setVisibility(count > 3 ? View.VISIBLE : View.INVISIBLE);
 			if (null != vo.getList() && vo.getList().size() > 0) {
 				List<DevListVO> devs = vo.getList();
 				for (int i = 0; i < devs.size(); i++) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,8 +22,11 @@ import com.welteren.gcd10000.TestSupport;
 import com.welteren.gcd10000.activity.MainActivity;
 import com.welteren.gcd10000.activity.Playback3DActivity;
 import com.welteren.gcd10000.activity.PlaybackActivity;
+import com.welteren.gcd10000.adapter.PlaybackAdapter;
 import com.welteren.gcd10000.core.device.custom.Monitor;
+import com.welteren.gcd10000.core.device.custom.Monitor3D;
 import com.welteren.gcd10000.core.global.DevicesManage;
+import com.welteren.gcd10000.entity.DevListVO;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.standin.CameraStandIn;
 import com.welteren.standin.ErpServer;
@@ -41,7 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Playback tab: a camera's recordings on its card, by day, played with pause, seek, speed and close. */
@@ -266,6 +272,47 @@ public class PlaybackJobsTest {
             TestSupport.close(controller);
         } finally {
             DevicesManage.getInstance().disconnectDevice(recorder);
+        }
+    }
+
+    @Test
+    public void fisheyeMonitorDropsFramesOnlyWhileAStreamHoldsItsPlayback() throws Exception {
+        Monitor3D monitor = new Monitor3D(RuntimeEnvironment.getApplication(), null);
+        String dir = RuntimeEnvironment.getApplication().getCacheDir().getPath() + "/";
+        monitor.setPlayback(true);
+        monitor.setStreamFlag(true);
+        monitor.updateMoreVFrame(did, 0, Bitmap.createBitmap(2, 2, Bitmap.Config.RGB_565));
+        monitor.updateMoreYUVFrame(did, 0, new byte[6], 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(monitor.saveCutPicture(RuntimeEnvironment.getApplication(), dir, "held.jpg"));
+        monitor.setStreamFlag(false);
+        monitor.updateMoreYUVFrame(did, 0, new byte[6], 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(monitor.saveCutPicture(RuntimeEnvironment.getApplication(), dir, "shown.jpg"));
+    }
+
+    @Test
+    public void groupRowReusedForASmallerGroupHidesTheThumbnailsItHasNoCameraFor() {
+        List<DevListVO> rows = new ArrayList<DevListVO>();
+        for (int members : new int[] {4, 1}) {
+            DevListVO group = new DevListVO();
+            group.setDid(String.valueOf(members));
+            group.setType(2);
+            group.setList(new ArrayList<DevListVO>());
+            for (int i = 0; i < members; i++) {
+                DevListVO member = new DevListVO();
+                member.setDid(did);
+                member.setChannel(String.valueOf(i));
+                group.getList().add(member);
+            }
+            rows.add(group);
+        }
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        PlaybackAdapter adapter = new PlaybackAdapter(RuntimeEnvironment.getApplication(), rows);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_device_img0).getVisibility());
+        for (int slot : new int[] {R.id.iv_device_img1, R.id.iv_device_img2, R.id.iv_device_img3}) {
+            assertEquals(View.INVISIBLE, row.findViewById(slot).getVisibility());
         }
     }
 }

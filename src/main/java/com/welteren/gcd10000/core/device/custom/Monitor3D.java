@@ -98,8 +98,8 @@ public class Monitor3D extends ECPlayer3D implements IAVListener {
     @Override
     public void updateMoreVFrame(String did, int channel, Bitmap bmp) {
         if (bIsDisplayFinished) {
-            bIsDisplayFinished = false;
             if (!isPlayback || !isStreamFlag) {
+                bIsDisplayFinished = false;
                 m_lastBmp = bmp;
                 mHandler.post(mUpdateBmpUI);
             }
@@ -122,8 +122,8 @@ public class Monitor3D extends ECPlayer3D implements IAVListener {
         // Keeps a reference to the caller's array. saveLastPicture and saveCutPicture read it
         // later for snapshots.
         if (bIsDisplayFinished) {
-            bIsDisplayFinished = false;
             if (!isPlayback || !isStreamFlag) {
+                bIsDisplayFinished = false;
                 m_yuvDatas = yuvDatas;
                 mImgWidth = width;
                 mImgHeight = height;
