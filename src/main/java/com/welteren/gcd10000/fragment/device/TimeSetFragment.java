@@ -27,6 +27,7 @@ import com.welteren.gcd10000.widget.WheelView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -272,8 +273,12 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
 			sdf.setTimeZone(calendar.getTimeZone());
 			result = sdf.format(calendar.getTime());
 			tv_date_time.setText(result);
-			// The text views show the received device calendar, but the wheels are filled from the
-			// phone's current time.
+			// The zone wheel shows the device's whole-hour offset; the text views show the received
+			// device calendar, but the other wheels are filled from the phone's current time.
+			Integer zone = convertTimeZone().get(calendar.getTimeZone().getRawOffset() / 1000);
+			if (zone != null) {
+				date_zone.setCurrentItem(zone + 11);
+			}
 			Calendar instance = Calendar.getInstance();
 			date_year.setCurrentItem(instance.get(Calendar.YEAR) - 2000);
 			// Calendar.MONTH is already 0-based, matching the wheel index directly.
@@ -363,9 +368,9 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
 		int dat = date_day.getCurrentItem() + 1;
 		int hour = date_hour.getCurrentItem();
 		int minute = date_minute.getCurrentItem();
-		// The wheel values are read as phone-local time. Calendar.set with year to minute leaves
-		// seconds and milliseconds as they were in this shared calendar.
-		calendar.setTimeZone(TimeZone.getDefault());
+		// The wheel values are read as local time in the zone wheel's hour offset. Calendar.set
+		// with year to minute leaves seconds and milliseconds as they were in this shared calendar.
+		calendar.setTimeZone(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", date_zone.getCurrentItem() - 11)));
 		calendar.set(year, month, dat, hour, minute);
 		DevicesManage.getInstance().setDeviceSysTime(DID, calendar);
 		// Shows loading again until the set-time result broadcast arrives.

@@ -73,6 +73,9 @@ public class DeviceSetScreenTest extends SettingsTestBase {
         final TimeSetFragment page = openPage(set, R.id.ll_set_time);
         TestSupport.waitFor(() -> text(page, R.id.tv_date_time).length() > 0);
         ((WheelView) view(page, R.id.date_year)).setCurrentItem(2031 - 2000);
+        WheelView zone = (WheelView) view(page, R.id.date_zone);
+        final int picked = (zone.getCurrentItem() + 1) % 24;
+        zone.setCurrentItem(picked);
         click(view(page, R.id.btn_timeset_submit));
         awaitToast(s(R.string.time_set_success));
         assertTrue(page.getActivity().isFinishing());
@@ -80,6 +83,7 @@ public class DeviceSetScreenTest extends SettingsTestBase {
 
         final TimeSetFragment again = openPage(set, R.id.ll_set_time);
         TestSupport.waitFor(() -> text(again, R.id.tv_date_time).startsWith("2031-"));
+        assertEquals(picked, ((WheelView) view(again, R.id.date_zone)).getCurrentItem());
     }
 
     @Test
