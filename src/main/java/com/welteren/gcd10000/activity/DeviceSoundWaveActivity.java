@@ -420,9 +420,9 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void selectedCommonWifi(String ssid) {
-		// Unlike selectedWifi, this keeps the name wrapped in quotes. That quoted form is what
-		// submit sends and stores.
-		SSID = "\"" + ssid + "\"";
+		// A scan result's SSID has no quotes, so it is sent and stored as it stands, like the name
+		// that selectedWifi unwraps.
+		SSID = ssid;
 		tv_ssid.setText(ssid);
 	}
 
@@ -568,6 +568,8 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 			closeSound();
 		}
 		closeSearch();
+		// The search that submit delays by 30 s must not start after the screen is gone.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

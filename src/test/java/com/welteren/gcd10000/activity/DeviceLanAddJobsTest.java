@@ -9,14 +9,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.TestSupport;
+import com.welteren.gcd10000.db.DBManager;
 import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.entity.WiFiVO;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.standin.CameraStandIn;
 
@@ -28,9 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Adding a camera found on the LAN: by a LAN scan, or after handing it the Wi-Fi by sound wave. */
@@ -149,5 +156,26 @@ public class DeviceLanAddJobsTest {
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
             assertFalse(shadowOf(wifi).peekNextStartedActivity() != null);
         }
+    }
+
+    @Test
+    public void olderSoundWaveScreenSendsTheNetworkPickedFromTheScanAndStopsWhenLeft() throws Exception {
+        phoneOnWifi("home-net");
+        ScanResult cafe = new ScanResult();
+        cafe.SSID = "cafe-net";
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Arrays.asList(cafe));
+        ActivityController<DeviceSoundWaveActivity> controller = Robolectric.buildActivity(DeviceSoundWaveActivity.class).setup();
+        DeviceSoundWaveActivity wave = controller.get();
+        wave.wifiDialog();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_wifi_list)).performItemClick(null, 0, 0);
+        ((EditText) wave.findViewById(R.id.et_pwd)).setText("wifi-pass1");
+        TestSupport.nextTap();
+        wave.findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DBManager.findWifi(wave, new WiFiVO("cafe-net")) != null);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(wave.isOpenSearch);
     }
 }
