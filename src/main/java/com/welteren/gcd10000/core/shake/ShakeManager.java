@@ -51,4 +51,12 @@ public class ShakeManager {
             shakeThread = null;
         }
     }
+
+    /** Ends the given search; it clears the manager only while that search is the current one. */
+    synchronized void stopShaking(ShakeThread thread) {
+        thread.killThread();
+        if (shakeThread == thread) {
+            shakeThread = null;
+        }
+    }
 }

@@ -69,8 +69,8 @@ public class ShakeThread extends Thread {
 
 			DatagramPacket receivePacket = new DatagramPacket(bytes,
 					bytes.length);
-			// The sender broadcasts once per round. Its finally calls stopShaking when the rounds
-			// finish or sending fails; a killed search leaves the manager's newer search running.
+			// The sender broadcasts once per round. Its finally stops this search when the rounds
+			// finish or sending fails; a newer search of the manager keeps running.
 			new Thread() {
 				public void run() {
 
@@ -94,7 +94,7 @@ public class ShakeThread extends Thread {
 						Log.e("my", "shake thread broadcast end.");
 					} catch (Exception e) {
 					} finally {
-						if (isRun) ShakeManager.getInstance().stopShaking();
+						ShakeManager.getInstance().stopShaking(ShakeThread.this);
 						 try {
 							 broadcast.close();
 						 } catch (Exception e) {
@@ -148,7 +148,7 @@ public class ShakeThread extends Thread {
 			}
 		} catch (Exception e) {
 		} finally {
-			if (isRun) ShakeManager.getInstance().stopShaking();
+			ShakeManager.getInstance().stopShaking(ShakeThread.this);
 			try {
 			if (broadcast != null) {
 				broadcast.close();

@@ -184,4 +184,50 @@ public class DevicesManageTest {
         assertNotNull(device);
         assertEquals("127.0.0.1", device.getString("ip"));
     }
+
+    /** Handler that notes when the search it was given ends (message 17). */
+    private static Handler endNoted(final long[] ended, final int i) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 17) {
+                    ended[i] = System.currentTimeMillis();
+                }
+            }
+        };
+    }
+
+    @Test
+    public void searchEndingAsANewerOneStartsLeavesTheNewerOneRunning() throws Exception {
+        final long[] ended = new long[2];
+        ShakeManager manager = ShakeManager.getInstance();
+        long started;
+        synchronized (manager) {
+            manager.setHandler(endNoted(ended, 0));
+            manager.setSearchTime(1000L);
+            manager.shaking();
+            // the old search's sender has sent its one round and now waits here to stop the search
+            boolean blocked = false;
+            long end = System.currentTimeMillis() + 10000;
+            while (!blocked && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    for (StackTraceElement frame : t.getValue()) {
+                        blocked |= t.getKey().getState() == Thread.State.BLOCKED && frame.getMethodName().equals("stopShaking");
+                    }
+                }
+            }
+            assertTrue(blocked);
+            manager.setHandler(endNoted(ended, 1));
+            manager.setSearchTime(3000L);
+            started = System.currentTimeMillis();
+            manager.shaking();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (ended[1] == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("the newer search ran " + (ended[1] - started) + " ms", ended[1] - started >= 2000);
+    }
 }
