@@ -12,6 +12,7 @@ import com.lingdian.common.tools.util.Tools;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 
@@ -60,8 +61,12 @@ public class ShakeThread extends Thread {
 		isRun = true;
 
 		try {
-			server = new DatagramSocket(RECEIVE_PORT,
-					InetAddress.getByName(ConstantsCore.lanBroadcastAddress()));
+			// A search stopped just before holds RECEIVE_PORT until its blocked receive returns, so the
+			// port is bound with address reuse.
+			server = new DatagramSocket(null);
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress(InetAddress.getByName(ConstantsCore.lanBroadcastAddress()),
+					RECEIVE_PORT));
 			// The timeout is in milliseconds, so the default 10 means each receive waits 10 ms. A
 			// timeout is caught and the loop polls again while isRun holds.
 			server.setSoTimeout(SEND_TIMES);
@@ -236,7 +241,7 @@ public class ShakeThread extends Thread {
 		if (isRun) {
 			isRun = false;
 		}
-		// Frees RECEIVE_PORT at once, so the search started right after this one can bind it.
+		// Ends a blocked receive, so RECEIVE_PORT is freed for the next search.
 		DatagramSocket s = server;
 		if (s != null) {
 			s.close();

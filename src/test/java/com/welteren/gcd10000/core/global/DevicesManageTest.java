@@ -17,6 +17,7 @@ import android.os.Message;
 
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.shake.ShakeManager;
+import com.welteren.gcd10000.core.shake.ShakeThread;
 import com.welteren.standin.CameraStandIn;
 
 import org.json.JSONObject;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -183,6 +187,19 @@ public class DevicesManageTest {
         }
         assertNotNull(device);
         assertEquals("127.0.0.1", device.getString("ip"));
+    }
+
+    @Test
+    public void searchStartedWhileAStoppedOneStillHoldsThePortFindsTheCamera() throws Exception {
+        // the stopped search's socket, bound as ShakeThread binds it, whose blocked receive has not returned yet
+        DatagramSocket old = new DatagramSocket(null);
+        old.setReuseAddress(true);
+        old.bind(new InetSocketAddress(InetAddress.getByName(ConstantsCore.lanBroadcastAddress()), ShakeThread.RECEIVE_PORT));
+        try {
+            lanSearchFindsTheCamera();
+        } finally {
+            old.close();
+        }
     }
 
     /** Handler that notes when the search it was given ends (message 17). */
