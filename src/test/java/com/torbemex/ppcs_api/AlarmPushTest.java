@@ -75,6 +75,7 @@ public class AlarmPushTest {
         if (operate != null) operate.subscribe(did, false);
         if (dps != null) dps.destroy();
         if (main != null) main.destroy();
+        TestSupport.closeWindows();
     }
 
     /** DPS_Service drops what arrives in the first 5 s of its reader. */

@@ -61,6 +61,7 @@ public class AppStartTest {
     @After
     public void tearDown() {
         CameraStandIn.stop();
+        TestSupport.closeWindows();
     }
 
     /** Launches what the launcher would, lets the welcome time pass and returns the screen that follows. */

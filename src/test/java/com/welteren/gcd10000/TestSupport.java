@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.welteren.erp.constants.ErpConstants;
 import com.welteren.erp.operate.HttpOperate;
@@ -93,6 +95,16 @@ public final class TestSupport {
             DevicesManage.getInstance().disconnectDevice(did);
         }
         FList.getInstance().clear();
+    }
+
+    /**
+     * Removes every window that the test left open (screens and their dialogs), as leaving the app does, so that late
+     * work of the test lays none of them out while Robolectric sets up the next test without an application.
+     */
+    public static void closeWindows() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            WindowManagerGlobal.getInstance().removeView(window, true);
+        }
     }
 
     /** Lets the app's guard against double taps (Utils.isFastDoubleClick) pass the next tap. */

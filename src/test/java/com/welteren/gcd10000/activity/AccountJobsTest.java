@@ -29,6 +29,7 @@ import com.welteren.standin.CameraStandIn;
 import com.welteren.standin.ErpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +125,11 @@ public class AccountJobsTest {
                 nextStarted(logIn(account, pwd))).setup();
         tap(main.get(), R.id.ll_tab_my);
         return main;
+    }
+
+    @After
+    public void closeWindows() {
+        TestSupport.closeWindows();
     }
 
     @Test

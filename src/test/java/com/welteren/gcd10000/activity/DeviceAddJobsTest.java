@@ -38,6 +38,7 @@ public class DeviceAddJobsTest {
     @After
     public void tearDown() {
         TestSupport.closeMain(main);
+        TestSupport.closeWindows();
     }
 
     private ListView openHome() {

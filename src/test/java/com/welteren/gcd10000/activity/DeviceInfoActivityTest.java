@@ -41,6 +41,7 @@ public class DeviceInfoActivityTest {
     @After
     public void tearDown() {
         DevicesManage.getInstance().disconnectDevice(DID);
+        TestSupport.closeWindows();
     }
 
     private static ActivityController<DeviceInfoActivity> open(String password) {

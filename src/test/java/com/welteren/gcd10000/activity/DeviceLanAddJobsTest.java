@@ -63,6 +63,7 @@ public class DeviceLanAddJobsTest {
             main.pause().stop().destroy();
         }
         FList.getInstance().clear();
+        TestSupport.closeWindows();
     }
 
     /** Opens Home and taps an entry of its "+" menu; returns the screen that entry starts. */

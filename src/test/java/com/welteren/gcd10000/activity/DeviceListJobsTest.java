@@ -43,6 +43,7 @@ public class DeviceListJobsTest {
     @After
     public void tearDown() {
         TestSupport.closeMain(main);
+        TestSupport.closeWindows();
     }
 
     private ListView openHome() {

@@ -47,6 +47,7 @@ public class DeviceMoreActivityTest {
     @After
     public void tearDown() {
         DevicesManage.getInstance().disconnectDevice(DID);
+        TestSupport.closeWindows();
     }
 
     @Test

@@ -38,6 +38,7 @@ public class DeviceSimplePwdJobsTest {
     @After
     public void tearDown() {
         TestSupport.closeMain(main);
+        TestSupport.closeWindows();
     }
 
     /** Opens Home with a fisheye camera (empty password) and taps its picture; returns the screen that opens. */

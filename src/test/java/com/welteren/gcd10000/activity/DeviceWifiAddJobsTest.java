@@ -60,6 +60,7 @@ public class DeviceWifiAddJobsTest {
             c.pause().stop().destroy();
         }
         TestSupport.forgetDevices();
+        TestSupport.closeWindows();
     }
 
     private static ScanResult network(String ssid) {

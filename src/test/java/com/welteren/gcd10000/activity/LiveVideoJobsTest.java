@@ -69,6 +69,7 @@ public class LiveVideoJobsTest {
         for (String did : dids) {
             DevicesManage.getInstance().disconnectDevice(did);
         }
+        TestSupport.closeWindows();
     }
 
     /** A camera of the given DID type (P plain, N recorder, Q fisheye) on the stand-in, connected as the device list does. */

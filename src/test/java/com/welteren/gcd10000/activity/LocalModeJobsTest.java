@@ -34,6 +34,7 @@ import com.welteren.standin.CameraStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +147,11 @@ public class LocalModeJobsTest {
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         TestSupport.close(Robolectric.buildActivity(cls, next).setup());
+    }
+
+    @After
+    public void closeWindows() {
+        TestSupport.closeWindows();
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.welteren.gcd10000.entity.PushVO;
 import com.welteren.gcd10000.entity.SessionVO;
 import com.welteren.shortcutbadger.ShortcutBadger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeWindows() {
+        TestSupport.closeWindows();
+    }
 
     @Test
     public void unreadCountShowsOnTabsAndMyRowListsAndDeletesMessages() throws Exception {

@@ -27,6 +27,7 @@ import com.welteren.gcd10000.TestSupport;
 import com.welteren.standin.ErpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class RegisterJobsTest {
     private static void assertLogsIn(String account, String pwd) throws Exception {
         LoginActivity login = logIn(account, pwd);
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    @After
+    public void closeWindows() {
+        TestSupport.closeWindows();
     }
 
     @Test

@@ -77,6 +77,7 @@ public class RemainingScreensTest {
         }
         TestSupport.forgetDevices();
         SessionManager.getInstance().putValue(RuntimeEnvironment.getApplication(), "object_logo", "P6S");
+        TestSupport.closeWindows();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

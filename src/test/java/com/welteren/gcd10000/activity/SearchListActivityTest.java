@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welteren.gcd10000.R;
+import com.welteren.gcd10000.TestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Choosing the country of a phone number while resetting a password. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchListActivityTest {
+
+    @After
+    public void closeWindows() {
+        TestSupport.closeWindows();
+    }
 
     @Test
     public void chosenCountryShowsOnThePasswordResetScreen() {

@@ -52,6 +52,7 @@ public class AlbumJobsTest {
         if (did != null) {
             DevicesManage.getInstance().disconnectDevice(did);
         }
+        TestSupport.closeWindows();
     }
 
     /** Opens the main screen and waits until the device list has come from the server and the camera is online. */

@@ -92,6 +92,7 @@ public class PlaybackJobsTest {
     @After
     public void tearDown() {
         DevicesManage.getInstance().disconnectDevice(did);
+        TestSupport.closeWindows();
     }
 
     /** The camera's row of the playback tab tapped once the camera is online; returns the screen it starts. */

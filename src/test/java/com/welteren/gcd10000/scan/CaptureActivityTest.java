@@ -15,7 +15,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.welteren.gcd10000.R;
+import com.welteren.gcd10000.TestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +61,11 @@ public class CaptureActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
         return shadow;
+    }
+
+    @After
+    public void closeWindows() {
+        TestSupport.closeWindows();
     }
 
     @Test

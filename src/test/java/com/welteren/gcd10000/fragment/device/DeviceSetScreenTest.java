@@ -26,6 +26,7 @@ import com.welteren.standin.ErpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import java.util.Scanner;
 /** The settings screen of a camera (rows by DID type), its time and DST pages and the device password page. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetScreenTest extends SettingsTestBase {
+
+    @After
+    public void closeWindows() {
+        TestSupport.closeWindows();
+    }
 
     @Test
     public void rowsFollowTheDeviceTypeAndShowWhatTheCameraReports() throws Exception {

@@ -26,6 +26,7 @@ import com.welteren.gcd10000.activity.DeviceWifiStatusActivity;
 import com.welteren.gcd10000.core.entity.APListVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** Device pages of a camera's settings: reboot, factory reset with alarm sound and light, firmware upgrade, Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceSettingsTest extends SettingsTestBase {
+
+    @After
+    public void closeWindows() {
+        TestSupport.closeWindows();
+    }
 
     @Test
     public void rebootRestartsTheCameraAndClosesTheSettings() throws Exception {

@@ -52,6 +52,7 @@ abstract class SettingsTestBase {
             FList.getInstance().delete(vo, FList.getInstance().list().indexOf(vo));
             DevicesManage.getInstance().disconnectDevice(vo.getDid());
         }
+        TestSupport.closeWindows();
     }
 
     /** A camera of its own, connected and logged in, as an online row of the device list. */
